@@ -1,0 +1,206 @@
+package ecommerce.plobalapps.shopify.buy3.fetchers;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.shopify.a.aa;
+import com.shopify.a.b_2;
+import com.shopify.a.d;
+import com.shopify.a.k;
+import com.shopify.a.q;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ecommerce.plobalapps.shopify.R;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
+import ecommerce.plobalapps.shopify.buy3.queries.ProductQueryConfigurer;
+import ecommerce.plobalapps.shopify.buy3.util.MainThreadHandlerHolder;
+import ecommerce.plobalapps.shopify.buy3.util.ProductMapper;
+import plobalapps.android.baselib.model.ProductModel;
+
+/**
+ * Fetches one page of a collection's products, with optional sort, page size and exclusions.
+ */
+public final class CollectionPageFetcher {
+    /**
+     * Utilities for handling result dispatch
+     */
+    private final MainThreadHandlerHolder utils;
+
+    /**
+     * Shopify Storefront API client
+     */
+    private final d client;
+    private final Context context;
+    private final String shopDomain;
+
+    /**
+     * pageSize and excludedIds are instance state and persist between calls. Once set by the sized
+     * or filtered variants, they apply to later plain fetchCollectionPage calls too. Overlapping
+     * requests on one instance share them.
+     */
+    private int pageSize = 10;
+    private ArrayList<String> excludedIds;
+
+    /**
+     * Create a new collection page fetcher with the {@link MainThreadHandlerHolder} utilities,
+     * api client, context and shop domain.
+     */
+    public CollectionPageFetcher(final MainThreadHandlerHolder utils, final d client, Context context, String shopDomain) {
+        this.utils = utils;
+        this.client = client;
+        this.context = context;
+        this.shopDomain = shopDomain;
+    }
+
+    public RequestHandle fetchCollectionPageSized(
+            String categoryId,
+            String cursor,
+            String sortBy,
+            ArrayList<String> excludeList,
+            int size, final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback) {
+        // Stores the size before delegating; the query lambda reads the field when the query is
+        // built.
+        pageSize = size;
+        return fetchCollectionPageFiltered(categoryId, cursor, sortBy, excludeList, callback);
+    }
+
+
+    public RequestHandle fetchCollectionPageFiltered(
+            String categoryId,
+            String cursor,
+            String sortBy,
+            ArrayList<String> excludeList,
+            final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback) {
+        // The list is stored by reference and read later, when the response is mapped.
+        excludedIds = excludeList;
+        return fetchCollectionPage(categoryId, cursor, sortBy, callback);
+    }
+
+
+    /**
+     * Fetch a page of products of the collection with the given id
+     *
+     * @param categoryId the id of the collection
+     * @param cursor     cursor to continue after, empty for the first page
+     * @param sortBy     sort key and direction in the form KEY-DIRECTION
+     * @param callback   to be invoked with the products, the last cursor and whether a next page exists
+     */
+    public RequestHandle fetchCollectionPage(
+            String categoryId,
+            String cursor,
+            String sortBy,
+            final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback) {
+        // Prefixes the collection id with the string resource and Base64-encodes it; trim drops
+        // the trailing newline.
+        String encodedCollectionId = Base64.encodeToString((context.getString(R.string.encode_collection_id) + categoryId).getBytes(), Base64.DEFAULT).trim();
+        final com.shopify.b.a.d id = new com.shopify.b.a.d(encodedCollectionId);
+
+        aa.bk sortBy1 = null;
+        Boolean sortReverse = null;
+        // sortBy must look like KEY-DIRECTION, e.g. "PRICE-DESC" gives PRICE, reversed. Without a
+        // dash, sort and reverse stay null and are left for the server to decide.
+        if (!TextUtils.isEmpty(sortBy) && sortBy.contains("-")) {
+            String[] sorts = sortBy.split("-");
+            // An unknown key falls back to TITLE.
+            sortBy1 = sorts[0].equals(aa.bk.TITLE.toString()) ? aa.bk.TITLE
+                    : sorts[0].equals(aa.bk.PRICE.toString()) ? aa.bk.PRICE
+                    : sorts[0].equals(aa.bk.CREATED.toString()) ? aa.bk.CREATED :
+                    sorts[0].equals(aa.bk.BEST_SELLING.toString()) ? aa.bk.BEST_SELLING
+                            : sorts[0].equals(aa.bk.MANUAL.toString()) ? aa.bk.MANUAL : aa.bk.TITLE;
+            // Only "DESC" means reversed; any other direction, such as "ASC", is ascending.
+            // "PRICE-" throws here because split drops the empty last part.
+            sortReverse = sorts[1].equals("DESC") ? true : false;
+        }
+        final aa.bk finalSortBy = sortBy1;
+        final Boolean finalSortReverse = sortReverse;
+
+        final aa.cj query =
+                aa.a(
+                        q ->
+                                q.a(id,
+
+                                        c -> c.a(
+                                                (aa.v) collection ->
+                                                        collection.a(
+                                                                args -> args
+                                                                        .a(pageSize)
+                                                                        .a(TextUtils.isEmpty(cursor) ? null : cursor).a(finalSortBy)
+                                                                        .a(finalSortReverse)
+                                                                ,
+                                                                products ->
+                                                                        products
+                                                                                .a((aa.bg) pageInfo -> pageInfo.a())
+                                                                                .a((aa.bq) edges ->
+                                                                                        edges.a().a(new ProductQueryConfigurer())
+                                                                                )
+                                                        )
+                                                                .a()
+                                                                .b()
+                                                                .c()
+                                        )
+                                )
+                );
+
+
+        final q request = client.a(query);
+        request.a(new CollectionPageListener(callback), utils.getHandler());
+        return CollectionPageHandle.wrap(request);
+    }
+
+    private class CollectionPageListener implements b_2.a_2<aa.ci> {
+        private final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback;
+
+        public CollectionPageListener(final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback) {
+
+            this.callback = callback;
+        }
+
+        @Override
+        public void a(k<aa.ci> response) {
+            ArrayList<ProductModel> products = new ArrayList<>();
+            // The last cursor is taken from the final edge even when that product was filtered
+            // out, so paging still moves past it. It stays "" when the page is empty.
+            String lastElementCurser = "";
+            // Defaults to true if the product list is missing, so callers may keep paging.
+            Boolean hasNextPage = true;
+            if (response.a() != null && response.a().a() != null) {
+                aa.r page = (aa.r) response.a().a();
+
+
+                if (page.a() != null && page.a().a() != null) {
+                    List<aa.bo> productsList = page.a().a();
+
+                    for (int i = 0; i < productsList.size(); i++) {
+                        if (productsList.get(i) != null) {
+                            aa.bj product = productsList.get(i).b();
+                            // The exclusion list is handed to the mapper, which may return null to
+                            // drop a product.
+                            ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, excludedIds);
+                            if (model != null) {
+                                model.setCursor(productsList.get(i).a());
+                                products.add(model);
+                            }
+                        }
+                        // Reads the cursor of a null edge too, which throws, since the null check
+                        // above covers only the mapping step.
+                        lastElementCurser = i == productsList.size() - 1 ? productsList.get(i).a() : lastElementCurser;
+                    }
+                    hasNextPage = page.a().b().a();
+                }
+                callback.onResponse(products, lastElementCurser, hasNextPage);
+            } else
+                callback.onError(new Throwable(""));
+        }
+
+        @Override
+        public void a(com.shopify.a.g exception) {
+            callback.onError(exception);
+        }
+
+    }
+
+}

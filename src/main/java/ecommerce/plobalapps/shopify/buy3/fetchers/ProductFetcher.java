@@ -1,0 +1,112 @@
+package ecommerce.plobalapps.shopify.buy3.fetchers;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.shopify.a.aa;
+import com.shopify.a.b_2;
+import com.shopify.a.d;
+import com.shopify.a.k;
+import com.shopify.a.q;
+
+import ecommerce.plobalapps.shopify.R;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
+import ecommerce.plobalapps.shopify.buy3.queries.ProductQueryConfigurer;
+import ecommerce.plobalapps.shopify.buy3.util.MainThreadHandlerHolder;
+import ecommerce.plobalapps.shopify.buy3.util.ProductMapper;
+import plobalapps.android.baselib.model.ProductModel;
+
+/**
+ * Fetches one product by id and maps it to a ProductModel.
+ */
+public final class ProductFetcher {
+    /**
+     * Utilities for handling result dispatch
+     */
+    private final MainThreadHandlerHolder utils;
+
+    /**
+     * Shopify Storefront API client
+     */
+    private final d client;
+    private final Context context;
+
+    /**
+     * Create a new product fetcher with the {@link MainThreadHandlerHolder} utilities,
+     * api client and context.
+     */
+    public ProductFetcher(final MainThreadHandlerHolder utils, final d client, Context context) {
+        this.utils = utils;
+        this.client = client;
+        this.context = context;
+    }
+
+    /**
+     * Fetch the product with the given id
+     *
+     * @param productId the id of the product
+     * @param callback   to be invoked with the product
+     */
+    public RequestHandle fetchProduct(
+            String productId,
+            final Callbacks.SingleResponseCallback<ProductModel> callback) {
+
+        // Prefixes the raw id with the string resource before Base64, because the query takes the
+        // encoded global id. trim removes the trailing newline that Base64.DEFAULT adds.
+        String encodedProductId = Base64.encodeToString((context.getString(R.string.encode_product_id) + productId).getBytes(), Base64.DEFAULT).trim();
+
+        final com.shopify.b.a.d id = new com.shopify.b.a.d(encodedProductId);
+        final aa.cj query = aa.a(q -> q.a(id, products -> products.a(new ProductQueryConfigurer())));
+
+        final q request = client.a(query);
+        // Results are delivered through the handler from utils, so callbacks run on that handler's
+        // thread.
+        request.a(new ProductListener(callback), utils.getHandler());
+        return ProductHandle.wrap(request);
+    }
+
+    /**
+     * Maps a single product node; every failure path reports onError(null), so callers must accept
+     * a null error.
+     */
+    private class ProductListener implements b_2.a_2<aa.ci> {
+        private final Callbacks.SingleResponseCallback<ProductModel> callback;
+
+        public ProductListener(final Callbacks.SingleResponseCallback<ProductModel> callback) {
+
+            this.callback = callback;
+        }
+
+        @Override
+        public void a(k<aa.ci> response) {
+
+            // Any exception while casting or mapping is swallowed and reported as onError(null)
+            // rather than thrown.
+            try {
+                if (response.a().a() != null) {
+
+                    aa.bj product = (aa.bj) response.a().a();
+                    // Passes an empty shop domain and no exclusion list, unlike the list and
+                    // search fetchers.
+                    ProductModel model = ProductMapper.toProductModel(context, product, "", null);
+                    if (model != null)
+                        callback.onResponse(model);
+                    else
+                        callback.onError(null);
+                } else
+                    callback.onError(null);
+            } catch (Exception ex) {
+                callback.onError(null);
+            }
+
+        }
+
+        @Override
+        public void a(com.shopify.a.g exception) {
+            callback.onError(exception);
+        }
+
+    }
+
+}

@@ -1,0 +1,119 @@
+package ecommerce.plobalapps.shopify.buy3.fetchers;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.shopify.a.aa;
+import com.shopify.a.b_2;
+import com.shopify.a.d;
+import com.shopify.a.k;
+import com.shopify.a.q;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ecommerce.plobalapps.shopify.R;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
+import ecommerce.plobalapps.shopify.buy3.queries.ProductQueryConfigurer;
+import ecommerce.plobalapps.shopify.buy3.util.MainThreadHandlerHolder;
+import ecommerce.plobalapps.shopify.buy3.util.ProductMapper;
+import plobalapps.android.baselib.model.ProductModel;
+
+/**
+ * Fetches several products by id in one query.
+ */
+public final class ProductListFetcher {
+    /**
+     * Utilities for handling result dispatch
+     */
+    private final MainThreadHandlerHolder utils;
+
+    /**
+     * Shopify Storefront API client
+     */
+    private final d client;
+    private final Context context;
+    private final String shopDomain;
+
+    /**
+     * Create a new product list fetcher with the {@link MainThreadHandlerHolder} utilities,
+     * api client, context and shop domain.
+     */
+    public ProductListFetcher(final MainThreadHandlerHolder utils, final d client, Context context, String shopDomain) {
+        this.utils = utils;
+        this.client = client;
+        this.context = context;
+        this.shopDomain = shopDomain;
+    }
+
+    /**
+     * Fetch the products with the given ids
+     *
+     * @param productIdsStr      the ids of the products, comma delimited
+     * @param callback   to be invoked with the fetched products
+     */
+    public RequestHandle fetchProductList(
+            String productIdsStr,
+            final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
+
+        // A null string throws here; an empty string yields one empty id, and spaces after commas
+        // stay part of the id.
+        String[] productIds = productIdsStr.split(",");
+        List<com.shopify.b.a.d> ids = new ArrayList<>();
+
+        for (int i = 0; i < productIds.length; i++) {
+            // Each id is prefixed and Base64-encoded separately; trim drops the newline added by
+            // Base64.DEFAULT.
+            String encodedProductId = Base64.encodeToString((context.getString(R.string.encode_product_id) + productIds[i]).getBytes(), Base64.DEFAULT).trim();
+            ids.add(new com.shopify.b.a.d(encodedProductId));
+        }
+        final aa.cj query = aa.a(q -> q.a(ids, products -> products.a(new ProductQueryConfigurer())));
+        final q request = client.a(query);
+        request.a(new ProductsListener(callback), utils.getHandler());
+        return ProductListHandle.wrap(request);
+    }
+
+    private class ProductsListener implements b_2.a_2<aa.ci> {
+        private final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback;
+
+        public ProductsListener(final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
+
+            this.callback = callback;
+        }
+
+        @Override
+        public void a(k<aa.ci> response) {
+            try {
+                ArrayList<ProductModel> products = new ArrayList<>();
+                // A missing node list reports onError(null); a present but empty list yields an
+                // empty success.
+                if (response.a() != null && response.a().b() != null) {
+                    List<aa.au> productList = response.a().b();
+
+                    for (int i = 0; i < productList.size(); i++) {
+                        // Null nodes and products the mapper rejects are skipped, so the result
+                        // can be shorter than the id list and does not keep positions.
+                        if (productList.get(i) != null) {
+                            aa.bj product = (aa.bj) productList.get(i);
+                            ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
+                            if (model != null)
+                                products.add(model);
+                        }
+                    }
+                    callback.onResponse(products);
+                } else
+                    callback.onError(null);
+            } catch (Exception ex) {
+                callback.onError(null);
+            }
+        }
+
+        @Override
+        public void a(com.shopify.a.g exception) {
+            callback.onError(exception);
+        }
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package ecommerce.plobalapps.shopify.buy3.fetchers;
+
+import com.shopify.a.q;
+
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
+
+/**
+ * Opaque handle returned by fetchProductList, holding only the request.
+ */
+final class ProductListHandle implements RequestHandle {
+    private final q request;
+
+    /**
+     * Wrap a request in a handle
+     *
+     * @param request to be wrapped
+     * @return wrapped request handle
+     */
+    static RequestHandle wrap(final q request) {
+        // Each call creates a new handle, and the handle exposes no operations on the request.
+        return new ProductListHandle(request);
+    }
+
+    private ProductListHandle(final q request) {
+        this.request = request;
+    }
+
+}

@@ -1,0 +1,112 @@
+package ecommerce.plobalapps.shopify.buy3.fetchers;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.shopify.a.aa;
+import com.shopify.a.b_2;
+import com.shopify.a.d;
+import com.shopify.a.k;
+import com.shopify.a.q;
+
+import java.util.ArrayList;
+
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
+import ecommerce.plobalapps.shopify.buy3.queries.ProductQueryConfigurer;
+import ecommerce.plobalapps.shopify.buy3.util.MainThreadHandlerHolder;
+import ecommerce.plobalapps.shopify.buy3.util.ProductMapper;
+import plobalapps.android.baselib.model.ProductModel;
+
+/**
+ * Searches products in pages of 10, continuing from a cursor.
+ */
+public final class ProductSearcher {
+
+    private final MainThreadHandlerHolder utils;
+
+    private final d client;
+    private final Context context;
+    private final String shopDomain;
+
+    /**
+     * Create a new product searcher with the {@link MainThreadHandlerHolder} utilities,
+     * api client, context and shop domain.
+     */
+    public ProductSearcher(final MainThreadHandlerHolder utils, final d client, Context context, String shopDomain) {
+        this.utils = utils;
+        this.client = client;
+        this.context = context;
+        this.shopDomain = shopDomain;
+    }
+
+    /**
+     * Search for products with the input {@code searchTerm} query parameter
+     *
+     * @param searchTerm the search query
+     * @param cursor     cursor to continue after, empty for the first page
+     * @param callback   to be invoked with the found products
+     */
+    public RequestHandle searchProducts(
+            String searchTerm,
+            String cursor,
+            final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
+
+        // An empty cursor is sent as null, which starts from the first page.
+        final aa.cj query = aa.a(q -> q.a(products -> products.a(args -> args.a(10)
+                        .b(searchTerm)
+                        .a(TextUtils.isEmpty(cursor) ? null : cursor)
+                , p -> p.a((aa.bq) edges -> edges.a().a(new ProductQueryConfigurer())))));
+
+        final q request = client.a(query);
+        request.a(new SearchListener(callback), utils.getHandler());
+        return ProductSearchHandle.wrap(request);
+    }
+
+    private class SearchListener implements b_2.a_2<aa.ci> {
+        private final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback;
+
+        public SearchListener(final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
+
+            this.callback = callback;
+        }
+
+        @Override
+        public void a(k<aa.ci> response) {
+            ArrayList<ProductModel> products = new ArrayList<>();
+            // A missing products field is reported as an error. A missing edge list inside it
+            // still reports success with an empty list.
+            if (response.a() != null && response.a().c() != null) {
+
+                aa.cp productResponse = response.a().c();
+                if (productResponse.a() != null && productResponse.a().a() != null) {
+
+
+                    // Null edges and products the mapper rejects are skipped, so fewer than 10
+                    // results do not mean the search is finished.
+                    for (int i = 0; i < productResponse.a().a().size(); i++) {
+                        if (productResponse.a().a().get(i) != null) {
+                            aa.bj product = ((aa.bo) productResponse.a().a().get(i)).b();
+                            ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
+                            if (model != null) {
+                                // Each model keeps its edge cursor; callers pass the last model's
+                                // cursor to fetch the next page.
+                                model.setCursor(((aa.bo) productResponse.a().a().get(i)).a());
+                                products.add(model);
+                            }
+                        }
+                    }
+                }
+                callback.onResponse(products);
+            } else
+                callback.onError(new Throwable(""));
+        }
+
+        @Override
+        public void a(com.shopify.a.g exception) {
+            callback.onError(exception);
+        }
+
+    }
+
+}

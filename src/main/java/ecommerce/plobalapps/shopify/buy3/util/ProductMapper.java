@@ -1,0 +1,302 @@
+package ecommerce.plobalapps.shopify.buy3.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.google.gson.Gson;
+import com.shopify.a.aa;
+
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
+import ecommerce.plobalapps.shopify.common.Utility;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import plobalapps.android.baselib.model.ImageInfo;
+import plobalapps.android.baselib.model.ProductModel;
+import plobalapps.android.baselib.model.ProductOptions;
+import plobalapps.android.baselib.model.Variant;
+
+public final class ProductMapper {
+
+    /**
+     * Returns null when the tags fail keyList, or when out-of-stock products are hidden and no
+     * variant is available. Otherwise the model also carries its own Gson JSON.
+     */
+    public static ProductModel toProductModel(Context context, aa.bj shopifyProductFull, String SourceScreenName, ArrayList<String> keyList) {
+        ProductModel product = new ProductModel();
+        Gson gson = new Gson();
+        product.setDescription(shopifyProductFull.b());
+        product.setTitle(shopifyProductFull.j());
+        product.setVendor(shopifyProductFull.m());
+        // The id arrives as Base64 text. Decoding it and stripping the prefix leaves only the
+        // trailing numeric part.
+        byte[] bytes = Base64.decode(shopifyProductFull.d().toString().getBytes(), Base64.DEFAULT);
+        String productId = new String(bytes, StandardCharsets.UTF_8);
+        if (productId.contains("gid://shopify/Product/")) {
+            productId = productId.replace("gid://shopify/Product/", "");
+        }
+
+        product.setProduct_id(productId);
+        product.setProductHandle(shopifyProductFull.c());
+        product.setProductURL(shopifyProductFull.f());
+        if (shopifyProductFull.a() != null) {
+            final String createdAtString = shopifyProductFull.a().toString();
+            product.setCreated_at(createdAtString);
+        }
+        if (shopifyProductFull.k() != null) {
+            final String updatedAtString = shopifyProductFull.k().toString();
+            product.setUpdated_at(updatedAtString);
+        }
+        if (shopifyProductFull.h() != null) {
+            final String publishedAtString = shopifyProductFull.h().toString();
+            product.setPublished_at(publishedAtString);
+        }
+        if (shopifyProductFull.i() != null && shopifyProductFull.i().size() > 0) {
+            // Every key must match a tag after the tag is lowercased and its spaces turned to
+            // hyphens. For example, "Summer Sale" matches "summer-sale". Duplicate tags or
+            // duplicate keys can push the count up, so the test needs an exact count.
+            int productMatchCount = 0;
+            List<String> tags = shopifyProductFull.i();
+            if (keyList != null && keyList.size() > 0) {
+                for (int i = 0; i < keyList.size(); i++) {
+                    for (int j = 0; j < tags.size(); j++) {
+                        String str = tags.get(j).toLowerCase().replace(" ", "-");
+                        if (str.equalsIgnoreCase(keyList.get(i))) {
+                            productMatchCount++;
+                        }
+                    }
+                }
+                if (productMatchCount != keyList.size()) {
+                    return null;
+                }
+            }
+            product.setTags(TextUtils.join(",", shopifyProductFull.i()));
+        } else {
+            // Keys were given but the product has no tags, so it cannot match.
+            if (keyList != null && keyList.size() > 0) {
+                return null;
+            }
+        }
+
+
+        // An empty key means the screen is not one of the known four, and out-of-stock products
+        // then stay visible.
+        String showOutOfStockKey = "";
+        if (!TextUtils.isEmpty(SourceScreenName)) {
+            if (SourceScreenName.equalsIgnoreCase(context.getString(StringResources.source_screen_home))) {
+                showOutOfStockKey = context.getString(StringResources.show_out_of_stock_products_home);
+            } else if (SourceScreenName.equalsIgnoreCase(context.getString(StringResources.source_screen_search))) {
+                showOutOfStockKey = context.getString(StringResources.show_out_of_stock_products_search);
+            } else if (SourceScreenName.equalsIgnoreCase(context.getString(StringResources.source_screen_plp))) {
+                showOutOfStockKey = context.getString(StringResources.show_out_of_stock_products_plp);
+            } else if (SourceScreenName.equalsIgnoreCase(context.getString(StringResources.source_screen_account))) {
+                showOutOfStockKey = context.getString(StringResources.show_out_of_stock_products_account);
+            }
+        }
+        boolean showOutOfStockProducts = true;
+        if (!TextUtils.isEmpty(showOutOfStockKey)) {
+            showOutOfStockProducts = Utility.getInstance(context).showOutOfStockProducts(showOutOfStockKey);
+        }
+
+        // Variants may already be filtered here, so isOutOfStock only reflects the variants that
+        // were kept. An empty list counts as out of stock.
+        final ArrayList<Variant> variantList = toVariants(shopifyProductFull.l(), null, false, showOutOfStockProducts);
+        boolean isOutOfStock = true;
+        for (int i = 0; i < variantList.size(); i++) {
+            if (!variantList.get(i).isQuantityCheck()) {
+                isOutOfStock = false;
+                break;
+            }
+        }
+
+
+        // Images, options and JSON are built only for products that will be returned.
+        if (showOutOfStockProducts || !isOutOfStock) {
+            // TO check if to show out of stock products or not
+            final ArrayList<ProductOptions> optionList = toProductOptions(shopifyProductFull.g());
+            ArrayList<ImageInfo> imageList = toImageInfos(shopifyProductFull.e());
+            product.setImageInfoList(imageList);
+            if (imageList.size() > 0) {
+                product.setImageInfo(imageList.get(0));
+            }
+            product.setOptionList(optionList);
+            product.setIsOutOfStock(isOutOfStock);
+
+            product.setVariantList(variantList);
+            // The JSON is taken before setJsonObject, so it never contains itself.
+            String productJson = gson.toJson(product);
+            product.setJsonObject(productJson);
+        } else {
+            product = null;
+        }
+
+        return product;
+    }
+
+    /**
+     * Returns null when there are no variants. An exception partway through keeps the variants
+     * built so far.
+     */
+    public static ArrayList<Variant> toVariants(aa.bz productVariants, ArrayList<ImageInfo> collectionImages, boolean resetInPrice, boolean showOutOfStock) {
+        ArrayList<Variant> variantArrayList = null;
+        int count = productVariants.a().size();
+        if (count != 0) {
+            try {
+                variantArrayList = new ArrayList<Variant>(count);
+                for (int i = 0; i < count; i++) {
+                    final Variant variant = new Variant();
+                    ArrayList<ProductOptions> optionsList = new ArrayList<ProductOptions>();
+                    aa.cc edge = (aa.cc) productVariants.a().get(i);
+                    aa.by shopifyVariantModel = edge.a();
+
+                    float originalPrice = 0.0f;
+                    if (shopifyVariantModel.b() != null) {
+                        originalPrice = shopifyVariantModel.b().floatValue();
+                    }
+
+                    if (resetInPrice) {
+                        // With resetInPrice, prices are divided by 100. For example, 1999 becomes
+                        // 19.99.
+                        originalPrice = originalPrice / 100.0f;
+                    }
+                    byte[] bytes = Base64.decode(shopifyVariantModel.c().toString().getBytes(), Base64.DEFAULT);
+                    String variantId = new String(bytes, StandardCharsets.UTF_8);
+                    if (variantId.contains("gid://shopify/ProductVariant/")) {
+                        variantId = variantId.replace("gid://shopify/ProductVariant/", "");
+                    }
+
+                    float price = shopifyVariantModel.e().floatValue();
+                    float variantWeight = 0.0f;
+                    String weightUnit = "";
+
+                    try {
+                        if (shopifyVariantModel.j() != null) {
+                            variantWeight = shopifyVariantModel.j().floatValue();
+                        }
+                        if (shopifyVariantModel.k() != null) {
+                            weightUnit = shopifyVariantModel.k().toString();
+                        }
+
+                        // The price scaling sits inside this try, so a failure reading the weight
+                        // leaves price unscaled while originalPrice is already scaled.
+                        if (resetInPrice) {
+                            price = price / 100.0f;
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    final String productId = shopifyVariantModel.f().d().toString();
+                    final String sku = shopifyVariantModel.h();
+                    String variantTitle = "";
+                    if (!TextUtils.isEmpty(shopifyVariantModel.i())) {
+                        variantTitle = shopifyVariantModel.i();
+                    }
+                    if (shopifyVariantModel.d() != null) {
+                        // we have an image
+                        ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
+                        if (!TextUtils.isEmpty((shopifyVariantModel.d().a().toString()))) {
+                            aa.ai shopifyVariantImage = shopifyVariantModel.d();
+                            ImageInfo imageInfo = new ImageInfo();
+                            imageInfo.setSrc(shopifyVariantImage.b());
+                            imageInfo.setImageId(shopifyVariantImage.a().toString());
+                            imageInfoList.add(imageInfo);
+                        }
+                        variant.setImageInfoArrayList(imageInfoList);
+                    }
+
+                    for (int j = 0; j < shopifyVariantModel.g().size(); j++) {
+                        aa.cl options = (aa.cl) shopifyVariantModel.g().get(j);
+                        ProductOptions productOptions = new ProductOptions();
+                        productOptions.setPosition(0);
+                        productOptions.setName(options.a());
+
+                        optionsList.add(productOptions);
+                    }
+                    variant.setOptionList(optionsList);
+                    variant.setProduct_id(productId);
+                    variant.setPosition(i);
+                    variant.setSku(sku);
+                    variant.setTitle(variantTitle);
+                    variant.setWeight_unit(weightUnit);
+                    variant.setWeight(variantWeight);
+                    variant.setVariants_Id(variantId);
+                    variant.setQuantityCheck(!shopifyVariantModel.a());
+                    variant.setQuantity(0);
+                    variant.setOriginal_price(originalPrice);
+                    variant.setPrice(price);
+                    // Discount is a percentage of the original price. For example, 20 against 15
+                    // gives 25. A zero original price skips this step to avoid dividing by zero.
+                    if (originalPrice != 0) {
+                        float discount = (originalPrice - price) * 100 / originalPrice;
+                        variant.setTotal_discount(discount);
+                    }
+
+                    // When out-of-stock variants are hidden, only available ones are added, yet
+                    // position still uses the raw index i.
+                    if (showOutOfStock || shopifyVariantModel.a()) {
+                        variantArrayList.add(variant);
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return variantArrayList;
+    }
+
+    /**
+     * Returns null for an empty option list, while toImageInfos returns an empty list instead.
+     */
+    private static ArrayList<ProductOptions> toProductOptions(List<aa.bs> productOptions) {
+        ArrayList<ProductOptions> optionsList = null;
+        int count = productOptions.size();
+        if (count != 0) {
+            try {
+                optionsList = new ArrayList<>(count);
+                for (int i = 0; i < count; i++) {
+                    final aa.bs option = productOptions.get(i);
+                    ProductOptions productOptions1 = new ProductOptions();
+                    String idString = option.a().toString();
+                    String nameString = option.b();
+                    ArrayList valuesList = new ArrayList<>(option.c());
+                    productOptions1.setOptions_id(idString);
+                    productOptions1.setName(nameString);
+                    productOptions1.setPosition(i);
+                    productOptions1.setValues(valuesList);
+                    optionsList.add(productOptions1);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return optionsList;
+    }
+
+    private static ArrayList<ImageInfo> toImageInfos(aa.aj productImages) {
+        int count = 0;
+        if (productImages.a() != null) {
+            count = productImages.a().size();
+        }
+        // Never returns null, so the caller can use size() directly.
+        ArrayList<ImageInfo> imagelist = new ArrayList<ImageInfo>(count);
+        if (count != 0) {
+            try {
+                for (int i = 0; i < count; i++) {
+                    final aa.ai image = ((aa.am) productImages.a().get(i)).a();
+                    ImageInfo pImage = new ImageInfo();
+                    pImage.setImageId(image.a().toString());
+                    pImage.setSrc(image.b());
+                    imagelist.add(pImage);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        }
+        return imagelist;
+    }
+
+}
