@@ -1,0 +1,17 @@
+// Stand-in for the Shopify Buy SDK v2 model class of this name (not served); plain fields that Gson maps to the store server's snake_case JSON.
+package com.shopify.buy.model;
+
+public class ProductVariant {
+
+    private Long id;
+    private Long productId;
+    private String productTitle;
+    private String title;
+    private String price;
+
+    public Long getId() { return id; }
+    Long getProductId() { return productId; }
+    String getProductTitle() { return productTitle; }
+    String getTitle() { return title; }
+    String getPrice() { return price; }
+}
