@@ -1,0 +1,27 @@
+package plobalapps.android.baselib.model;
+
+import java.io.Serializable;
+
+/** A row of the order summary; add is false for a deduction. */
+public class OrderDetailsItemModel implements Serializable {
+    private String id;
+    private String name;
+    private float amount;
+    private boolean add;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+
+    public boolean isAdd() {
+        return add;
+    }
+}
