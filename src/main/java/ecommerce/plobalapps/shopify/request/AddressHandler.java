@@ -67,7 +67,7 @@ public class AddressHandler {
                         // catch reports it and the caller gets no reply.
                         sendError(errorCode, error.getRetrofitErrorBody());
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
 
@@ -75,7 +75,7 @@ public class AddressHandler {
                     try {
                         sendSuccess();
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             });
@@ -96,7 +96,7 @@ public class AddressHandler {
                         }
                         sendError(errorCode, error.getRetrofitErrorBody());
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
 
@@ -104,7 +104,7 @@ public class AddressHandler {
                     try {
                         sendSuccess();
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             });
@@ -126,7 +126,7 @@ public class AddressHandler {
                         cache.remove(address.getId());
                         sendSuccess();
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
 
@@ -140,7 +140,7 @@ public class AddressHandler {
                         }
                         sendError(errorCode, error.getRetrofitErrorBody());
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
 
                 }
@@ -162,7 +162,7 @@ public class AddressHandler {
         } catch (Exception e) {
             // The report task is built but execute() is never called on it, unlike in the
             // callbacks above.
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -218,7 +218,7 @@ public class AddressHandler {
             messenger.send(msg);
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 }

@@ -14,10 +14,10 @@ import ecommerce.plobalapps.shopify.common.SDKUtility;
 
 import java.util.List;
 
-import plobalapps.android.baselib.util.AppConfig;
-import plobalapps.android.baselib.util.CategoryCache;
-import plobalapps.android.baselib.util.DebugLog;
-import plobalapps.android.baselib.util.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.CategoryCache;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * Loads the customer's addresses through SDKUtility, stores them in CategoryCache, and replies
@@ -53,7 +53,7 @@ public class AddressHandler2 {
 					sendAddresses(addresses);
 				}catch(Exception exe){
 					new ErrorReportTask(context, exe,
-							AppConfig.app.getApp_id(), "", this.getClass()
+							AppConfig.settings.getApp_id(), "", this.getClass()
 									.getSimpleName()).execute();
 				}
 			}
@@ -70,7 +70,7 @@ public class AddressHandler2 {
 					sendLoginFailure(code);
 				}catch(Exception exe){
 					new ErrorReportTask(context, exe,
-							AppConfig.app.getApp_id(), "", this.getClass()
+							AppConfig.settings.getApp_id(), "", this.getClass()
 									.getSimpleName()).execute();
 				}
 			}
@@ -94,7 +94,7 @@ public class AddressHandler2 {
 			message.setData(bundle);
 			replyTo.send(message);
 		} catch (Exception e) {
-			new ErrorReportTask(context, e, AppConfig.app.getApp_id(), "",
+			new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
 					this.getClass().getSimpleName());
 		}
 	}
@@ -119,7 +119,7 @@ public class AddressHandler2 {
 			message.setData(bundle);
 			replyTo.send(message);
 		} catch (Exception e) {
-			new ErrorReportTask(context, e, AppConfig.app.getApp_id(), "",
+			new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
 					this.getClass().getSimpleName());
 		}
 	}

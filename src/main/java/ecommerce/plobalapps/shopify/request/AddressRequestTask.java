@@ -67,7 +67,7 @@ public class AddressRequestTask {
 
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -89,7 +89,7 @@ public class AddressRequestTask {
 
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -113,7 +113,7 @@ public class AddressRequestTask {
 
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
     }
@@ -135,7 +135,7 @@ public class AddressRequestTask {
 
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
     }

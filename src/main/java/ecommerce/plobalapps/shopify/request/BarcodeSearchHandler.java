@@ -143,7 +143,7 @@ public class BarcodeSearchHandler extends ResponseHandler {
                             } catch (Exception exception) {
                                 // The anonymous listener is the class here, so the reported name
                                 // is that of the inner class, not BarcodeSearchHandler.
-                                new ErrorReportTask(context, exception, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName()).execute();
+                                new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
                             }
                         }
 
@@ -155,7 +155,7 @@ public class BarcodeSearchHandler extends ResponseHandler {
                     });
             listLoader.fetchProducts();
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 
@@ -174,7 +174,7 @@ public class BarcodeSearchHandler extends ResponseHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
 
     }

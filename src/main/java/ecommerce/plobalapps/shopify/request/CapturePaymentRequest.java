@@ -15,9 +15,9 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.AppConfig;
-import plobalapps.android.baselib.common.DebugLog;
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.network.HttpRequest;
 import plobalapps.android.baselib.network.ResponseHandler;
 
@@ -67,7 +67,7 @@ public class CapturePaymentRequest extends ResponseHandler {
             orderJSON.put("transaction", orderObject);
         } catch (JSONException e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
         return orderJSON.toString();
     }
@@ -88,7 +88,7 @@ public class CapturePaymentRequest extends ResponseHandler {
             messenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -109,7 +109,7 @@ public class CapturePaymentRequest extends ResponseHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -140,7 +140,7 @@ public class CapturePaymentRequest extends ResponseHandler {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
             }
             return status;
         }

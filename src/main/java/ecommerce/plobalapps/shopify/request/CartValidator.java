@@ -137,7 +137,7 @@ public class CartValidator {
                     } catch (Exception e) {
                         // Any exception while matching is only reported; no reply message is sent
                         // to replyMessenger in that case.
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName ()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
                     }
                 }
 
@@ -153,7 +153,7 @@ public class CartValidator {
                         }
                         sendErrorResult(error_code);
                     } catch (Exception ex) {
-                        new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             });
@@ -184,12 +184,12 @@ public class CartValidator {
                 message.setData(bundle);
                 replyMessenger.send(message);
             } catch (Exception ex) {
-                new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass().getSimpleName ()).execute();
+                new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
             }
         } catch (Exception ex) {
             // This ErrorReportTask is created without execute(), unlike the inner one, so nothing
             // runs for errors caught here.
-            new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass().getSimpleName ());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ());
         }
     }
 
@@ -217,7 +217,7 @@ public class CartValidator {
             message.setData(bundle);
             replyMessenger.send(message);
         } catch (Exception ex) {
-            new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass().getSimpleName ());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ());
         }
     }
 }

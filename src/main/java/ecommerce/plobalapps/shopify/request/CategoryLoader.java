@@ -51,10 +51,10 @@ public class CategoryLoader extends ResponseHandler {
         HttpRequest httpRequest = new HttpRequest(this);
         // The value 15 picks the endpoint URL from Utility. Preview builds add "&app=preview"
         // before the version parameter.
-        if (AppConfig.config.is_preview_app())
-            httpRequest.sendRequest(utility.getURL(15) + "&app=preview" + "&" + context.getString(StringResources.version_liquid));
+        if (AppConfig.settings.is_preview_app())
+            httpRequest.get(utility.getURL(15) + "&app=preview" + "&" + context.getString(StringResources.version_liquid));
         else
-            httpRequest.sendRequest(utility.getURL(15) + "&" + context.getString(StringResources.version_liquid));
+            httpRequest.get(utility.getURL(15) + "&" + context.getString(StringResources.version_liquid));
 
 
     }
@@ -65,7 +65,7 @@ public class CategoryLoader extends ResponseHandler {
         // The completion flag is set first, so waiters can tell "finished with no data" from
         // "still loading". The shared list is emptied so that stale categories are not shown after
         // a failed load.
-        CategoryCache.isRequestCompleted = true;
+        CategoryCache.categoriesFetched = true;
         CategoryCache.getCategoryList().clear();
         categoryCache.setMobileCategoriesEnabled(false);
         Message msg = Message.obtain(null, messageWhat);
@@ -77,7 +77,7 @@ public class CategoryLoader extends ResponseHandler {
             // false tells it that no categories are available.
             replyMessenger.send(msg);
         } catch (RemoteException e1) {
-            new ErrorReportTask(context, e1, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -88,7 +88,7 @@ public class CategoryLoader extends ResponseHandler {
         try {
             // hasCategories starts as true and is reset below if parsing left the shared list
             // empty.
-            CategoryCache.isRequestCompleted = true;
+            CategoryCache.categoriesFetched = true;
             CategoryCache.hasCategories = true;
             // This uses the platform default charset to decode the body.
             String response = new String(responseBody);
@@ -109,7 +109,7 @@ public class CategoryLoader extends ResponseHandler {
             // hasCategories and the cache state have already been updated.
             replyMessenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
 
     }
@@ -155,7 +155,7 @@ public class CategoryLoader extends ResponseHandler {
             context.sendBroadcast(intent);
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -208,7 +208,7 @@ public class CategoryLoader extends ResponseHandler {
 
 
         } catch (JSONException e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -494,7 +494,7 @@ public class CategoryLoader extends ResponseHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
         return categoriesWithChildren;
 
@@ -714,7 +714,7 @@ public class CategoryLoader extends ResponseHandler {
 
 
         } catch (JSONException e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

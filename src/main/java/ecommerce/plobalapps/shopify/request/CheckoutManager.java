@@ -93,7 +93,7 @@ public class CheckoutManager {
                             // files a report and no reply Message is sent.
                             sendErrorResult(-4000, error.getRetrofitErrorBody());
                         } catch (Exception e) {
-                            new ErrorReportTask(context, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName()).execute();
+                            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                         }
                     }
                 });
@@ -121,7 +121,7 @@ public class CheckoutManager {
                             }
                             sendErrorResult(-4000, error.getRetrofitErrorBody());
                         } catch (Exception e) {
-                            new ErrorReportTask(context, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName()).execute();
+                            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                         }
                     }
                 });
@@ -156,7 +156,7 @@ public class CheckoutManager {
                         }
                         sendErrorResult(error_code, error.getRetrofitErrorBody());
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             });
@@ -178,7 +178,7 @@ public class CheckoutManager {
             msg.setData(data);
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -336,7 +336,7 @@ public class CheckoutManager {
             msg.setData(data);
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 }

@@ -82,7 +82,7 @@ public class CheckoutRequest {
                     // reports it and no reply is sent.
                     sendCheckoutError(error_code, error.getRetrofitErrorBody());
                 } catch (Exception ex) {
-                    new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass().getSimpleName()).execute();
+                    new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                 }
             }
         });
@@ -103,7 +103,7 @@ public class CheckoutRequest {
             message.setData(bundle);
             replyMessenger.send(message);
         } catch (Exception ex) {
-            new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass().getSimpleName ()).execute();
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
         }
     }
 
@@ -230,7 +230,7 @@ public class CheckoutRequest {
             message.setData(bundle);
             replyMessenger.send(message);
         } catch (Exception ex) {
-            new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass().getSimpleName ()).execute();
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
         }
     }
 }

@@ -91,7 +91,7 @@ public class CheckoutResultHandler {
                                     addAnalyticsData(sdkUtility.getCheckout());
                                 }
                             } catch (Exception exception) {
-                                new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+                                new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                             }
 
                         }
@@ -141,7 +141,7 @@ public class CheckoutResultHandler {
             responseJson.put(context.getString(AppResources.StringResources.tag_analytics_macro_cart_amount), checkout.getPaymentDue());
 
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
 
@@ -167,10 +167,10 @@ public class CheckoutResultHandler {
                 replyMessenger.send(message);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
             }
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -204,7 +204,7 @@ public class CheckoutResultHandler {
             message.setData(bundle);
             replyMessenger.send(message);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 

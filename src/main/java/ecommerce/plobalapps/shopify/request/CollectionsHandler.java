@@ -22,10 +22,10 @@ import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.ImageInfo;
 import plobalapps.android.baselib.network.HttpRequest;
 import plobalapps.android.baselib.network.ResponseHandler;
-import plobalapps.android.baselib.util.AppConfig;
-import plobalapps.android.baselib.util.CategoryCache;
-import plobalapps.android.baselib.util.DebugLog;
-import plobalapps.android.baselib.util.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.CategoryCache;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * Fetches the custom collections list, turns each published collection that has an image into a
@@ -58,7 +58,7 @@ public class CollectionsHandler extends ResponseHandler {
 		request.setCredentials(utility.getApp_api_key(),
 				utility.getApp_token());
 		// URL of the custom collections endpoint
-		request.send(utility.getURL(6));
+		request.get(utility.getURL(6));
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class CollectionsHandler extends ResponseHandler {
 			replyTo.send(message);
 		} catch (RemoteException e) {
 			e.printStackTrace();
-			new ErrorReportTask(context, e, AppConfig.app.getApp_id(),
+			new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
 					"", CollectionsHandler.this.getClass().getSimpleName()).execute();
 		}
 	}
@@ -105,7 +105,7 @@ public class CollectionsHandler extends ResponseHandler {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			new ErrorReportTask(context, e, AppConfig.app.getApp_id(),
+			new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
 					"", CollectionsHandler.this.getClass().getSimpleName()).execute();
 		}
 	}
@@ -248,14 +248,14 @@ public class CollectionsHandler extends ResponseHandler {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						new ErrorReportTask(context, e, AppConfig.app.getApp_id(),
+						new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
 								"", getClass().getSimpleName()).execute();
 					}
 					
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				new ErrorReportTask(context, e, AppConfig.app.getApp_id(),
+				new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
 						"", getClass().getSimpleName()).execute();
 			}
 			// promo_limit of -1 (the stored default) means no cap. With a limit of 3 and 5

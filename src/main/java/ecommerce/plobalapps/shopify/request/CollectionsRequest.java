@@ -18,10 +18,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.AppConfig;
-import plobalapps.android.baselib.common.CategoryCache;
-import plobalapps.android.baselib.common.DebugLog;
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.CategoryCache;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.model.BannerModel;
 import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.ImageInfo;
@@ -74,7 +74,7 @@ public class CollectionsRequest extends ResponseHandler {
             messenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -97,7 +97,7 @@ public class CollectionsRequest extends ResponseHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -128,7 +128,7 @@ public class CollectionsRequest extends ResponseHandler {
             String position = "";
 
             ArrayList<BannerModel> bannerModelList = new ArrayList<BannerModel>();
-            // The cache must be initialised before storeBanners runs at the end of this method.
+            // The cache must be initialised before setBanners runs at the end of this method.
             CategoryCache.init(context);
             try {
                 JSONObject jsonObj = new JSONObject(json);
@@ -196,12 +196,12 @@ public class CollectionsRequest extends ResponseHandler {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
             }
             // Banner limit handling: -1 stores everything; otherwise only the first bannerCount
             // entries are kept.
@@ -211,7 +211,7 @@ public class CollectionsRequest extends ResponseHandler {
                 int bannerCount = shared.getInt(context.getString(StringResources.tag_banner_limit), -1);
                 int count = bannerModelList.size();
                 if (bannerCount == -1) {
-                    CategoryCache.storeBanners(bannerModelList);
+                    CategoryCache.setBanners(bannerModelList);
                 } else {
                     // Example: 7 banners with a limit of 5 stores entries 0 to 4; 3 banners with a
                     // limit of 5 stores all 3.
@@ -220,15 +220,15 @@ public class CollectionsRequest extends ResponseHandler {
                         for (int j = 0; j < bannerCount; j++) {
                             list.add(j, bannerModelList.get(j));
                         }
-                        CategoryCache.storeBanners(list);
+                        CategoryCache.setBanners(list);
                     } else {
-                        CategoryCache.storeBanners(bannerModelList);
+                        CategoryCache.setBanners(bannerModelList);
                     }
                 }
 
             } else {
                 //storing empty cache if collection response is 0
-                CategoryCache.storeBanners(bannerModelList);
+                CategoryCache.setBanners(bannerModelList);
             }
 
         }

@@ -46,9 +46,9 @@ public class CountryListLoader extends ResponseHandler {
         // When the all-countries tag is present, the full country list is fetched instead of the
         // store's own list. That response is cached by parseCountries for later wildcard replies.
         if (extras != null && extras.containsKey(context.getResources().getString(AppResources.StringResources.tag_all_countries_api))) {
-            request.send("https://cdn.example/assets/json/countries.json");
+            request.get("https://cdn.example/assets/json/countries.json");
         } else {
-            request.send(utility.getURL(24));
+            request.get(utility.getURL(24));
         }
     }
 
@@ -70,7 +70,7 @@ public class CountryListLoader extends ResponseHandler {
             // A failure while building the success reply is turned into a failure reply, so the
             // caller still hears back.
             this.onFailure(0, null, "".getBytes(), null);
-            new ErrorReportTask(context, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -90,7 +90,7 @@ public class CountryListLoader extends ResponseHandler {
             // Recursing with an empty body repeats the same send; if replyTo.send keeps throwing,
             // this call recurses until the stack overflows.
             this.onFailure(0, null, "".getBytes(), null);
-            new ErrorReportTask(context, e1, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -176,7 +176,7 @@ public class CountryListLoader extends ResponseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
 
         return countries;

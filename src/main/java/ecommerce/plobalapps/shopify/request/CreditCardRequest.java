@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.AppConfig;
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.model.FormModel;
 
 /**
@@ -76,7 +76,7 @@ public class CreditCardRequest {
             });
         } catch (Exception e) {
             // execute is not called here, so this report object is only constructed.
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -102,7 +102,7 @@ public class CreditCardRequest {
                         // If sending the success reply throws, a failure reply is attempted
                         // instead.
                         sendError(null);
-                        new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                     }
                 }
 
@@ -113,7 +113,7 @@ public class CreditCardRequest {
             });
         } catch (Exception e) {
             sendError(null);
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -173,7 +173,7 @@ public class CreditCardRequest {
                             bundle.putSerializable(context.getString(StringResources.tag_credit_card_error), formErrors);
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class CreditCardRequest {
             message.setData(bundle);
             messenger.send(message);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
 
     }
@@ -214,7 +214,7 @@ public class CreditCardRequest {
                         formModel.setValue(errorMessage);
                     formErrors.add(formModel);
                 } catch (Exception e) {
-                    new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                 }
             }
             if (objectError.length() > 0) {
@@ -231,13 +231,13 @@ public class CreditCardRequest {
                             collectArrayErrors(innerKey, objects, key);
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                     }
                 }
             }
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -254,7 +254,7 @@ public class CreditCardRequest {
                     formModel.setLabel(key);
                     collectObjectErrors(innerKey, parent, formModel);
                 } catch (JSONException e) {
-                    new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName());
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                 }
             }
         }

@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.AppConfig;
-import plobalapps.android.baselib.common.DebugLog;
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.network.HttpRequest;
 import plobalapps.android.baselib.network.ResponseHandler;
 
@@ -51,7 +51,7 @@ public class CustomerAccountRequest extends ResponseHandler {
             request.get(utility.getURL(22));
             DebugLog.log("Customer URL", utility.getURL(22));
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -73,10 +73,10 @@ public class CustomerAccountRequest extends ResponseHandler {
                 messenger.send(message);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -138,7 +138,7 @@ public class CustomerAccountRequest extends ResponseHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

@@ -18,9 +18,9 @@ import ecommerce.plobalapps.shopify.common.Utility;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.network.ResponseHandler;
-import plobalapps.android.baselib.util.AppConfig;
-import plobalapps.android.baselib.util.DebugLog;
-import plobalapps.android.baselib.util.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * Loads the signed-in customer through SDKUtility and replies with a Message whose what is fixed
@@ -88,7 +88,7 @@ public class CustomerHandler extends ResponseHandler {
 			replyTo.send(message);
 		} catch (Exception e) {
 				// The report task is only constructed here, not executed.
-				new ErrorReportTask(context, e, AppConfig.app.getApp_id(), "", this.getClass().getSimpleName());
+				new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class CustomerHandler extends ResponseHandler {
 			message.setData(bundle);
 			replyTo.send(message);
 		}catch(Exception exe){
-			new ErrorReportTask(context, exe, AppConfig.app.getApp_id(), "", this.getClass().getSimpleName());
+			new ErrorReportTask(context, exe, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
 		}
 		
 	}

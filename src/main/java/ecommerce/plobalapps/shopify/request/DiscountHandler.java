@@ -80,7 +80,7 @@ public class DiscountHandler {
                 sendDiscountError(null);
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -100,9 +100,9 @@ public class DiscountHandler {
             eventProp.put(context.getString(StringResources.tag_analytics_feature_name), context.getString(StringResources.tag_analytics_payment));
             eventProp.put(context.getString(StringResources.tag_analytics_action), context.getString(StringResources.action_discount));
 
-            tracker.track(prop, eventProp);
+            tracker.trackEvent(prop, eventProp);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -200,7 +200,7 @@ public class DiscountHandler {
                             isError = true;
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                     }
                 }
             }
@@ -218,7 +218,7 @@ public class DiscountHandler {
                 messenger.send(msg);
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 }

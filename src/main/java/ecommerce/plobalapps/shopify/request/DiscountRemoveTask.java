@@ -74,7 +74,7 @@ public class DiscountRemoveTask {
             msg.setData(bundle);
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
 
     }
@@ -94,7 +94,7 @@ public class DiscountRemoveTask {
 
             tracker.trackEvent(eventLog, analayticsObj);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -130,7 +130,7 @@ public class DiscountRemoveTask {
                             shouldDeliver = false;
                         }
                     } catch (Exception ex) {
-                        new ErrorReportTask(context, ex, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                     }
                 }
 
@@ -151,7 +151,7 @@ public class DiscountRemoveTask {
                 replyTo.send(msg);
             }
         } catch (Exception ex) {
-            new ErrorReportTask(context, ex, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 

@@ -81,7 +81,7 @@ public class GiftCardHandler {
             msg.setData(data);
             messenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -102,9 +102,9 @@ public class GiftCardHandler {
             eventProp.put(context.getString(StringResources.tag_analytics_feature_name), context.getString(StringResources.tag_analytics_payment));
             eventProp.put(context.getString(StringResources.tag_analytics_action), context.getString(StringResources.action_gift_card));
 
-            tracker.track(prop, eventProp);
+            tracker.trackEvent(prop, eventProp);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -127,7 +127,7 @@ public class GiftCardHandler {
                         JSONArray codeError = giftCard.getJSONArray("code");
                         errorMessage = codeError.getJSONObject(0).getString("message");
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class GiftCardHandler {
             msg.setData(data);
             messenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 

@@ -88,7 +88,7 @@ public class GiftCardRemover {
 
         } catch (Exception e) {
             // The task is built but execute() is not called here, unlike in BarcodeSearchHandler.
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 
@@ -110,7 +110,7 @@ public class GiftCardRemover {
 
             tracker.trackEvent(params, macros);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 
@@ -139,7 +139,7 @@ public class GiftCardRemover {
 
                 data.putString(context.getString(R.string.tag_error_message),message_s);
             }catch (Exception e){
-                new ErrorReportTask(context, e, AppConfig.appData.getApp_id(),
+                new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
                         "", this.getClass().getSimpleName());
             }
 
@@ -149,7 +149,7 @@ public class GiftCardRemover {
             messenger.send(message);
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(),
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
                     "", this.getClass().getSimpleName());
         }
     }

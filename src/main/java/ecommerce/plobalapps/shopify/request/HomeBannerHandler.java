@@ -73,7 +73,7 @@ public class HomeBannerHandler extends ResponseHandler {
         // This handler receives the callbacks, so one instance serves one request; the
         // bannersEmpty and promosEmpty flags are only ever set to true, never cleared.
         HttpRequest shopifyRequest = new HttpRequest(this);
-        if (AppConfig.config.is_preview_app()) {
+        if (AppConfig.settings.is_preview_app()) {
             shopifyRequest.get(utility.getURL(19) + "&app=preview&"+context.getString(StringResources.version_liquid));
         } else {
             shopifyRequest.get(utility.getURL(19) + "&"+context.getString(StringResources.version_liquid));
@@ -97,7 +97,7 @@ public class HomeBannerHandler extends ResponseHandler {
             try {
                 messenger.send(mMessage);
             } catch (RemoteException e) {
-                new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
             }
         }
 
@@ -113,7 +113,7 @@ public class HomeBannerHandler extends ResponseHandler {
             try {
                 messenger.send(mMessage);
             } catch (RemoteException e) {
-                new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
             }
         }
     }
@@ -176,7 +176,7 @@ public class HomeBannerHandler extends ResponseHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -385,7 +385,7 @@ public class HomeBannerHandler extends ResponseHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
         return bannerModels;
 

@@ -86,7 +86,7 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            new ErrorReportTask(context, e, AppConfig.instance.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -107,7 +107,7 @@ public class LoginHandler {
                 DebugLog.log("Analytics",entry.getKey().toString()+" : "+entry.getValue().toString());
             }
         }catch (Exception e){
-            new ErrorReportTask(context, e, AppConfig.instance.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -144,7 +144,7 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            new ErrorReportTask(context, e, AppConfig.instance.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 
@@ -188,7 +188,7 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            new ErrorReportTask(context, e, AppConfig.instance.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
         }
     }
 

@@ -85,7 +85,7 @@ public class LogoutHandler {
 
             });
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
 
     }
@@ -110,7 +110,7 @@ public class LogoutHandler {
             mMessage.setData(b);
             messenger.send(mMessage);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 
@@ -140,9 +140,9 @@ public class LogoutHandler {
             macros.put(context.getString(StringResources.tag_analytics_macro_source_screen), sourceScreen);
             macros.put(context.getString(StringResources.tag_analytics_macro_cust_id), util.getKeyValuePair("ID"));
 
-            tracker.track(macros, object);
+            tracker.trackEvent(macros, object);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 
@@ -182,7 +182,7 @@ public class LogoutHandler {
             mMessage.setData(b);
             messenger.send(mMessage);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 }

@@ -81,7 +81,7 @@ public class OrderHandler extends ResponseHandler {
 
                 exp.printStackTrace();
 
-                new ErrorReportTask(context, exp,AppConfig.instance.getApp_id(), "",getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, exp,AppConfig.settings.getApp_id(), "",getClass().getSimpleName()).execute();
             }
 
             return orderId;
@@ -113,7 +113,7 @@ public class OrderHandler extends ResponseHandler {
         } catch (RemoteException remExp) {
             remExp.printStackTrace();
 
-            new ErrorReportTask(context, remExp, AppConfig.instance.getApp_id(), "",getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, remExp, AppConfig.settings.getApp_id(), "",getClass().getSimpleName()).execute();
 
         }
     }
@@ -145,7 +145,7 @@ public class OrderHandler extends ResponseHandler {
 
             exp.printStackTrace();
 
-            new ErrorReportTask(context, exp, AppConfig.instance.getApp_id(), "",getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, exp, AppConfig.settings.getApp_id(), "",getClass().getSimpleName()).execute();
         }
     }
 
@@ -239,7 +239,7 @@ public class OrderHandler extends ResponseHandler {
 
             exp.printStackTrace();
 
-            new ErrorReportTask(context, exp, AppConfig.instance.getApp_id(), "",getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, exp, AppConfig.settings.getApp_id(), "",getClass().getSimpleName()).execute();
         }
 
         return root.toString();

@@ -72,7 +72,7 @@ public class OrderHistoryHandler extends ResponseHandler {
                     // catch fall back to the unexpected-error text.
                     sendError(status, error);
                 } catch (Exception e) {
-                    new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                             this.getClass().getSimpleName()).execute();
                 }
             }
@@ -81,7 +81,7 @@ public class OrderHistoryHandler extends ResponseHandler {
                 try {
                     sendOrders(orders);
                 } catch (Exception e) {
-                    new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                             this.getClass().getSimpleName()).execute();
                 }
             }
@@ -103,7 +103,7 @@ public class OrderHistoryHandler extends ResponseHandler {
             messenger.send(message);
         } catch (Exception e) {
             // This ErrorReportTask is built but not executed, so a failed send is not reported.
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                     this.getClass().getSimpleName());
         }
     }
@@ -145,7 +145,7 @@ public class OrderHistoryHandler extends ResponseHandler {
             message.setData(extras);
             messenger.send(message);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                     this.getClass().getSimpleName());
         }
     }

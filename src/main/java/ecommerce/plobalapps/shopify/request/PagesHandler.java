@@ -61,7 +61,7 @@ public class PagesHandler extends ResponseHandler {
             messenger.send(mMessage);
         } catch (RemoteException e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -91,7 +91,7 @@ public class PagesHandler extends ResponseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -122,7 +122,7 @@ public class PagesHandler extends ResponseHandler {
                 pagesJson = filteredArr.toString();
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
         return pagesJson;
     }

@@ -15,8 +15,8 @@ import ecommerce.plobalapps.shopify.common.Utility;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.util.AppConfig;
-import plobalapps.android.baselib.util.ErrorReportTask;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * Requests a password recovery email for the given address and replies with messageWhat and a
@@ -61,7 +61,7 @@ public class PasswordHandler{
 					replyTo.send(message);
 				}catch(Exception exe){
 					new ErrorReportTask(context, exe,
-							AppConfig.app.getApp_id(), "", this.getClass()
+							AppConfig.settings.getApp_id(), "", this.getClass()
 									.getSimpleName());
 				}
 				
@@ -104,7 +104,7 @@ public class PasswordHandler{
 					replyTo.send(message);
 				}catch(Exception exe){
 					new ErrorReportTask(context, exe,
-							AppConfig.app.getApp_id(), "", this.getClass()
+							AppConfig.settings.getApp_id(), "", this.getClass()
 									.getSimpleName());
 				}
 			}

@@ -38,7 +38,7 @@ public class PolicyHandler extends ResponseHandler {
     public void loadPolicies() {
         HttpRequest httpRequest = new HttpRequest(this);
         httpRequest.setCredentials(utility.getApp_api_key(), utility.getApp_token());
-        httpRequest.execute(utility.getURL(12));
+        httpRequest.get(utility.getURL(12));
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PolicyHandler extends ResponseHandler {
             messenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(),"",this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),"",this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -80,7 +80,7 @@ public class PolicyHandler extends ResponseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
 
     }
@@ -101,7 +101,7 @@ public class PolicyHandler extends ResponseHandler {
                 return array.toString();
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(),"",this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),"",this.getClass().getSimpleName());
         }
         return null;
     }

@@ -99,7 +99,7 @@ public class ProductFetchHandler extends ResponseHandler {
             message.setData(extras);
             messenger.send(message);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                     this.getClass().getSimpleName());
         }
     }
@@ -136,7 +136,7 @@ public class ProductFetchHandler extends ResponseHandler {
             message.setData(extras);
             messenger.send(message);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                     this.getClass().getSimpleName());
         }
     }

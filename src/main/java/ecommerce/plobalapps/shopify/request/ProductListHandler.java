@@ -139,7 +139,7 @@ public class ProductListHandler extends ResponseHandler {
                 }
             }
         }
-        httpRequest.execute(url);
+        httpRequest.get(url);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ProductListHandler extends ResponseHandler {
                 messenger.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                     this.getClass().getSimpleName());
         }
     }
@@ -301,7 +301,7 @@ public class ProductListHandler extends ResponseHandler {
             // Any parse or send error here is reported to the receiver through the failure path.
             // That path may also retry the request.
             onFailure(0, null, "".getBytes(), null);
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "",
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                     this.getClass().getSimpleName());
         }
 

@@ -42,7 +42,7 @@ public class ProductListLoader extends ResponseHandler {
         request.setCredentials(utility.getApp_api_key(), utility.getApp_token());
         // ids goes into the query string as given, so the caller must pass it already joined and
         // escaped.
-        request.fetch(utility.getURL(18) + "?ids=" + ids);
+        request.get(utility.getURL(18) + "?ids=" + ids);
 
     }
 

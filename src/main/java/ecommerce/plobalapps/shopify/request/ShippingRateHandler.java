@@ -140,7 +140,7 @@ public class ShippingRateHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
 
     }
@@ -161,7 +161,7 @@ public class ShippingRateHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
 
     }
@@ -211,7 +211,7 @@ public class ShippingRateHandler {
                         }
                     }
                 }catch (Exception e){
-                    new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
                 }
             } catch (Exception e) {
                 errorMessage = context.getResources().getString(R.string.unexpected_error);
@@ -227,7 +227,7 @@ public class ShippingRateHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         }catch (Exception exception){
-            new ErrorReportTask(context, exception, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 

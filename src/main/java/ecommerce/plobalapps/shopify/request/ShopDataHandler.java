@@ -39,7 +39,7 @@ public class ShopDataHandler extends ResponseHandler {
         request.setCredentials(utility.getApp_api_key(), utility.getApp_token());
 
         String url = utility.getURL(9);
-        request.fetch(url);
+        request.get(url);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ShopDataHandler extends ResponseHandler {
             messenger.send(msg);
         } catch (RemoteException e1) {
             e1.printStackTrace();
-            new ErrorReportTask(context, e1, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -79,7 +79,7 @@ public class ShopDataHandler extends ResponseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -93,7 +93,7 @@ public class ShopDataHandler extends ResponseHandler {
             editor.commit();
             utility.initShopData(responseString);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appData.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
         }
     }
 

@@ -47,22 +47,22 @@ public class SmartCollectionHandler extends ResponseHandler {
 
     /**
      * Bumps the shared page number before the request, so the first call after a reset asks for
-     * page 1 if pageNumber starts at 0. A failure rolls it back, which lets the same page be asked
+     * page 1 as smartPageNo starts at 0. A failure rolls it back, which lets the same page be asked
      * for again.
      */
     public void loadNextPage() {
         HttpRequest httpRequest = new HttpRequest(this);
         httpRequest.setCredentials(utility.getApp_api_key(), utility.getApp_token());
         CategoryCache cache = CategoryCache.getInstance(context);
-        cache.pageNumber++;
-        String url = utility.getURL(1) + "?page=" + cache.pageNumber;
-        httpRequest.sendRequest(url);
-        DebugLog.log("CustomCollectionHandler", "Called smart collection request Page no :" + cache.pageNumber);
+        cache.smartPageNo++;
+        String url = utility.getURL(1) + "?page=" + cache.smartPageNo;
+        httpRequest.get(url);
+        DebugLog.log("CustomCollectionHandler", "Called smart collection request Page no :" + cache.smartPageNo);
 
     }
 
     @Override
-    public void onRequestFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
         try {
             DebugLog.log("shopify", "Failed to get the custom collection");
@@ -73,7 +73,7 @@ public class SmartCollectionHandler extends ResponseHandler {
             CategoryCache cache = CategoryCache.getInstance(context);
             // Undo the increment made in loadNextPage so a later retry asks for the page that
             // failed, not the one after it.
-            cache.pageNumber--;
+            cache.smartPageNo--;
             message.setData(bundle);
             // The broadcast goes out before the reply, so listeners refresh before the sender
             // learns of the failure.
@@ -83,19 +83,19 @@ public class SmartCollectionHandler extends ResponseHandler {
             Thread.sleep(1000);
             replyMessenger.send(message);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void onRequestSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
         try {
             String json = new String(responseBody);
             SmartCollectionParser parser = new SmartCollectionParser(json);
             parser.parse();
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
 
         }
 
@@ -230,15 +230,14 @@ public class SmartCollectionHandler extends ResponseHandler {
                     } catch (Exception exception) {
                         // A failure here drops only this collection, and the loop goes on with the
                         // next one.
-                        new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+                        new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
 
 
                 // If a page added nothing new and the cache does not say there are no more pages,
                 // the next page is fetched at once and no reply is sent yet. This repeats until a
-                // page adds something or noMorePages is set. Nothing in this class sets
-                // noMorePages, because setLastPage is a separate call.
+                // page adds something or an empty page sets noMorePages through setLastPage.
                 if (!CategoryCache.noMorePages && tempCategoryList.size() == 0) {
                     loadNextPage();
 
@@ -259,7 +258,7 @@ public class SmartCollectionHandler extends ResponseHandler {
                         CategoryCache.getLoadedCategories().addAll(tempCategoryList);
                         sendCategoryBroadcast();
                     } else if (CategoryCache.noMorePages && CategoryCache.getLoadedCategories().size() == 0) {
-                        CategoryCache.getDisplayedCategories().clear();
+                        CategoryCache.getLatestCategories().clear();
                         sendCategoryBroadcast();
                     }
                     Message message = Message.obtain(null, messageWhat);
@@ -271,7 +270,7 @@ public class SmartCollectionHandler extends ResponseHandler {
                 }
 
             } catch (Exception exception) {
-                new ErrorReportTask(context, exception, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+                new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
             }
         }
 

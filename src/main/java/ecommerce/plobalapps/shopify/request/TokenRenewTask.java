@@ -95,7 +95,7 @@ public class TokenRenewTask {
             Intent intent = new Intent("logout_broadcast");
             context.sendBroadcast(intent);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.appInfo.getApp_id(), "",
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
                     getClass().getSimpleName());
         }
     }

@@ -21,7 +21,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.handler.ResponseHandler;
+import plobalapps.android.baselib.network.ResponseHandler;
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.model.WishListItem;
 import plobalapps.android.baselib.utils.AppConfig;
@@ -106,7 +106,7 @@ public class WishListFetcher extends ResponseHandler {
         } catch (RemoteException e1) {
             e1.printStackTrace();
             // This ErrorReportTask is created without execute(), so nothing runs for it.
-            new ErrorReportTask(context, e1, AppConfig.config.getApp_id(), "", getClass ().getSimpleName());
+            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
 
         }
 
@@ -133,7 +133,7 @@ public class WishListFetcher extends ResponseHandler {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass ().getSimpleName());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
 
         }
     }
@@ -195,7 +195,7 @@ public class WishListFetcher extends ResponseHandler {
             replyMessenger.send(message);
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.config.getApp_id(), "", getClass ().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
 
         }
     }
@@ -222,7 +222,7 @@ public class WishListFetcher extends ResponseHandler {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            new ErrorReportTask(context, ex, AppConfig.config.getApp_id(), "", getClass ().getSimpleName());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
 
         }
         return list;

@@ -50,7 +50,7 @@ public class BankDepositActivity extends AppBaseActivity {
             properties.put(getString(R.string.tag_analytics_action), getString(R.string.tag_analytics_screens));
             analyticsTracker.trackEvent(null, properties);
         } catch (Exception e) {
-            new ErrorReportTask(this, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(this, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

@@ -336,7 +336,7 @@ public class CardDetailsActivity extends AppBaseActivity {
             macros.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
             analyticsTracker.trackEvent(macros, properties);
         } catch (Exception e) {
-            new ErrorReportTask(this, e, AppConfig.appSettings.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(this, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

@@ -40,14 +40,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.AnalyticsTracker;
-import plobalapps.android.baselib.common.AppConfig;
-import plobalapps.android.baselib.common.CategoryCache;
-import plobalapps.android.baselib.common.DebugLog;
-import plobalapps.android.baselib.common.ErrorReportTask;
+import plobalapps.android.baselib.utils.AnalyticsTracker;
+import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.CategoryCache;
+import plobalapps.android.baselib.utils.DebugLog;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.model.AddressModel;
 import plobalapps.android.baselib.model.ShoppingCartItem;
-import plobalapps.android.baselib.network.NetworkChecker;
+import plobalapps.android.baselib.network.ConnectionDetector;
 
 public class MyAddressesActivity extends AppBaseActivity {
 
@@ -58,7 +58,7 @@ public class MyAddressesActivity extends AppBaseActivity {
     private ListView listView;
     private AddressAdapter adapter;
     private Messenger messenger;
-    private NetworkChecker networkChecker;
+    private ConnectionDetector networkChecker;
     private boolean serviceConnected = false;
     private RelativeLayout addAddressView;
     private LinearLayout confirmLayout;
@@ -103,7 +103,7 @@ public class MyAddressesActivity extends AppBaseActivity {
         // Service replies arrive on the main thread through IncomingHandler, keyed by the same
         // codes used in sendToService.
         messenger = new Messenger(new IncomingHandler());
-        networkChecker = NetworkChecker.getInstance(getApplicationContext());
+        networkChecker = ConnectionDetector.getInstance(getApplicationContext());
         progressDialog = new ProgressDialog(this);
         // Not cancelable, so the user waits for the reply to an in-flight checkout or delete
         // before doing anything else.
@@ -714,13 +714,13 @@ public class MyAddressesActivity extends AppBaseActivity {
             HashMap<String, Object> cartMap = new HashMap<>();
             cartMap.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
 
-            analyticsTracker.trackScreen(cartMap, jsonObject);
+            analyticsTracker.trackEvent(cartMap, jsonObject);
 
         } catch (Exception ex) {
             // Unlike elsewhere, this report uses the configured app id and an empty key.
             ErrorReportTask errorReportTask = new ErrorReportTask(this,
                     ex,
-                    AppConfig.config.getApp_id(),
+                    AppConfig.settings.getApp_id(),
                     "",
                     getClass().getSimpleName());
             errorReportTask.execute();

@@ -1115,7 +1115,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
             elementsJson.put(getString(R.string.tag_analytics_action), getString(R.string.tag_analytics_screens));
             HashMap<String, Object> macroParam = new HashMap<>();
             macroParam.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
-            tracker.trackScreen(macroParam, elementsJson);
+            tracker.trackEvent(macroParam, elementsJson);
 
         } catch (Exception e) {
             new ErrorReportTask(this, e,

@@ -109,9 +109,9 @@ public class TrackOrderActivity extends AppBaseActivity {
       mClickEvents.put(getString(R.string.tag_analytics_action), getString(R.string.tag_analytics_screens));
       HashMap<String, Object> macros = new HashMap<>();
       macros.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
-      analyticsTracker.trackScreen(macros, mClickEvents);
+      analyticsTracker.trackEvent(macros, mClickEvents);
     } catch (Exception e) {
-      new ErrorReportTask(this, e, AppConfig.appInfo.getApp_id(), "", this.getClass().getSimpleName()).execute();
+      new ErrorReportTask(this, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
     }
   }
 

@@ -229,7 +229,7 @@ public class CategoriesFragment extends BaseFragment
 
             lastShownCategory = getPreference(getString(R.string.current_category_displayed_from), "");
 
-            offlineCategories = CategoryCache.getCategories();
+            offlineCategories = CategoryCache.getCategoryList();
 
             if(offlineCategories.size()>0)
             {
@@ -267,7 +267,7 @@ public class CategoriesFragment extends BaseFragment
                     clearCategoryCache(); // this will clear cache
 
                     categories.addAll(models);
-                    CategoryCache.getCategories().addAll(models);
+                    CategoryCache.getCategoryList().addAll(models);
 
                     DebugLog.log(TAG, "Displaying cached response : "+lastShownCategory);
 
@@ -305,7 +305,7 @@ public class CategoriesFragment extends BaseFragment
         CategoryCache.categoriesFetched = false;
         CategoryCache.collectionsFetched = false;
 
-        CategoryCache.getCategories().clear();
+        CategoryCache.getCategoryList().clear();
 
         CategoryCache.smartPageNo = 0;
         CategoryCache.customPageNo = 0;
@@ -314,7 +314,7 @@ public class CategoriesFragment extends BaseFragment
         CategoryCache.getCustomCollections().clear();
 
         CategoryCache.smartCollectionsFetched = false;
-        CategoryCache.getSmartCollections().clear();
+        CategoryCache.getLoadedCategories().clear();
 
         CategoryCache.setLoading(false);
     }
@@ -399,11 +399,11 @@ public class CategoriesFragment extends BaseFragment
             HashMap<String, Object> macromap = new HashMap<>();
             macromap.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
 
-            tracker.logScreenEvent(macromap, featureCategoryObj);
+            tracker.trackEvent(macromap, featureCategoryObj);
         }
         catch (Exception e)
         {
-            new ErrorReportTask(getActivity(), e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(getActivity(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -649,7 +649,7 @@ public class CategoriesFragment extends BaseFragment
 
                                         Uri webViewUrl = Uri.parse(link);
                                         CustomTabsIntent.Builder builder1 = new CustomTabsIntent.Builder();
-                                        builder1.a(colorProvider.getToolbarColor());
+                                        builder1.a(appUtils.getThemeColor());
                                         builder1.a(true);
                                         Bitmap backArrow = BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow);
                                         builder1.a(backArrow);
@@ -748,7 +748,7 @@ public class CategoriesFragment extends BaseFragment
 
                                     Uri webViewUrl = Uri.parse(link);
                                     CustomTabsIntent.Builder builder1 = new CustomTabsIntent.Builder();
-                                    builder1.a(colorProvider.getToolbarColor());
+                                    builder1.a(appUtils.getThemeColor());
                                     builder1.a(true);
                                     Bitmap backArrow = BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow);
                                     builder1.a(backArrow);
@@ -931,7 +931,7 @@ public class CategoriesFragment extends BaseFragment
                         showError(getString(R.string.check_internet));
                     }
 
-                    showMessage(getResources().getString(R.string.check_internet));
+                    showToast(getResources().getString(R.string.check_internet));
                 }
             }
         }
@@ -951,11 +951,11 @@ public class CategoriesFragment extends BaseFragment
 
             HashMap<String, Object> macromap = new HashMap<>();
             macromap.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
-            tracker.logScreenEvent(macromap, featureCategoryObj);
+            tracker.trackEvent(macromap, featureCategoryObj);
         }
         catch (Exception e)
         {
-            new ErrorReportTask(getActivity(), e, AppConfig.appInfo.getApp_id(), "", getClass().getSimpleName()).execute();
+            new ErrorReportTask(getActivity(), e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -988,7 +988,7 @@ public class CategoriesFragment extends BaseFragment
                 jsonObject.put(getString(R.string.tag_analytics_action), getString(R.string.action_category_click));
             }
 
-            tracker.logEvent(macroMap, jsonObject);
+            tracker.trackEvent(macroMap, jsonObject);
         }
         catch(Exception e)
         {
@@ -1342,7 +1342,7 @@ public class CategoriesFragment extends BaseFragment
                 {
                     if(categories.size() == 0 && CategoryCache.smartCollectionsFetched)
                     {
-                        if (CategoryCache.getCategories().size() == 0)
+                        if (CategoryCache.getCategoryList().size() == 0)
                         {
                             showError(getString(R.string.no_category_store));
                             return;

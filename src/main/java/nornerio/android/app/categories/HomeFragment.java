@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment {
                 // Any exception from the retry is swallowed, so a failed retry leaves the error
                 // screen as it was.
                 try {
-                    if (networkHelper.isConnected()) {
+                    if (connectionDetector.isConnected()) {
                         errorLayout.setVisibility(View.GONE);
                         collectionsRecycler.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
@@ -1047,7 +1047,7 @@ public class HomeFragment extends BaseFragment {
             collectionsRecycler.setVisibility(View.VISIBLE);
         } else {
             collectionsRecycler.setVisibility(View.GONE);
-            if (networkHelper.isConnected()) {
+            if (connectionDetector.isConnected()) {
                 showError(getString(R.string.error_msg));
             } else {
                 showError(getString(R.string.check_internet));
@@ -1365,7 +1365,7 @@ public class HomeFragment extends BaseFragment {
 
                                                             Integer index = (Integer) v.getTag();
                                                             if (index != null) {
-                                                                if (networkHelper.isConnected()) {
+                                                                if (connectionDetector.isConnected()) {
                                                                     updatedQuantity = Integer.parseInt(quantityView.getText()
                                                                             .toString()) - 1;
 
@@ -1616,7 +1616,7 @@ public class HomeFragment extends BaseFragment {
 
                 if (index != null) {
 
-                    if (networkHelper.isConnected()) {
+                    if (connectionDetector.isConnected()) {
                         if (products != null && products.size() > 0) {
                             ProductModel product = products.get(index);
                             String dialogoptions = "";
