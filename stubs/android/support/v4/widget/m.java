@@ -1,0 +1,21 @@
+// Stand-in for the support library's NestedScrollView (25.3.1, obfuscated as
+// android.support.v4.widget.m): the framework ScrollView with nested scrolling on, so that a
+// CoordinatorLayout hears its scrolls.
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.support.v4.view.q;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class m extends ScrollView implements q {
+
+    public m(Context context) {
+        this(context, null);
+    }
+
+    public m(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setNestedScrollingEnabled(true);
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Play services' GoogleApiClient under its obfuscated name
+// com.google.android.gms.common.api.g, with its Builder a_2 and OnConnectionFailedListener c_2.
+// Play services are not on this machine: the client is a plain handle for the APIs that ask it,
+// and the only one here, Android Pay (see com.google.android.gms.wallet.m), is a billing service
+// that answers not ready.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+
+public class g {
+
+    /** OnConnectionFailedListener */
+    public interface c_2 {
+        void a(com.google.android.gms.common.a_2 result);
+    }
+
+    /** Builder */
+    public static final class a_2 {
+
+        public a_2(Context context) {
+        }
+
+        /** addApi(Api, options) */
+        public <O> a_2 a(com.google.android.gms.common.api.a<O> api, O options) {
+            return this;
+        }
+
+        /** enableAutoManage(FragmentActivity, OnConnectionFailedListener) */
+        public a_2 a(FragmentActivity activity, c_2 listener) {
+            return this;
+        }
+
+        /** build() */
+        public g b() {
+            return new g();
+        }
+    }
+}
