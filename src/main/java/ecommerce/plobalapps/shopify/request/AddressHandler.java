@@ -10,7 +10,7 @@ import com.shopify.buy.dataprovider.BuyClientError;
 import com.shopify.buy.dataprovider.Callback;
 import com.shopify.buy.model.Address;
 
-import ecommerce.plobalapps.shopify.ShopifyResources.StringResources;
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import android.os.Messenger;
 import android.text.TextUtils;
 
 import ecommerce.plobalapps.shopify.R;
-import ecommerce.plobalapps.shopify.buy3.callback.Callbacks;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
 import ecommerce.plobalapps.shopify.buy3.fetchers.ProductIdFetcher;
 import ecommerce.plobalapps.shopify.buy3.util.MainThreadHandlerHolder;
 import ecommerce.plobalapps.shopify.common.SDKUtility;

@@ -13,7 +13,7 @@ import com.shopify.buy.model.ProductVariant;
 
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.common.Utility;
-import ecommerce.plobalapps.shopify.StringResources;
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.Utility;
-import ecommerce.plobalapps.shopify.helper.CategoryStore;
+import ecommerce.plobalapps.shopify.data.CategoryStore;
 
 import java.util.ArrayList;
 

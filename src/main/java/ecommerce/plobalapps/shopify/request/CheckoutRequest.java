@@ -11,7 +11,7 @@ import com.shopify.buy.dataprovider.Callback;
 import com.shopify.buy.model.Checkout;
 
 import ecommerce.plobalapps.shopify.common.SDKUtility;
-import ecommerce.plobalapps.shopify.StringResources;
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
 
 import java.util.Iterator;
 

@@ -12,7 +12,7 @@ import com.shopify.buy.model.Checkout;
 import com.shopify.buy.model.Discount;
 import com.shopify.buy.model.ShippingRate;
 
-import ecommerce.plobalapps.shopify.ShopifyResources.StringResources;
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import com.shopify.buy.dataprovider.Callback;
 import com.shopify.buy.model.Checkout;
 import com.shopify.buy.model.GiftCard;
 
-import ecommerce.plobalapps.shopify.ShopifyResources.StringResources;
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 
 import java.util.HashMap;

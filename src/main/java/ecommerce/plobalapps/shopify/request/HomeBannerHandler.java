@@ -364,7 +364,7 @@ public class HomeBannerHandler extends ResponseHandler {
                     bannerModel.setPublished_at(created);
                     // A relative url is prefixed with the shop url, e.g. "/collections/x" becomes
                     // the shop url followed by "/collections/x". The raw, unprefixed url is what
-                    // gets passed to saveCategory.
+                    // gets passed to applyLink.
                     if (url.startsWith("http://") || url.startsWith("https://")) {
                         bannerModel.setBanner_url(url);
                     } else {
@@ -378,7 +378,7 @@ public class HomeBannerHandler extends ResponseHandler {
                     categoryModel.setSortOrder(sort_order);
                     // This is called for every kept entry, promos as well as banners, and it also
                     // happens when the banner limit later discards the entry.
-                    dataStore.saveCategory(categoryModel, url);
+                    dataStore.applyLink(categoryModel, url);
                     bannerModel.setCategoryModel(categoryModel);
                     bannerModels.add(bannerModel);
                 }

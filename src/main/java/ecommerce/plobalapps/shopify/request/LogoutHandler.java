@@ -132,13 +132,13 @@ public class LogoutHandler {
                     context.getString(StringResources.action_logout));
             Utility util = Utility.getInstance(context);
             HashMap<String, String> macros = new HashMap<String, String>();
-            // A missing name part shows up as whatever getKeyValuePair returns, joined with a
+            // A missing name part shows up as whatever getUserDetailsByKey returns, joined with a
             // space.
-            String name = util.getKeyValuePair("FIRSTNAME") + " " + util.getKeyValuePair("LASTNAME");
+            String name = util.getUserDetailsByKey("FIRSTNAME") + " " + util.getUserDetailsByKey("LASTNAME");
             macros.put(context.getString(StringResources.tag_analytics_macro_cust_name), name);
-            macros.put(context.getString(StringResources.tag_analytics_macro_cust_email), util.getKeyValuePair("EMAIL"));
+            macros.put(context.getString(StringResources.tag_analytics_macro_cust_email), util.getUserDetailsByKey("EMAIL"));
             macros.put(context.getString(StringResources.tag_analytics_macro_source_screen), sourceScreen);
-            macros.put(context.getString(StringResources.tag_analytics_macro_cust_id), util.getKeyValuePair("ID"));
+            macros.put(context.getString(StringResources.tag_analytics_macro_cust_id), util.getUserDetailsByKey("ID"));
 
             tracker.trackEvent(macros, object);
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import ecommerce.plobalapps.shopify.AppResources.StringResources;
-import ecommerce.plobalapps.shopify.buy3.callbacks.ResponseCallbacks.TripleResponseCallback;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.TripleResponseCallback;
 import ecommerce.plobalapps.shopify.buy3.fetchers.CollectionPageFetcher;
 import ecommerce.plobalapps.shopify.buy3.util.MainThreadHandlerHolder;
 import ecommerce.plobalapps.shopify.common.SDKUtility;

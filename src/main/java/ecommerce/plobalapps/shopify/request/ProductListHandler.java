@@ -11,7 +11,7 @@ import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.RequestHandler;
 import ecommerce.plobalapps.shopify.common.Utility;
 import ecommerce.plobalapps.shopify.data.CategoryStore;
-import ecommerce.plobalapps.shopify.storage.AddressStore;
+import ecommerce.plobalapps.shopify.store.AddressStore;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package ecommerce.plobalapps.shopify.request;
 import android.content.Context;
 
 import ecommerce.plobalapps.shopify.common.Utility;
-import ecommerce.plobalapps.shopify.parsers.CategoryStore;
+import ecommerce.plobalapps.shopify.data.CategoryStore;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -57,7 +57,7 @@ public class ProductListLoader extends ResponseHandler {
         try {
             if (listener != null) {
                 String response = new String(responseBody);
-                ArrayList<ProductModel> products = new CategoryStore(context).parseProducts(source, null, response);
+                ArrayList<ProductModel> products = new CategoryStore(context).getProducts(source, null, response);
                 // The parsed list comes back in whatever order the server chose; it is sorted
                 // again here to follow the order of ids.
                 ArrayList<ProductModel> sortedProducts = Utility.sortProductsByIds(ids, products);

@@ -12,7 +12,7 @@ import com.shopify.buy.model.CustomerToken;
 
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.common.Utility;
-import ecommerce.plobalapps.shopify.helper.CategoryStore;
+import ecommerce.plobalapps.shopify.data.CategoryStore;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;

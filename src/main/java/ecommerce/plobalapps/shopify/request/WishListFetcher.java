@@ -7,14 +7,14 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import ecommerce.plobalapps.shopify.buy3.listeners.Callbacks;
+import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
 import ecommerce.plobalapps.shopify.buy3.fetchers.ProductListFetcher;
 import ecommerce.plobalapps.shopify.buy3.util.MainThreadHandlerHolder;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.common.Utility;
 import ecommerce.plobalapps.shopify.data.CategoryStore;
-import ecommerce.plobalapps.shopify.db.AddressStore;
-import ecommerce.plobalapps.shopify.StringResources;
+import ecommerce.plobalapps.shopify.store.AddressStore;
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
 
 import java.util.ArrayList;
 import java.util.HashSet;

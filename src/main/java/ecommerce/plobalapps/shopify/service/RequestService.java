@@ -1,0 +1,143 @@
+package ecommerce.plobalapps.shopify.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.text.TextUtils;
+
+import com.shopify.buy.model.Address;
+
+import ecommerce.plobalapps.shopify.AppResources.StringResources;
+import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.request.AddressHandler;
+import ecommerce.plobalapps.shopify.request.AddressHandler2;
+import ecommerce.plobalapps.shopify.request.AddressRequestTask;
+import ecommerce.plobalapps.shopify.request.CategoryLoader;
+import ecommerce.plobalapps.shopify.request.CheckoutManager;
+import ecommerce.plobalapps.shopify.request.CreditCardRequest;
+import ecommerce.plobalapps.shopify.request.DiscountHandler;
+import ecommerce.plobalapps.shopify.request.DiscountRemoveTask;
+import ecommerce.plobalapps.shopify.request.GiftCardHandler;
+import ecommerce.plobalapps.shopify.request.GiftCardRemover;
+import ecommerce.plobalapps.shopify.request.OrderHistoryHandler;
+import ecommerce.plobalapps.shopify.request.PagesHandler;
+import ecommerce.plobalapps.shopify.request.PolicyHandler;
+import ecommerce.plobalapps.shopify.request.SmartCollectionHandler;
+
+import plobalapps.android.baselib.model.AddressModel;
+import plobalapps.android.baselib.utils.CategoryCache;
+
+/**
+ * The bound service the screens send their requests to. Each Message's what (and the Bundle's
+ * TAG, and for addresses whether a guest email is given) picks the request class, which is built
+ * from the Bundle and started; it replies to the Message's replyTo.
+ */
+public class RequestService extends Service {
+
+    private final Messenger messenger = new Messenger(new RequestHandler());
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SDKUtility.getInstance(getApplicationContext()).initializeBuyClient();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return messenger.getBinder();
+    }
+
+    private class RequestHandler extends Handler {
+
+        RequestHandler() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Context context = getApplicationContext();
+            Bundle data = msg.getData();
+            Messenger replyTo = msg.replyTo;
+            String tag = data.getString("TAG", "");
+            switch (msg.what) {
+                case 4:
+                    new CategoryLoader(4, replyTo, context).loadCategories();
+                    break;
+                case 11:
+                    new PagesHandler(replyTo, context).requestAccessToken();
+                    break;
+                case 22:
+                    String guestEmail = data.getString(getString(StringResources.guest_email));
+                    if (!TextUtils.isEmpty(guestEmail)) {
+                        AddressModel address = (AddressModel) data.getSerializable(getString(StringResources.address_model));
+                        if (address == null) {
+                            address = new AddressModel();
+                            address.setEmail(guestEmail);
+                        }
+                        new AddressRequestTask(22, replyTo, context, address, tag).run();
+                    } else if (tag.equalsIgnoreCase(getString(StringResources.list))) {
+                        new AddressHandler2(22, replyTo, context, tag).fetchAddresses();
+                    } else {
+                        new AddressHandler(22, replyTo, context, CategoryCache.getInstance(context).getAddress(), tag).process();
+                    }
+                    break;
+                case 35:
+                    if (tag.equalsIgnoreCase(getString(StringResources.tag_apply)))
+                        new DiscountHandler(35, replyTo, context, data).applyToCheckout();
+                    else
+                        new DiscountRemoveTask(35, replyTo, context, data).removeDiscount();
+                    break;
+                case 38:
+                    new PolicyHandler(replyTo, context).loadPolicies();
+                    break;
+                case 40:
+                    new SmartCollectionHandler(40, replyTo, context).loadNextPage();
+                    break;
+                case 43:
+                    if (tag.equalsIgnoreCase(getString(StringResources.login))) {
+                        new CheckoutManager(43, replyTo, context, null, tag).startCheckout();
+                    } else {
+                        // A guest checks out with the address from the Bundle, under the guest email.
+                        AddressModel address = (AddressModel) data.getSerializable(getString(StringResources.address_model));
+                        new CheckoutManager(43, replyTo, context, toAddress(address), data.getString(getString(StringResources.guest_email))).startCheckout();
+                    }
+                    break;
+                case 45:
+                    if (tag.equalsIgnoreCase(getString(StringResources.tag_apply)))
+                        new GiftCardHandler(45, replyTo, context, data).addGiftCard();
+                    else
+                        new GiftCardRemover(45, replyTo, context, data).removeGiftCard();
+                    break;
+                case 46:
+                    new CreditCardRequest(46, replyTo, context, data).storeCreditCard();
+                    break;
+                case 48:
+                    new OrderHistoryHandler(48, replyTo, context).load();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private Address toAddress(AddressModel model) {
+        Address address = new Address();
+        address.setFirstName(model.getFirst_name());
+        address.setLastName(model.getLast_name());
+        address.setCompany(model.getCompany());
+        address.setAddress1(model.getAddress1());
+        address.setAddress2(model.getAddress2());
+        address.setCity(model.getCity());
+        address.setProvince(model.getState());
+        address.setCountry(model.getCountry());
+        address.setZip(model.getPincode());
+        address.setPhone(model.getMobile());
+        return address;
+    }
+}
