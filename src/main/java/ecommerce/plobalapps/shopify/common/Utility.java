@@ -31,10 +31,12 @@ public class Utility {
 
     private static final String USER_DETAILS = "user_basic_details";
     private static Utility instance;
+    private Context application;
     private SharedPreferences settings;
     private SharedPreferences user;
 
     private Utility(Context context) {
+        application = context;
         settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         user = context.getSharedPreferences(USER_DETAILS, Context.MODE_PRIVATE);
         try {
@@ -52,8 +54,11 @@ public class Utility {
         }
     }
 
+    /**
+     * One instance per application.
+     */
     public static synchronized Utility getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.application != context.getApplicationContext()) {
             instance = new Utility(context.getApplicationContext());
         }
         return instance;

@@ -31,6 +31,7 @@ import ecommerce.plobalapps.shopify.request.PolicyHandler;
 import ecommerce.plobalapps.shopify.request.SmartCollectionHandler;
 
 import plobalapps.android.baselib.model.AddressModel;
+import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.CategoryCache;
 
 /**
@@ -45,6 +46,7 @@ public class RequestService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppConfig.load(this);
         SDKUtility.getInstance(getApplicationContext()).initializeBuyClient();
     }
 

@@ -59,6 +59,10 @@ public class ProductModel implements Serializable {
         this.productURL = productURL;
     }
 
+    public String getCreated_at() {
+        return created_at;
+    }
+
     public void setCreated_at(String created_at) {
         this.created_at = created_at;
     }
