@@ -11,5 +11,6 @@ public class CustomerToken {
     private Date expiresAt;
 
     public String getAccessToken() { return accessToken; }
+    public Long getCustomerId() { return customerId; }
     public Date getExpiresAt() { return expiresAt; }
 }

@@ -1,0 +1,106 @@
+// Stand-in for the Buy SDK 3 GraphClient (obfuscated as d; not served): posts Storefront GraphQL queries
+// to the shop's /api/graphql (answered here by stubs/storeserver) with OkHttp and reads the answers with Gson.
+package com.shopify.a;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+
+import okhttp3.Cache;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public final class d {
+
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+    private final String url;
+    private final String accessToken;
+    private final OkHttpClient http;
+
+    private d(Builder builder) {
+        url = "http://" + builder.shopDomain + "/api/graphql";
+        accessToken = builder.accessToken;
+        OkHttpClient.Builder http = builder.http.newBuilder();
+        if (builder.cacheDir != null) {
+            http.cache(new Cache(builder.cacheDir, builder.cacheSize));
+        }
+        this.http = http.build();
+    }
+
+    /** builder(context). */
+    public static Builder a(Context context) {
+        return new Builder();
+    }
+
+    /** queryGraph(query). */
+    public q a(aa.cj query) {
+        return new q(this, query.toString());
+    }
+
+    k<aa.ci> execute(String query) throws g {
+        JsonObject body = new JsonObject();
+        body.addProperty("query", query);
+        Request request = new Request.Builder().url(url).header("X-Shopify-Storefront-Access-Token", String.valueOf(accessToken))
+                .post(RequestBody.create(JSON, body.toString())).build();
+        try (Response response = http.newCall(request).execute()) {
+            String text = response.body().string();
+            if (!response.isSuccessful()) {
+                throw new g("HTTP " + response.code() + ": " + text, null);
+            }
+            JsonObject answer = JsonParser.parseString(text).getAsJsonObject();
+            if (answer.has("errors")) {
+                throw new g(answer.get("errors").toString(), null);
+            }
+            return new k<>(aa.GSON.fromJson(answer.get("data"), aa.ci.class));
+        } catch (IOException | RuntimeException e) {
+            throw new g(e.toString(), e);
+        }
+    }
+
+    public static final class Builder {
+
+        private String shopDomain;
+        private String accessToken;
+        private OkHttpClient http = new OkHttpClient();
+        private File cacheDir;
+        private long cacheSize;
+
+        /** shopDomain. */
+        public Builder a(String shopDomain) {
+            this.shopDomain = shopDomain;
+            return this;
+        }
+
+        /** accessToken: the Storefront API key. */
+        public Builder b(String accessToken) {
+            this.accessToken = accessToken;
+            return this;
+        }
+
+        /** httpClient. */
+        public Builder a(OkHttpClient http) {
+            this.http = http;
+            return this;
+        }
+
+        /** httpCache(directory, maxSizeInBytes). */
+        public Builder a(File cacheDir, long cacheSize) {
+            this.cacheDir = cacheDir;
+            this.cacheSize = cacheSize;
+            return this;
+        }
+
+        /** build(). */
+        public d a() {
+            return new d(this);
+        }
+    }
+}
