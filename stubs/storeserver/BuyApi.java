@@ -57,7 +57,8 @@ final class BuyApi {
         String rateId;
         String discountCode;
         List<JsonObject> giftCards = new ArrayList<>();
-        JsonObject order;
+        /** The checkout as it stood when it was completed, with its order; it changes no more. */
+        JsonObject completed;
 
         Checkout copy() {
             Checkout copy = new Checkout();
@@ -70,7 +71,7 @@ final class BuyApi {
             copy.rateId = rateId;
             copy.discountCode = discountCode;
             copy.giftCards = new ArrayList<>(giftCards);
-            copy.order = order;
+            copy.completed = completed;
             return copy;
         }
     }
@@ -194,7 +195,7 @@ final class BuyApi {
 
     /** A copy to change; a completed checkout can't be changed. */
     private static Checkout open(Checkout checkout) {
-        if (checkout.order != null) {
+        if (checkout.completed != null) {
             throw invalid(422, "checkout", fieldErrors(new JsonObject(), "base", "already_completed", "This checkout has already been completed"));
         }
         return checkout.copy();
@@ -376,6 +377,9 @@ final class BuyApi {
 
     /** The checkout as the app reads it, with every total computed from its lines, codes, rate and gift cards. */
     private static JsonObject json(Checkout checkout) {
+        if (checkout.completed != null) {
+            return checkout.completed;
+        }
         JsonObject out = new JsonObject();
         out.addProperty("token", checkout.token);
         out.addProperty("email", checkout.email);
@@ -432,9 +436,6 @@ final class BuyApi {
         out.addProperty("subtotal_price", money(subtotal));
         out.addProperty("total_price", money(total));
         out.addProperty("payment_due", money(due));
-        if (checkout.order != null) {
-            out.add("order", order(checkout.order));
-        }
         return out;
     }
 
@@ -558,7 +559,8 @@ final class BuyApi {
         order.add("total_price", totals.get("total_price"));
         order.addProperty("financial_status", "paid");
         order.add("shipping_address", checkout.shippingAddress);
-        checkout.order = order;
+        totals.add("order", order(order));
+        checkout.completed = totals;
         return checkout;
     }
 
