@@ -82,7 +82,8 @@ public final class StoreServer {
             for (JsonElement product : store.getAsJsonArray("products")) {
                 completeProduct(product.getAsJsonObject());
             }
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(domain.substring(domain.indexOf(':') + 1))), 0);
+            int colon = domain.indexOf(':');
+            HttpServer http = HttpServer.create(new InetSocketAddress(domain.substring(0, colon), Integer.parseInt(domain.substring(colon + 1))), 0);
             http.createContext("/", StoreServer::handle);
             http.start();
             server = http;
