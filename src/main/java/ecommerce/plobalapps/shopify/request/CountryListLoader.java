@@ -46,7 +46,7 @@ public class CountryListLoader extends ResponseHandler {
         // When the all-countries tag is present, the full country list is fetched instead of the
         // store's own list. That response is cached by parseCountries for later wildcard replies.
         if (extras != null && extras.containsKey(context.getResources().getString(AppResources.StringResources.tag_all_countries_api))) {
-            request.get("https://cdn.example/assets/json/countries.json");
+            request.get("http://" + utility.getShop_url() + "/assets/countries.json");
         } else {
             request.get(utility.getURL(24));
         }
