@@ -14,10 +14,7 @@ import plobalapps.android.baselib.model.ProductModel;
  */
 public class RequestHandler {
 
-    private Context context;
-
     public RequestHandler(Context context) {
-        this.context = context;
     }
 
     public ArrayList<ProductModel> sortOnPrice(ArrayList<ProductModel> products, final boolean descending) {
