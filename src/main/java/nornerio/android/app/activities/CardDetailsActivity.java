@@ -254,7 +254,7 @@ public class CardDetailsActivity extends AppBaseActivity {
     public void sendRequest(int requestCode, Bundle bundle) {
         // Replies come back through this activity's own messenger, so they reach ResultHandler on
         // the main thread.
-        sendToService(requestCode, bundle, messenger);
+        sendRequest(requestCode, bundle, messenger);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class MyAddressesActivity extends AppBaseActivity {
         }
         DebugLog.log("is_from_buy_now",getClass().getSimpleName()+" "+String.valueOf(fromBuyNow));
         // Service replies arrive on the main thread through IncomingHandler, keyed by the same
-        // codes used in sendToService.
+        // codes used in sendRequest.
         messenger = new Messenger(new IncomingHandler());
         networkChecker = ConnectionDetector.getInstance(getApplicationContext());
         progressDialog = new ProgressDialog(this);
@@ -191,11 +191,11 @@ public class MyAddressesActivity extends AppBaseActivity {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("TAG", getResources().getString(R.string.login));
                             // Account checkout sends the chosen Address through CategoryCache, not
-                            // through the bundle. It must be stored before sendToService so the
+                            // through the bundle. It must be stored before sendRequest so the
                             // request reads this address.
                             CategoryCache.getInstance(MyAddressesActivity.this).setAddress(adapter.addresses.get(selectedPosition));
 
-                            sendToService(43, bundle);
+                            sendRequest(43, bundle);
                         }else{
                             showMessage(getString(R.string.pl_add_address_msg));
                         }
@@ -211,7 +211,7 @@ public class MyAddressesActivity extends AppBaseActivity {
                             bundle.putSerializable(getString(R.string.address_model),adapter.guestAddresses.get(selectedPosition));
                             bundle.putSerializable(getString(R.string.guest_email), guestEmail);
                             bundle.putSerializable(getString(R.string.is_guest_login), isGuestLogin);
-                            sendToService(43, bundle);
+                            sendRequest(43, bundle);
                         }else{
                             showMessage(getString(R.string.pl_add_address_msg));
                         }
@@ -737,7 +737,7 @@ public class MyAddressesActivity extends AppBaseActivity {
         bundle.putSerializable("TAG", getResources().getString(R.string.config));
         // Config is requested before the list. Both replies come back on code 22, and edit/remove
         // visibility is read from the flags every time a row is bound.
-        sendToService(22, bundle);
+        sendRequest(22, bundle);
 
         if(isGuestLogin) {
 
@@ -749,7 +749,7 @@ public class MyAddressesActivity extends AppBaseActivity {
             loadAddresses();
         }
 
-        setActionTitle(Html.fromHtml(getString(R.string.my_addresses)));
+        setToolbarTitle(Html.fromHtml(getString(R.string.my_addresses)));
 
     }
 
@@ -761,13 +761,13 @@ public class MyAddressesActivity extends AppBaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString(getResources().getString(R.string.guest_email), guestEmail);
         bundle.putSerializable("TAG", getResources().getString(R.string.list));
-        sendToService(22, bundle);
+        sendRequest(22, bundle);
     }
 
     private void loadAddresses() {
         Bundle bundle = new Bundle();
         bundle.putSerializable("TAG", getResources().getString(R.string.list));
-        sendToService(22, bundle);
+        sendRequest(22, bundle);
     }
 
     @Override
@@ -812,9 +812,9 @@ public class MyAddressesActivity extends AppBaseActivity {
     }
 
     @Override
-    public void sendToService(int key, Bundle bundle) {
+    public void sendRequest(int key, Bundle bundle) {
         // Replies come back to messenger and are dispatched in IncomingHandler.
-        dispatchToService(key, bundle, messenger);
+        sendRequest(key, bundle, messenger);
     }
 
     private void openPaymentOptions(Message msg) {
@@ -1245,7 +1245,7 @@ public class MyAddressesActivity extends AppBaseActivity {
                 // CategoryCache. It must be stored before the request is sent.
                 CategoryCache.getInstance(MyAddressesActivity.this).setAddress(address);
 
-                sendToService(22, bundle);
+                sendRequest(22, bundle);
 
             }
         }).setNegativeButton(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
@@ -1279,7 +1279,7 @@ public class MyAddressesActivity extends AppBaseActivity {
                 // under the delete tag in handleDataResponse.
                 bundle.putSerializable(getString(R.string.address_model), address);
 
-                sendToService(22, bundle);
+                sendRequest(22, bundle);
 
             }
         }).setNegativeButton(getResources().getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {

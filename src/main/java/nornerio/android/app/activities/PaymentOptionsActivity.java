@@ -54,7 +54,7 @@ import com.shopify.buy.model.GiftCard;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 
 import nornerio.android.app.R;
-import nornerio.android.app.helper.AppDetails;
+import nornerio.android.app.helpers.AppDetails;
 import nornerio.android.app.view.CustomListView;
 import nornerio.android.app.view.ErrorSpan;
 
@@ -353,7 +353,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                 errorScreenView.setVisibility(View.GONE);
                 scrollView.setVisibility(View.GONE);
                 buttonLayout.setVisibility(View.GONE);
-                if (networkChecker.isConnected()) {
+                if (connectionDetector.isConnected()) {
                     transparentOverlay.setVisibility(View.VISIBLE);
                     transparentOverlay.setBackgroundColor(Color.WHITE);
                     Bundle params = new Bundle();
@@ -457,7 +457,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                 removeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (networkChecker.isConnected()) {
+                        if (connectionDetector.isConnected()) {
                             // The row's name, which is the gift card JSON, is what the removal
                             // request sends back as the model.
                             confirmRemoveGiftCard(item.getName());
@@ -856,7 +856,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private final View.OnClickListener couponClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (networkChecker.isConnected()) {
+            if (connectionDetector.isConnected()) {
                 confirmRemoveCoupon(appliedCouponCode);
             } else {
                 showMessage(getString(R.string.check_internet));
@@ -1090,7 +1090,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
         paymentRequesrParams = new Bundle();
         paymentRequesrParams.putSerializable("TAG", getResources().getString(R.string.list));
         sendRequest(26, paymentRequesrParams);
-        setScreenTitle(Html.fromHtml(getString(R.string.title_payment_mode)));
+        setToolbarTitle(Html.fromHtml(getString(R.string.title_payment_mode)));
     }
 
 

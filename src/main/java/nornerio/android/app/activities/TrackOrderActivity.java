@@ -123,12 +123,12 @@ public class TrackOrderActivity extends AppBaseActivity {
   }
 
   @Override
-  public void requestFromService(int requestCode, Bundle bundle) {
-    sendToService(requestCode, bundle, messenger);
+  public void sendRequest(int requestCode, Bundle bundle) {
+    sendRequest(requestCode, bundle, messenger);
   }
 
   @Override
-  protected void onServiceBound(ComponentName name, IBinder binder) {
+  protected void onServiceConnected(ComponentName name, IBinder binder) {
     loadOrders();
     setToolbarTitle(Html.fromHtml(getString(R.string.my_orders)));
   }
@@ -194,12 +194,12 @@ public class TrackOrderActivity extends AppBaseActivity {
    * contacts the service and shows the no-orders screen along with a message.
    */
   private void loadOrders() {
-    if (networkHelper.isNetworkAvailable()) {
+    if (connectionDetector.isConnected()) {
       errorScreenView.setVisibility(View.GONE);
       progressBar.setVisibility(View.VISIBLE);
       Bundle bundle = new Bundle();
       bundle.putString("TAG", getString(R.string.order_list));
-      requestFromService(48, bundle);
+      sendRequest(48, bundle);
     } else {
       showMessage(getString(R.string.internet_unavailble));
       showErrorScreen(false);
@@ -298,7 +298,7 @@ public class TrackOrderActivity extends AppBaseActivity {
           // fulfilled and 3 unfulfilled shows 3.
           holder.orderItemText.setText(getString(R.string.item) + " " + fulfilledLineItems.size());
           if (!TextUtils.isEmpty(order.getTotalPrice())) {
-            holder.orderTotalText.setText(getString(R.string.order_total) + " " + appDetails.formatPrice(order.getTotalPrice()));
+            holder.orderTotalText.setText(getString(R.string.order_total) + " " + utility.formatPrice(order.getTotalPrice()));
           }
 
           ImageView productImage = (ImageView) childView.findViewById(R.id.imageView_product);
@@ -319,7 +319,7 @@ public class TrackOrderActivity extends AppBaseActivity {
           // An empty price leaves the text that the freshly inflated order_item layout already
           // has.
           if (!TextUtils.isEmpty(fulfilledLineItems.get(i).getPrice())) {
-            productPrice.setText(appDetails.formatPrice(fulfilledLineItems.get(i).getPrice()));
+            productPrice.setText(utility.formatPrice(fulfilledLineItems.get(i).getPrice()));
           }
 
           // Every item except the last in its own list shows a divider. With both lists present,
@@ -339,7 +339,7 @@ public class TrackOrderActivity extends AppBaseActivity {
         for (int i = 0; i < unfulfilledLineItems.size(); i++) {
           holder.orderItemText.setText(getString(R.string.item) + " " + unfulfilledLineItems.size());
           if (!TextUtils.isEmpty(order.getTotalPrice())) {
-            holder.orderTotalText.setText(getString(R.string.order_total) + " " + appDetails.formatPrice(order.getTotalPrice()));
+            holder.orderTotalText.setText(getString(R.string.order_total) + " " + utility.formatPrice(order.getTotalPrice()));
           }
 
           LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -360,7 +360,7 @@ public class TrackOrderActivity extends AppBaseActivity {
           }
           productQuantity.setText(String.format(getString(R.string.msg_quantity), String.valueOf(unfulfilledLineItems.get(i).getQuantity())));
           if (!TextUtils.isEmpty(unfulfilledLineItems.get(i).getPrice())) {
-            productPrice.setText(appDetails.formatPrice(unfulfilledLineItems.get(i).getPrice()));
+            productPrice.setText(utility.formatPrice(unfulfilledLineItems.get(i).getPrice()));
           }
 
           if (i != unfulfilledLineItems.size() - 1) {
@@ -383,7 +383,7 @@ public class TrackOrderActivity extends AppBaseActivity {
           if (!TextUtils.isEmpty(orderUrl)) {
             Uri uri = Uri.parse(orderUrl);
             android.support.b.a_2.a_3 intentBuilder = new android.support.b.a_2.a_3();
-            intentBuilder.a(appDetails.getThemeColor());
+            intentBuilder.a(utility.getThemeColor());
             intentBuilder.a(true);
             intentBuilder.a(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
             intentBuilder.a();

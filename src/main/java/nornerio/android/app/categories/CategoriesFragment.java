@@ -1051,7 +1051,7 @@ public class CategoriesFragment extends BaseFragment
                             try
                             {
                                 Intent intent = new Intent(activity, ProductDetailsActivity.class);
-                                intent.putExtra("TAG", detailsBuilder.buildBannerDetails(banner));
+                                intent.putExtra("TAG", detailsBuilder.getProductFromBanner(banner));
                                 intent.putExtra("ID", 0);
                                 startActivity(intent);
                             }
@@ -1071,7 +1071,7 @@ public class CategoriesFragment extends BaseFragment
 
                                     featureObj.put("feature_name", banner.getBanner_name());
                                     featureObj.put("container_id", "4");
-                                    featureObj.put("app_details", detailsBuilder.getDetailsJson());
+                                    featureObj.put("app_details", detailsBuilder.getAppDetails());
 
                                     JSONObject elementsObj = new JSONObject();
                                     elementsObj.put("webview_url", banner.getBanner_url());
