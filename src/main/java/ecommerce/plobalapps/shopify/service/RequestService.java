@@ -12,14 +12,17 @@ import android.os.Messenger;
 import android.text.TextUtils;
 
 import com.shopify.buy.model.Address;
+import com.shopify.buy.model.ShippingRate;
 
 import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
+import ecommerce.plobalapps.shopify.request.AddressConfigHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler2;
 import ecommerce.plobalapps.shopify.request.AddressRequestTask;
 import ecommerce.plobalapps.shopify.request.CategoryLoader;
 import ecommerce.plobalapps.shopify.request.CheckoutManager;
+import ecommerce.plobalapps.shopify.request.CountryListLoader;
 import ecommerce.plobalapps.shopify.request.CreditCardRequest;
 import ecommerce.plobalapps.shopify.request.DiscountHandler;
 import ecommerce.plobalapps.shopify.request.DiscountRemoveTask;
@@ -28,6 +31,7 @@ import ecommerce.plobalapps.shopify.request.GiftCardRemover;
 import ecommerce.plobalapps.shopify.request.OrderHistoryHandler;
 import ecommerce.plobalapps.shopify.request.PagesHandler;
 import ecommerce.plobalapps.shopify.request.PolicyHandler;
+import ecommerce.plobalapps.shopify.request.ShippingRateHandler;
 import ecommerce.plobalapps.shopify.request.SmartCollectionHandler;
 
 import plobalapps.android.baselib.model.AddressModel;
@@ -75,6 +79,10 @@ public class RequestService extends Service {
                     new PagesHandler(replyTo, context).requestAccessToken();
                     break;
                 case 22:
+                    if (tag.equalsIgnoreCase(getString(StringResources.config))) {
+                        new AddressConfigHandler(22, replyTo, context).requestConfig();
+                        break;
+                    }
                     String guestEmail = data.getString(getString(StringResources.guest_email));
                     if (!TextUtils.isEmpty(guestEmail)) {
                         AddressModel address = (AddressModel) data.getSerializable(getString(StringResources.address_model));
@@ -88,6 +96,9 @@ public class RequestService extends Service {
                     } else {
                         new AddressHandler(22, replyTo, context, CategoryCache.getInstance(context).getAddress(), tag).process();
                     }
+                    break;
+                case 24:
+                    new CountryListLoader(24, replyTo, context, data).requestCountries();
                     break;
                 case 35:
                     if (tag.equalsIgnoreCase(getString(StringResources.tag_apply)))
@@ -118,6 +129,12 @@ public class RequestService extends Service {
                     break;
                 case 46:
                     new CreditCardRequest(46, replyTo, context, data).storeCreditCard();
+                    break;
+                case 47:
+                    if (tag.equalsIgnoreCase(getString(StringResources.list)))
+                        new ShippingRateHandler(47, replyTo, context, tag, data).execute();
+                    else
+                        new ShippingRateHandler(47, replyTo, context, tag, (ShippingRate) data.getSerializable(getString(StringResources.shipping_rate_model))).execute();
                     break;
                 case 48:
                     new OrderHistoryHandler(48, replyTo, context).load();

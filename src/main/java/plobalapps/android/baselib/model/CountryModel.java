@@ -20,6 +20,10 @@ public class CountryModel implements Serializable {
         this.id = id;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -50,6 +54,10 @@ public class CountryModel implements Serializable {
 
     public void setTax_percentage(double tax_percentage) {
         this.tax_percentage = tax_percentage;
+    }
+
+    public ArrayList<CountryModel> getProvinces() {
+        return provinces;
     }
 
     public void setProvinces(ArrayList<CountryModel> provinces) {
