@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -89,6 +90,13 @@ public class EditAddressActivity extends AppBaseActivity {
                 save();
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Like the address list, no search or cart here.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
     }
 
     @Override

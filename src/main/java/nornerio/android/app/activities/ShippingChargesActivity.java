@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -51,6 +52,13 @@ public class ShippingChargesActivity extends AppBaseActivity {
                 setShippingRate();
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Like the address list, no search or cart here.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
     }
 
     @Override
