@@ -275,7 +275,7 @@ public class HomeBannerHandler extends ResponseHandler {
      * @param array - Array to be processed
      * @return ArrayList of models
      */
-    private ArrayList<BannerModel> toBannerModels(JSONArray array) {
+    ArrayList<BannerModel> toBannerModels(JSONArray array) {
         ArrayList<BannerModel> bannerModels = new ArrayList<BannerModel>();
         try {
             for (int i = 0; i < array.length(); i++) {

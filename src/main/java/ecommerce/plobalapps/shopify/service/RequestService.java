@@ -20,10 +20,12 @@ import ecommerce.plobalapps.shopify.request.AddressConfigHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler2;
 import ecommerce.plobalapps.shopify.request.AddressRequestTask;
+import ecommerce.plobalapps.shopify.request.CategoryBannerHandler;
 import ecommerce.plobalapps.shopify.request.CategoryLoader;
 import ecommerce.plobalapps.shopify.request.CheckoutManager;
 import ecommerce.plobalapps.shopify.request.CountryListLoader;
 import ecommerce.plobalapps.shopify.request.CreditCardRequest;
+import ecommerce.plobalapps.shopify.request.CustomCollectionHandler;
 import ecommerce.plobalapps.shopify.request.DiscountHandler;
 import ecommerce.plobalapps.shopify.request.DiscountRemoveTask;
 import ecommerce.plobalapps.shopify.request.GiftCardHandler;
@@ -78,6 +80,9 @@ public class RequestService extends Service {
                 case 11:
                     new PagesHandler(replyTo, context).requestAccessToken();
                     break;
+                case 19:
+                    new CategoryBannerHandler(19, replyTo, context).requestBanners();
+                    break;
                 case 22:
                     if (tag.equalsIgnoreCase(getString(StringResources.config))) {
                         new AddressConfigHandler(22, replyTo, context).requestConfig();
@@ -108,6 +113,9 @@ public class RequestService extends Service {
                     break;
                 case 38:
                     new PolicyHandler(replyTo, context).loadPolicies();
+                    break;
+                case 39:
+                    new CustomCollectionHandler(39, replyTo, context).loadNextPage();
                     break;
                 case 40:
                     new SmartCollectionHandler(40, replyTo, context).loadNextPage();

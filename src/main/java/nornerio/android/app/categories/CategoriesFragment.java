@@ -142,6 +142,7 @@ public class CategoriesFragment extends BaseFragment
             }
         });
         hideBanner();
+        sendRequest(19, null);
 
         return rootView;
     }
