@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +34,9 @@ public class CustomCollectionHandlerTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final CategoryCache cache = CategoryCache.getInstance(app);
 
-    @BeforeClass
-    public static void startStore() {
-        StoreServer.start();
-    }
-
     @Before
     public void startOver() {
+        StoreServer.start();
         cache.resetCollections();
     }
 

@@ -50,8 +50,16 @@ public class CategoriesFragmentTest {
     private static Activity openTab() throws Exception {
         Activity launcher = Phone.launch();
         launcher.findViewById(R.id.tab_categories).performClick();
-        Phone.settle();
+        settle();
         return launcher;
+    }
+
+    /** Phone.settle, and more while a page is on its way: a cold store server may answer after settle's quiet second. */
+    private static void settle() throws Exception {
+        Phone.settle();
+        for (int i = 0; i < 10 && CategoryCache.isLoading(); i++) {
+            Phone.settle();
+        }
     }
 
     /** Taps the row showing this text: an item of the expandable list, or a view that takes clicks. */
@@ -65,7 +73,7 @@ public class CategoriesFragmentTest {
         } else {
             row.performClick();
         }
-        Phone.settle();
+        settle();
     }
 
     private static View find(View view, String text) {
@@ -97,7 +105,7 @@ public class CategoriesFragmentTest {
 
         tap(tab, "Accessories");
         ((ExpandableListView) tab.findViewById(R.id.explist_itemCategories)).setSelectedGroup(2);
-        Phone.settle();
+        settle();
         assertTrue(Phone.texts(tab).containsAll(List.of("Bags", "Leather Belt", "Care guide")));
         tap(tab, "Leather Belt");
         assertEquals(ProductDetailsActivity.class.getName(), started(tab).getComponent().getClassName());
@@ -130,7 +138,7 @@ public class CategoriesFragmentTest {
         assertFalse(Phone.texts(tab).contains("Featured"));
 
         notice.performClick();
-        Phone.settle();
+        settle();
         // The custom pages ran out (page 2 was empty) and the first smart page followed by itself.
         assertEquals(2, CategoryCache.customPageNo);
         assertEquals(1, CategoryCache.smartPageNo);
@@ -143,7 +151,7 @@ public class CategoriesFragmentTest {
                 "Sale", "Summer", "Under $30"), names);
 
         list.scrollListBy(2000);
-        Phone.settle();
+        settle();
         assertEquals(2, CategoryCache.smartPageNo);
         assertFalse(CategoryCache.getInstance(tab).canLoadMore());
     }
