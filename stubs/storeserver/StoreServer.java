@@ -582,8 +582,9 @@ public final class StoreServer {
             JsonObject variant = variants.get(i).getAsJsonObject();
             variant.addProperty("product_id", id);
             variant.addProperty("position", i + 1);
-            variant.add("option2", JsonNull.INSTANCE);
-            variant.add("option3", JsonNull.INSTANCE);
+            for (int option = options.size() + 1; option <= 3; option++) {
+                variant.add("option" + option, JsonNull.INSTANCE);
+            }
             variant.addProperty("inventory_management", "shopify");
             variant.addProperty("inventory_policy", "deny");
         }
@@ -666,7 +667,8 @@ public final class StoreServer {
     /** Page number page (from 1) of size items. */
     static JsonArray page(List<JsonObject> items, int page, int size) {
         JsonArray out = new JsonArray();
-        for (int i = Math.max(page - 1, 0) * size; i < items.size() && i < page * size; i++) {
+        // Pages below 1 are the first page.
+        for (int i = Math.max(page - 1, 0) * size; i < items.size() && i < Math.max(page, 1) * size; i++) {
             out.add(items.get(i));
         }
         return out;

@@ -198,7 +198,8 @@ public class RecyclerView extends ViewGroup implements q {
         for (int position = 0; position < holders.size(); position++) {
             View view = holders.get(position).itemView;
             int row = position / span;
-            boolean visible = row + 1 < rowTops.size() && rowTops.get(row) < viewBottom && rowTops.get(row + 1) > viewTop;
+            // An empty row in view stays attached too, so that it can grow again.
+            boolean visible = row + 1 < rowTops.size() && rowTops.get(row) < viewBottom && rowTops.get(row + 1) >= viewTop;
             if (visible) {
                 if (view.getParent() != this)
                     addViewInLayout(view, index, view.getLayoutParams(), true);

@@ -79,6 +79,14 @@ public class ProductListHandler extends ResponseHandler {
         this.category = category;
     }
 
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setLayoutModel(LayoutModel layoutModel) {
+        this.layoutModel = layoutModel;
+    }
+
     public void loadProducts() {
 
         HttpRequest httpRequest = new HttpRequest(this);
@@ -87,8 +95,8 @@ public class ProductListHandler extends ResponseHandler {
         }
         String url = null;
         httpRequest.setCredentials(utility.getApp_api_key(), utility.getApp_token());
-        // keywords, sortOrder, sortOption, callback, layoutModel and filters are never assigned in
-        // this class, so the branches guarded by them stay inactive unless set elsewhere.
+        // keywords, sortOrder, sortOption and filters are never assigned in this class, so the
+        // branches guarded by them stay inactive; callback and layoutModel come from the setters.
         if (isSearch) {
             url = utility.getURL(11);
             if (!TextUtils.isEmpty(keywords)) {

@@ -20,6 +20,7 @@ import ecommerce.plobalapps.shopify.request.AddressConfigHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler2;
 import ecommerce.plobalapps.shopify.request.AddressRequestTask;
+import ecommerce.plobalapps.shopify.request.CartHandler;
 import ecommerce.plobalapps.shopify.request.CategoryBannerHandler;
 import ecommerce.plobalapps.shopify.request.CategoryLoader;
 import ecommerce.plobalapps.shopify.request.CheckoutManager;
@@ -30,6 +31,8 @@ import ecommerce.plobalapps.shopify.request.DiscountHandler;
 import ecommerce.plobalapps.shopify.request.DiscountRemoveTask;
 import ecommerce.plobalapps.shopify.request.GiftCardHandler;
 import ecommerce.plobalapps.shopify.request.GiftCardRemover;
+import ecommerce.plobalapps.shopify.request.HomeLayoutHandler;
+import ecommerce.plobalapps.shopify.request.LayoutProductsHandler;
 import ecommerce.plobalapps.shopify.request.OrderHistoryHandler;
 import ecommerce.plobalapps.shopify.request.PagesHandler;
 import ecommerce.plobalapps.shopify.request.PolicyHandler;
@@ -37,6 +40,7 @@ import ecommerce.plobalapps.shopify.request.ShippingRateHandler;
 import ecommerce.plobalapps.shopify.request.SmartCollectionHandler;
 
 import plobalapps.android.baselib.model.AddressModel;
+import plobalapps.android.baselib.model.LayoutModel;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.CategoryCache;
 
@@ -77,6 +81,12 @@ public class RequestService extends Service {
                 case 4:
                     new CategoryLoader(4, replyTo, context).loadCategories();
                     break;
+                case 9:
+                    new CartHandler(9, replyTo, context, data).updateCart();
+                    break;
+                case 10:
+                    new CartHandler(10, replyTo, context, data).toggleWishList();
+                    break;
                 case 11:
                     new PagesHandler(replyTo, context).requestAccessToken();
                     break;
@@ -104,6 +114,9 @@ public class RequestService extends Service {
                     break;
                 case 24:
                     new CountryListLoader(24, replyTo, context, data).requestCountries();
+                    break;
+                case 34:
+                    new HomeLayoutHandler(34, replyTo, context, data.getBoolean("send_list")).loadLayouts();
                     break;
                 case 35:
                     if (tag.equalsIgnoreCase(getString(StringResources.tag_apply)))
@@ -146,6 +159,13 @@ public class RequestService extends Service {
                     break;
                 case 48:
                     new OrderHistoryHandler(48, replyTo, context).load();
+                    break;
+                // The home tab reads the products of both kinds of layout as 55.
+                case 55:
+                    new LayoutProductsHandler(replyTo, context, (LayoutModel) data.getSerializable("layout_model")).loadCollection(data);
+                    break;
+                case 56:
+                    new LayoutProductsHandler(replyTo, context, (LayoutModel) data.getSerializable("layout_model")).loadProducts();
                     break;
                 default:
                     break;

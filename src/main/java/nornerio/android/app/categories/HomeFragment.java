@@ -876,6 +876,8 @@ public class HomeFragment extends BaseFragment {
                     h.productAdapter.notifyDataSetChanged();
                     if (layoutModel.getProductModel() != null && layoutModel.getProductModel().size() > 0) {
                         h.progressBar.setVisibility(View.GONE);
+                        // A row hidden by an earlier failed answer shows again.
+                        h.contentLayout.setVisibility(View.VISIBLE);
                     } else {
 
                         // An empty or failed row is hidden. If it held the top-margin slot, that

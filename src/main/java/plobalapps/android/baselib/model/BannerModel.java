@@ -95,7 +95,15 @@ public class BannerModel implements Serializable {
         return view_type;
     }
 
+    public void setView_type(String view_type) {
+        this.view_type = view_type;
+    }
+
     public String getWeb_url() {
         return web_url;
+    }
+
+    public void setWeb_url(String web_url) {
+        this.web_url = web_url;
     }
 }

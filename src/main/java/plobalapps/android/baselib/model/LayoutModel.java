@@ -22,6 +22,10 @@ public class LayoutModel implements Serializable {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public int getLimit() {
         return limit;
     }
@@ -42,24 +46,48 @@ public class LayoutModel implements Serializable {
         return layout_id;
     }
 
+    public void setLayout_id(String layout_id) {
+        this.layout_id = layout_id;
+    }
+
     public ArrayList<BannerModel> getList() {
         return list;
+    }
+
+    public void setList(ArrayList<BannerModel> list) {
+        this.list = list;
     }
 
     public Object getGeneric_object() {
         return generic_object;
     }
 
+    public void setGeneric_object(Object generic_object) {
+        this.generic_object = generic_object;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getPosition() {
         return position;
     }
 
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
     public String getType() {
         return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public CategoryModel getCategoryModel() {

@@ -23,6 +23,10 @@ public class ProductModel implements Serializable {
     private String jsonObject;
     private String cursor;
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
@@ -77,6 +81,10 @@ public class ProductModel implements Serializable {
 
     public void setTags(String tags) {
         this.tags = tags;
+    }
+
+    public ArrayList<ImageInfo> getImageInfoList() {
+        return imageInfoList;
     }
 
     public void setImageInfoList(ArrayList<ImageInfo> imageInfoList) {

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -79,8 +80,8 @@ public class AppConfig {
         return values.getProperty("money_format").replace("{{amount}}", amount);
     }
 
-    /** "25.0" becomes "25". */
+    /** A whole percentage: "25.0" becomes "25", "20.408163" becomes "20". */
     public String formatDiscount(String discount) {
-        return new BigDecimal(discount).stripTrailingZeros().toPlainString();
+        return new BigDecimal(discount).setScale(0, RoundingMode.HALF_UP).toPlainString();
     }
 }

@@ -10,6 +10,7 @@ import com.shopify.buy.model.Address;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import plobalapps.android.baselib.model.BannerModel;
 import plobalapps.android.baselib.model.CategoryModel;
@@ -114,6 +115,26 @@ public class CategoryCache {
     /** A page of collections that are new to the cache. */
     public static void setNewCategories(ArrayList<CategoryModel> categories) {
         latestCategories = categories;
+    }
+
+    /**
+     * The menu category with this id and name as the menu was saved when it loaded, its link in
+     * the tags even where a screen has blanked them since; null when the menu has none.
+     */
+    public static CategoryModel getSavedCategory(String id, String name) {
+        return find(gson.<ArrayList<CategoryModel>>fromJson(preferences().getString("categories", "[]"),
+                new TypeToken<ArrayList<CategoryModel>>() {}.getType()), id, name);
+    }
+
+    private static CategoryModel find(List<CategoryModel> categories, String id, String name) {
+        for (CategoryModel category : categories) {
+            CategoryModel found = category.getSubCategories() == null ? null : find(category.getSubCategories(), id, name);
+            if (found == null && id.equals(category.getCategory_id()) && Objects.equals(name, category.getCategory_name()))
+                found = category;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public static ArrayList<CategoryModel> getLatestCategories() {
@@ -255,6 +276,10 @@ public class CategoryCache {
 
     public ArrayList<OrderDetailsItemModel> getOrderDetailsItems() {
         return orderDetailsItems;
+    }
+
+    public ArrayList<WishListItem> getWishList() {
+        return wishList;
     }
 
     public void saveWishList(ArrayList<WishListItem> list) {
