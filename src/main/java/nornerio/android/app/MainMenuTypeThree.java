@@ -70,6 +70,13 @@ public class MainMenuTypeThree extends AppBaseActivity implements MainTabControl
     protected void onServiceConnected(ComponentName name, IBinder service) {
     }
 
+    /** A screen opened from here may have changed the cart. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateCartCount();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);

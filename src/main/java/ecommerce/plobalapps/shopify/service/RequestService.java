@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.shopify.buy.model.Address;
@@ -36,13 +37,22 @@ import ecommerce.plobalapps.shopify.request.LayoutProductsHandler;
 import ecommerce.plobalapps.shopify.request.OrderHistoryHandler;
 import ecommerce.plobalapps.shopify.request.PagesHandler;
 import ecommerce.plobalapps.shopify.request.PolicyHandler;
+import ecommerce.plobalapps.shopify.request.ProductListHandler;
+import ecommerce.plobalapps.shopify.request.ProductListLoader;
 import ecommerce.plobalapps.shopify.request.ShippingRateHandler;
 import ecommerce.plobalapps.shopify.request.SmartCollectionHandler;
 
+import java.util.ArrayList;
+import java.util.Map;
+
+import plobalapps.android.baselib.listeners.ResponseListener;
 import plobalapps.android.baselib.model.AddressModel;
+import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.LayoutModel;
+import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.CategoryCache;
+import plobalapps.android.baselib.utils.ErrorReportTask;
 
 /**
  * The bound service the screens send their requests to. Each Message's what (and the Bundle's
@@ -78,6 +88,13 @@ public class RequestService extends Service {
             Messenger replyTo = msg.replyTo;
             String tag = data.getString("TAG", "");
             switch (msg.what) {
+                case 3:
+                    CategoryModel category = (CategoryModel) data.getSerializable(getString(StringResources.category));
+                    if (category != null)
+                        new ProductListHandler(replyTo, context, null, data.getString("TAG"), 3, category, data).loadProducts();
+                    else
+                        new ProductListHandler(replyTo, context, data.getString("ID"), data.getString("TAG"), 3, false, data).loadProducts();
+                    break;
                 case 4:
                     new CategoryLoader(4, replyTo, context).loadCategories();
                     break;
@@ -89,6 +106,19 @@ public class RequestService extends Service {
                     break;
                 case 11:
                     new PagesHandler(replyTo, context).requestAccessToken();
+                    break;
+                case 18:
+                    new ProductListLoader(context, data.getString("ID"), data.getString(getString(StringResources.tag_analytics_macro_source_screen), ""), new ResponseListener() {
+                        @Override
+                        public void onSuccess(Object result) {
+                            reply(replyTo, 18, (ArrayList<ProductModel>) ((Map<String, Object>) result).get("list"));
+                        }
+
+                        @Override
+                        public void onFailure(Object error) {
+                            reply(replyTo, 18, null);
+                        }
+                    }).fetchProducts();
                     break;
                 case 19:
                     new CategoryBannerHandler(19, replyTo, context).requestBanners();
@@ -170,6 +200,20 @@ public class RequestService extends Service {
                 default:
                     break;
             }
+        }
+    }
+
+    /** The products a ProductListLoader found, or a failure when there are none. */
+    private void reply(Messenger replyTo, int what, ArrayList<ProductModel> products) {
+        Message message = Message.obtain(null, what);
+        Bundle data = new Bundle();
+        data.putBoolean("REQUEST_STATUS", products != null);
+        data.putSerializable(getString(StringResources.list), products);
+        message.setData(data);
+        try {
+            replyTo.send(message);
+        } catch (RemoteException e) {
+            new ErrorReportTask(this, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
