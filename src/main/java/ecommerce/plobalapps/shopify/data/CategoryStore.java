@@ -171,6 +171,7 @@ public class CategoryStore {
             variant.setProduct_id(product.getProduct_id());
             variant.setTitle(item.optString("title"));
             variant.setSku(item.optString("sku"));
+            variant.setBarcode(item.optString("barcode"));
             variant.setPosition(i);
             variant.setWeight((float) item.optDouble("weight", 0));
             variant.setWeight_unit(item.optString("weight_unit"));

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.utils.CategoryCache;
 import plobalapps.android.baselib.utils.ErrorReportTask;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.network.HttpRequest;
@@ -157,8 +158,7 @@ public class OrderHandler extends ResponseHandler {
         JSONArray lineItems = new JSONArray();
         CheckoutHelper checkoutHelper=new CheckoutHelper(context);
 
-        // The cart list is never loaded here
-        ArrayList<ShoppingCartItem> cartListDB = null;
+        ArrayList<ShoppingCartItem> cartListDB = CategoryCache.getInstance(context).getCartItems();
 
         try {
             int noOfItems = cartListDB.size();

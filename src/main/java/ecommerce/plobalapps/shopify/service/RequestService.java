@@ -21,35 +21,60 @@ import ecommerce.plobalapps.shopify.request.AddressConfigHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler2;
 import ecommerce.plobalapps.shopify.request.AddressRequestTask;
+import ecommerce.plobalapps.shopify.request.BarcodeSearchHandler;
+import ecommerce.plobalapps.shopify.request.CapturePaymentRequest;
 import ecommerce.plobalapps.shopify.request.CartHandler;
+import ecommerce.plobalapps.shopify.request.CartValidator;
 import ecommerce.plobalapps.shopify.request.CategoryBannerHandler;
 import ecommerce.plobalapps.shopify.request.CategoryLoader;
 import ecommerce.plobalapps.shopify.request.CheckoutManager;
+import ecommerce.plobalapps.shopify.request.CheckoutRequest;
+import ecommerce.plobalapps.shopify.request.CheckoutResultHandler;
+import ecommerce.plobalapps.shopify.request.CollectionsHandler;
+import ecommerce.plobalapps.shopify.request.CollectionsRequest;
 import ecommerce.plobalapps.shopify.request.CountryListLoader;
 import ecommerce.plobalapps.shopify.request.CreditCardRequest;
 import ecommerce.plobalapps.shopify.request.CustomCollectionHandler;
+import ecommerce.plobalapps.shopify.request.CustomerAccountRequest;
+import ecommerce.plobalapps.shopify.request.CustomerHandler;
 import ecommerce.plobalapps.shopify.request.DiscountHandler;
 import ecommerce.plobalapps.shopify.request.DiscountRemoveTask;
 import ecommerce.plobalapps.shopify.request.GiftCardHandler;
 import ecommerce.plobalapps.shopify.request.GiftCardRemover;
+import ecommerce.plobalapps.shopify.request.HomeBannerHandler;
 import ecommerce.plobalapps.shopify.request.HomeLayoutHandler;
 import ecommerce.plobalapps.shopify.request.LayoutProductsHandler;
+import ecommerce.plobalapps.shopify.request.LoginHandler;
+import ecommerce.plobalapps.shopify.request.LogoutHandler;
+import ecommerce.plobalapps.shopify.request.OrderHandler;
 import ecommerce.plobalapps.shopify.request.OrderHistoryHandler;
 import ecommerce.plobalapps.shopify.request.PagesHandler;
+import ecommerce.plobalapps.shopify.request.PasswordHandler;
 import ecommerce.plobalapps.shopify.request.PolicyHandler;
+import ecommerce.plobalapps.shopify.request.ProductFetchHandler;
 import ecommerce.plobalapps.shopify.request.ProductListHandler;
 import ecommerce.plobalapps.shopify.request.ProductListLoader;
+import ecommerce.plobalapps.shopify.request.RegisterHandler;
 import ecommerce.plobalapps.shopify.request.ShippingRateHandler;
+import ecommerce.plobalapps.shopify.request.ShopDataHandler;
 import ecommerce.plobalapps.shopify.request.SmartCollectionHandler;
+import ecommerce.plobalapps.shopify.request.TokenRenewTask;
+import ecommerce.plobalapps.shopify.request.WishListFetcher;
 
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import plobalapps.android.baselib.listeners.ResponseListener;
 import plobalapps.android.baselib.model.AddressModel;
 import plobalapps.android.baselib.model.CategoryModel;
+import plobalapps.android.baselib.model.FormModel;
 import plobalapps.android.baselib.model.LayoutModel;
 import plobalapps.android.baselib.model.ProductModel;
+import plobalapps.android.baselib.model.ShoppingCartItem;
+import plobalapps.android.baselib.model.WishListItem;
 import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.CategoryCache;
 import plobalapps.android.baselib.utils.ErrorReportTask;
@@ -196,6 +221,70 @@ public class RequestService extends Service {
                     break;
                 case 56:
                     new LayoutProductsHandler(replyTo, context, (LayoutModel) data.getSerializable("layout_model")).loadProducts();
+                    break;
+                // The library's other requests. ShopDataHandler (36) and OrderHandler (37) reply
+                // with 9 and 4 whatever reaches them: the codes the screens use for the cart and
+                // the categories.
+                case 1:
+                    new CollectionsRequest(1, replyTo, context).fetchCollections();
+                    break;
+                case 2:
+                    new HomeBannerHandler(2, replyTo, context).requestBanners();
+                    break;
+                case 5:
+                    new CapturePaymentRequest(replyTo, context).requestCapture();
+                    break;
+                case 6:
+                    new CollectionsHandler(6, replyTo, context).fetchCollections();
+                    break;
+                case 8:
+                    new LoginHandler(8, replyTo, context, data.getString(getString(StringResources.email)), data.getString(getString(StringResources.password))).login();
+                    break;
+                case 14:
+                    new RegisterHandler(14, replyTo, context, (ArrayList<FormModel>) data.getSerializable(getString(StringResources.list))).registerFromForm();
+                    break;
+                case 21:
+                    new ProductFetchHandler(21, replyTo, context, data.getString("ID"), null, data.getString("TAG", "1"), data, null).loadProducts();
+                    break;
+                case 27:
+                    new LogoutHandler(27, replyTo, context, data.getString(getString(StringResources.tag_analytics_macro_source_screen), "")).logout();
+                    break;
+                case 28:
+                    new PasswordHandler(28, replyTo, context, data.getString(getString(StringResources.email))).recoverPassword2();
+                    break;
+                case 29:
+                    new TokenRenewTask(29, replyTo, context).renewIfNeeded();
+                    break;
+                case 30:
+                    new CartValidator(30, replyTo, context, (ArrayList<ShoppingCartItem>) data.getSerializable(getString(StringResources.list))).validateCart();
+                    break;
+                case 31:
+                    new CheckoutRequest(31, replyTo, context).createCheckout();
+                    break;
+                case 32:
+                    try {
+                        new CheckoutResultHandler(32, replyTo, context, new JSONObject(data.getString(getString(StringResources.config), "{}"))).start();
+                    } catch (JSONException e) {
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
+                    }
+                    break;
+                case 33:
+                    new WishListFetcher(33, replyTo, context, (ArrayList<WishListItem>) data.getSerializable(getString(StringResources.list))).fetchWishList();
+                    break;
+                case 36:
+                    new ShopDataHandler(replyTo, context).fetchShopData();
+                    break;
+                case 37:
+                    new OrderHandler(replyTo, context).submitOrder();
+                    break;
+                case 42:
+                    new CustomerAccountRequest(42, replyTo, context).requestCustomerAccount();
+                    break;
+                case 49:
+                    new CustomerHandler(49, replyTo, context).startFetch();
+                    break;
+                case 57:
+                    new BarcodeSearchHandler(57, replyTo, context, data.getString(getString(StringResources.keywords)), data).searchProducts();
                     break;
                 default:
                     break;

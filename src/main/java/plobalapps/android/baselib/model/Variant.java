@@ -108,4 +108,8 @@ public class Variant implements Serializable {
     public String getBarcode() {
         return barcode;
     }
+
+    public void setBarcode(String barcode) {
+        this.barcode = barcode;
+    }
 }
