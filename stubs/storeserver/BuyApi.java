@@ -244,8 +244,10 @@ final class BuyApi {
                 checkout.discountCode = code;
             }
         }
-        // A change to the checkout drops the chosen rate unless the update names one again.
-        checkout.rateId = in.has("shipping_rate") ? in.getAsJsonObject("shipping_rate").get("id").getAsString() : null;
+        // A change of the lines or the address drops the chosen rate unless the update names one again.
+        if (in.has("shipping_rate") || in.has("line_items") || in.has("shipping_address")) {
+            checkout.rateId = in.has("shipping_rate") ? in.getAsJsonObject("shipping_rate").get("id").getAsString() : null;
+        }
         if (checkout.rateId != null && rate(checkout) == null) {
             fieldErrors(errors, "shipping_rate_id", "not_available", "is not available for this checkout");
         }
@@ -382,6 +384,7 @@ final class BuyApi {
         }
         JsonObject out = new JsonObject();
         out.addProperty("token", checkout.token);
+        out.addProperty("web_url", StoreServer.shopUrl + "/checkouts/" + checkout.token);
         out.addProperty("email", checkout.email);
         JsonArray items = new JsonArray();
         for (long[] item : checkout.items) {
@@ -508,7 +511,8 @@ final class BuyApi {
 
     /**
      * Completes a checkout into an order: it needs an email, a shipping address and rate when goods
-     * ship, stock for every line and, for what the gift cards don't cover, an accepted payment.
+     * ship, stock for every line and, for what the gift cards don't cover, an accepted payment or a
+     * manual payment mode.
      */
     private static Checkout complete(Checkout checkout, JsonObject payment) {
         JsonObject errors = new JsonObject();
@@ -530,7 +534,9 @@ final class BuyApi {
             throw invalid(422, "checkout", errors);
         }
         JsonObject totals = json(checkout);
-        if (totals.get("payment_due").getAsBigDecimal().signum() > 0) {
+        // A manual payment mode of the shop (one with payment details, such as a bank deposit) places the order unpaid.
+        boolean manual = payment != null && payment.has("type") && manualPayment(payment.get("type").getAsString());
+        if (totals.get("payment_due").getAsBigDecimal().signum() > 0 && !manual) {
             String type = payment == null || !payment.has("type") ? "" : payment.get("type").getAsString();
             String token = payment == null || !payment.has("token") ? "" : payment.get("token").getAsString();
             String message = type.equals("credit_card") && !cardSessions.containsKey(token) ? "The card session is invalid"
@@ -557,11 +563,34 @@ final class BuyApi {
         order.addProperty("total_discounts", money(subtotal.add(shipping).subtract(totals.get("total_price").getAsBigDecimal())));
         order.addProperty("shipping_price", money(shipping));
         order.add("total_price", totals.get("total_price"));
-        order.addProperty("financial_status", "paid");
+        order.addProperty("financial_status", manual ? "pending" : "paid");
         order.add("shipping_address", checkout.shippingAddress);
         totals.add("order", order(order));
         checkout.completed = totals;
         return checkout;
+    }
+
+    private static boolean manualPayment(String type) {
+        for (JsonObject option : StoreServer.list(store.getAsJsonObject("payment").getAsJsonArray("payment_options"))) {
+            if (option.get("id").getAsString().equals(type) && option.has("details")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The web checkout page: the checkout's lines and what is due. */
+    static String webPage(String token) {
+        Checkout checkout = checkouts.get(token);
+        if (checkout == null) {
+            return null;
+        }
+        JsonObject totals = json(checkout);
+        StringBuilder body = new StringBuilder("<ul>");
+        for (JsonObject line : StoreServer.list(totals.getAsJsonArray("line_items"))) {
+            body.append("<li>").append(line.get("quantity")).append(" x ").append(line.get("title").getAsString()).append("</li>");
+        }
+        return body.append("</ul><p>Payment due: ").append(totals.get("payment_due").getAsString()).append("</p>").toString();
     }
 
     /** An order as the Buy SDK reads it: its lines split into fulfilled and unfulfilled. */

@@ -547,6 +547,12 @@ public final class StoreServer {
                         return html(collection.get("title").getAsString(), collection.get("body_html").getAsString());
                     }
                     break;
+                case "checkouts":
+                    String checkout = BuyApi.webPage(handle);
+                    if (checkout != null) {
+                        return html("Checkout", checkout);
+                    }
+                    break;
                 case "orders":
                     for (JsonObject order : list(store.getAsJsonArray("orders"))) {
                         if (order.get("id").getAsString().equals(handle)) {

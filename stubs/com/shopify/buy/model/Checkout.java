@@ -12,19 +12,20 @@ public class Checkout {
 
     private String token;
     private String email;
-    private List<LineItem> lineItems = new ArrayList<>();
+    private List<LineItem> lineItems;
     private Address shippingAddress;
     private Address billingAddress;
     private ShippingRate shippingRate;
     private String discountCode;
     private Discount discount;
-    private List<GiftCard> giftCards = new ArrayList<>();
+    private List<GiftCard> giftCards;
     private boolean requiresShipping;
     private String currency;
     private String subtotalPrice;
     private String totalPrice;
     private String paymentDue;
     private Order order;
+    private String webUrl;
 
     public Checkout(Cart cart) {
         lineItems = new ArrayList<>(cart.getLineItems());
@@ -37,6 +38,7 @@ public class Checkout {
     public String getToken() { return token; }
     public void setToken(String token) { this.token = token; }
     public void setEmail(String email) { this.email = email; }
+    public Address getShippingAddress() { return shippingAddress; }
     public void setShippingAddress(Address shippingAddress) { this.shippingAddress = shippingAddress; }
     public void setBillingAddress(Address billingAddress) { this.billingAddress = billingAddress; }
     public ShippingRate getShippingRate() { return shippingRate; }
@@ -51,4 +53,5 @@ public class Checkout {
     public String getTotalPrice() { return totalPrice; }
     public String getPaymentDue() { return paymentDue; }
     public Order getOrder() { return order; }
+    public String getWebUrl() { return webUrl; }
 }

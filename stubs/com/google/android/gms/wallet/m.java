@@ -4,6 +4,8 @@
 // ready.
 package com.google.android.gms.wallet;
 
+import android.content.Intent;
+
 import com.google.android.gms.common.api.g;
 
 public final class m {
@@ -24,6 +26,15 @@ public final class m {
     /** Wallet.Payments.isReadyToPay(GoogleApiClient), answered at once. */
     public static boolean isReadyToPay(g client) {
         return readyToPay;
+    }
+
+    /**
+     * Wallet.Payments.loadFullWallet(GoogleApiClient, FullWalletRequest, int): asks the wallet for
+     * the full wallet with an activity result request; the wallet is not on this machine, so only a
+     * test answers it (with EXTRA_FULL_WALLET).
+     */
+    public static void loadFullWallet(g client, int requestCode) {
+        client.activity.startActivityForResult(new Intent("com.google.android.gms.wallet.ACTION_LOAD_FULL_WALLET"), requestCode);
     }
 
     /** WalletOptions */

@@ -48,6 +48,7 @@ public class LibConstants {
         public static final String CATEGORY_SUBCATEGORY_PRODUCTS_URL = "?func=getProductsListing&categories_url=";
         public static final String FEATURED_PRODUCT_URL = "?func=getPaginatedProductsByCollection&collection=featured_mobile_products";
         public static final String CUSTOMER_ACCOUNT_SETTINGS_URL = "?func=getCustomerAccountSetting";
+        public static final String PAYMENT_OPTIONS_URL = "?func=getPaymentOptions";
         /**
          * This is the same func as ALL_CATEGORY_URL with app=preview added.
          */
@@ -91,6 +92,7 @@ public class LibConstants {
         public static final int CUSTOMER_ACCOUNT_SETTINGS = 22;
         public static final int GET_COUNTRY_LIST_REQUEST = 24;
         public static final int CONTACT_US_REQUEST = 25;
+        public static final int PAYMENT_OPTIONS_REQUEST = 26;
 
 	}
 	 /**

@@ -358,9 +358,8 @@ public class SDKUtility {
     }
 
     public void setDiscountCode(String discountCode, Callback<Checkout> callback) {
+        // The chosen shipping rate goes with the update, so the checkout keeps it.
         checkout.setDiscountCode(discountCode);
-        // After the update a rate has to be picked again through setShippingRate.
-        checkout.setShippingRate(null); // clear shipping rate here
         buyClient.updateCheckout(checkout, wrapCheckoutCallback(callback));
     }
 

@@ -101,6 +101,8 @@ public class Utility {
                 return proxy + LibConstants.URL.PAGES_URL;
             case LibConstants.REQUEST_TYPE.CUSTOMER_ACCOUNT_SETTINGS:
                 return proxy + LibConstants.URL.CUSTOMER_ACCOUNT_SETTINGS_URL;
+            case LibConstants.REQUEST_TYPE.PAYMENT_OPTIONS_REQUEST:
+                return proxy + LibConstants.URL.PAYMENT_OPTIONS_URL;
             default:
                 return null;
         }

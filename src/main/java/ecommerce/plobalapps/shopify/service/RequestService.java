@@ -50,6 +50,7 @@ import ecommerce.plobalapps.shopify.request.OrderHandler;
 import ecommerce.plobalapps.shopify.request.OrderHistoryHandler;
 import ecommerce.plobalapps.shopify.request.PagesHandler;
 import ecommerce.plobalapps.shopify.request.PasswordHandler;
+import ecommerce.plobalapps.shopify.request.PaymentOptionsHandler;
 import ecommerce.plobalapps.shopify.request.PolicyHandler;
 import ecommerce.plobalapps.shopify.request.ProductFetchHandler;
 import ecommerce.plobalapps.shopify.request.ProductListHandler;
@@ -169,6 +170,9 @@ public class RequestService extends Service {
                     break;
                 case 24:
                     new CountryListLoader(24, replyTo, context, data).requestCountries();
+                    break;
+                case 26:
+                    new PaymentOptionsHandler(26, replyTo, context, data).loadPaymentOptions();
                     break;
                 case 34:
                     new HomeLayoutHandler(34, replyTo, context, data.getBoolean("send_list")).loadLayouts();

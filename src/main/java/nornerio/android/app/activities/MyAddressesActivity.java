@@ -832,7 +832,7 @@ public class MyAddressesActivity extends AppBaseActivity {
             // closed.
             if (bundle.getBoolean("REQUEST_STATUS")) {
 
-                Intent i = new Intent().setClassName(this, "nornerio.android.app.activities.PaymentOptionsActivity");
+                Intent i = new Intent(this, PaymentOptionsActivity.class);
                 i.putExtra(getString(R.string.tag_is_from_buy_now),fromBuyNow);
                 i.putExtra("payment_amount", paymentAmount);
                 // Request 306 is the same code handleCheckoutResponse uses, so onActivityResult
@@ -894,7 +894,7 @@ public class MyAddressesActivity extends AppBaseActivity {
                 startActivityForResult(i, 305);
                 overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }else{
-                Intent i = new Intent().setClassName(this, "nornerio.android.app.activities.PaymentOptionsActivity");
+                Intent i = new Intent(this, PaymentOptionsActivity.class);
                 i.putExtra(getString(R.string.tag_is_from_buy_now),fromBuyNow);
                 // Unlike the path through shipping, payment_amount is not passed here.
                 startActivityForResult(i, 306);

@@ -650,6 +650,15 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                                     payNowButton.setVisibility(View.GONE);
                                     walletFragmentContainer.setVisibility(View.VISIBLE);
                                 }
+                            } else {
+                                // Other modes, such as a bank deposit, are placed by the service;
+                                // its get_view_type reply names the screen that shows the outcome.
+                                transparentOverlay.setVisibility(View.VISIBLE);
+                                transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
+                                Bundle params = new Bundle();
+                                params.putString("TAG", getString(R.string.get_view_type));
+                                params.putSerializable(getString(R.string.tag_payment_model), paymentOptionsModel);
+                                sendRequest(26, params);
                             }
                         } catch (Exception e) {
                             new ErrorReportTask(PaymentOptionsActivity.this, e,

@@ -120,8 +120,8 @@ public class ShippingChargesActivity extends AppBaseActivity {
                 }
                 listView.setAdapter(new ArrayAdapter<>(ShippingChargesActivity.this, android.R.layout.simple_list_item_single_choice, names));
             } else {
-                // PaymentOptionsActivity is started by name, with the extras MyAddressesActivity gives it.
-                Intent intent = new Intent().setClassName(ShippingChargesActivity.this, "nornerio.android.app.activities.PaymentOptionsActivity");
+                // PaymentOptionsActivity gets the extras MyAddressesActivity gives it.
+                Intent intent = new Intent(ShippingChargesActivity.this, PaymentOptionsActivity.class);
                 intent.putExtra(getString(R.string.tag_is_from_buy_now), fromBuyNow);
                 intent.putExtra("payment_amount", paymentAmount);
                 startActivityForResult(intent, 306);

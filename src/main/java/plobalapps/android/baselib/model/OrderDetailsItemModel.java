@@ -24,4 +24,20 @@ public class OrderDetailsItemModel implements Serializable {
     public boolean isAdd() {
         return add;
     }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAmount(float amount) {
+        this.amount = amount;
+    }
+
+    public void setAdd(boolean add) {
+        this.add = add;
+    }
 }

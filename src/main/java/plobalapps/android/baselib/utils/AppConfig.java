@@ -74,6 +74,11 @@ public class AppConfig {
         return Color.parseColor(values.getProperty("theme_color"));
     }
 
+    /** The colour of text on the toolbar, such as the cart total. */
+    public int getTextColor() {
+        return Color.parseColor(values.getProperty("text_color"));
+    }
+
     /** "12.5" becomes "$12.50" with money_format "${{amount}}". */
     public String formatPrice(String price) {
         String amount = String.format(Locale.US, "%.2f", Double.parseDouble(price));

@@ -10,6 +10,9 @@ import android.support.v4.app.FragmentActivity;
 
 public class g {
 
+    /** The activity the client is managed by; wallet results go to it. */
+    public FragmentActivity activity;
+
     /** OnConnectionFailedListener */
     public interface c_2 {
         void a(com.google.android.gms.common.a_2 result);
@@ -17,6 +20,8 @@ public class g {
 
     /** Builder */
     public static final class a_2 {
+
+        private final g client = new g();
 
         public a_2(Context context) {
         }
@@ -28,12 +33,13 @@ public class g {
 
         /** enableAutoManage(FragmentActivity, OnConnectionFailedListener) */
         public a_2 a(FragmentActivity activity, c_2 listener) {
+            client.activity = activity;
             return this;
         }
 
         /** build() */
         public g b() {
-            return new g();
+            return client;
         }
     }
 }
