@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 import plobalapps.android.baselib.model.CategoryModel;
+import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.utils.CategoryCache;
 
 /** The Categories tab as the launcher shows it, fed by the store server. */
@@ -108,7 +109,9 @@ public class CategoriesFragmentTest {
         settle();
         assertTrue(Phone.texts(tab).containsAll(List.of("Bags", "Leather Belt", "Care guide")));
         tap(tab, "Leather Belt");
-        assertEquals(ProductDetailsActivity.class.getName(), started(tab).getComponent().getClassName());
+        Intent product = started(tab);
+        assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals("1005", ((ProductModel) product.getSerializableExtra("TAG")).getProduct_id());
         tap(tab, "Care guide");
         Intent page = started(tab);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
