@@ -3,15 +3,11 @@ package ecommerce.plobalapps.shopify.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ecommerce.plobalapps.shopify.service.RequestServiceTest.request;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,11 +15,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ecommerce.plobalapps.shopify.service.RequestService;
 import plobalapps.android.baselib.model.BannerModel;
 import plobalapps.android.baselib.model.LayoutModel;
 import plobalapps.android.baselib.model.ProductModel;
@@ -41,25 +35,6 @@ public class HomeRequestsTest {
     public void setUp() {
         StoreServer.start();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private Message request(int what, Bundle data) throws Exception {
-        Messenger service = new Messenger(Robolectric.buildService(RequestService.class).create().get().onBind(new Intent()));
-        final List<Message> replies = new ArrayList<>();
-        Message message = Message.obtain(null, what);
-        message.setData(data);
-        message.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message reply) {
-                replies.add(Message.obtain(reply));
-            }
-        });
-        service.send(message);
-        for (int i = 0; i < 1000 && replies.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return replies.get(0);
     }
 
     private Bundle layoutRequest(String id, String type, int limit) {

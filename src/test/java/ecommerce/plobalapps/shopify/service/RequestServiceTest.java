@@ -33,7 +33,8 @@ public class RequestServiceTest {
         StoreServer.start();
     }
 
-    private Message request(int what, Bundle data) throws Exception {
+    /** Sends the request to a newly bound service and returns its first reply. */
+    public static Message request(int what, Bundle data) throws Exception {
         Messenger service = new Messenger(Robolectric.buildService(RequestService.class).create().get().onBind(new Intent()));
         final List<Message> replies = new ArrayList<>();
         Message message = Message.obtain(null, what);
