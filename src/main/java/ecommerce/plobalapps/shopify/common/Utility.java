@@ -10,7 +10,6 @@ import com.shopify.buy.model.CustomerToken;
 
 import ecommerce.plobalapps.shopify.data.CategoryStore;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,11 +20,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.model.ProductModel;
+import plobalapps.android.baselib.utils.AppConfig;
 
 /**
  * The shop's settings and credentials and the logged-in customer, kept in SharedPreferences. The
- * settings come from assets/settings.properties and are stored under the LibConstants.MESSAGES
- * keys; the customer lives in the "user_basic_details" file that SDKUtility also reads.
+ * settings are those AppConfig read from assets/settings.properties, stored under the
+ * LibConstants.MESSAGES keys; the customer lives in the "user_basic_details" file that SDKUtility
+ * also reads.
  */
 public class Utility {
 
@@ -39,19 +40,12 @@ public class Utility {
         application = context;
         settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         user = context.getSharedPreferences(USER_DETAILS, Context.MODE_PRIVATE);
-        try {
-            InputStream in = context.getAssets().open("settings.properties");
-            Properties properties = new Properties();
-            properties.load(in);
-            in.close();
-            SharedPreferences.Editor editor = settings.edit();
-            for (String key : properties.stringPropertyNames()) {
-                editor.putString(key, properties.getProperty(key));
-            }
-            editor.commit();
-        } catch (Exception e) {
-            e.printStackTrace();
+        Properties properties = AppConfig.load(context).values;
+        SharedPreferences.Editor editor = settings.edit();
+        for (String key : properties.stringPropertyNames()) {
+            editor.putString(key, properties.getProperty(key));
         }
+        editor.commit();
     }
 
     /**

@@ -21,7 +21,7 @@ public class AppConfig {
     public static Typeface typeface;
     public static int errorColor;
 
-    final Properties values = new Properties();
+    public final Properties values = new Properties();
 
     public static synchronized AppConfig load(Context context) {
         if (settings == null) {
