@@ -1,7 +1,5 @@
 package nornerio.android.app.activities;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
@@ -107,17 +105,5 @@ class PaymentFlow {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static Intent started(Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("started " + (intent == null ? null : intent.getComponent()));
-        }
-        return intent;
     }
 }
