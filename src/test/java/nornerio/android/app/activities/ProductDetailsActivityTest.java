@@ -1,5 +1,7 @@
 package nornerio.android.app.activities;
 
+import static nornerio.android.app.categories.HomeFragmentTest.item;
+import static nornerio.android.app.categories.HomeFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,17 +43,6 @@ public class ProductDetailsActivityTest {
         CategoryCache.getInstance(RuntimeEnvironment.getApplication()).getCartItems().clear();
     }
 
-    private static TextView text(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-            return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     private static void choose(Activity details, String value) throws Exception {
         ((View) text(details.getWindow().getDecorView(), value).getParent()).performClick();
         Phone.settle();
@@ -67,10 +58,7 @@ public class ProductDetailsActivityTest {
         Activity launcher = controller.get();
         for (int i = 0; i < 10 && text(launcher.getWindow().getDecorView(), "Rain Jacket") == null; i++)
             Phone.settle();
-        View cell = text(launcher.getWindow().getDecorView(), "Rain Jacket");
-        while (!(cell.getParent() instanceof android.support.v7.widget.RecyclerView))
-            cell = (View) cell.getParent();
-        cell.performClick();
+        item(launcher, "Rain Jacket").performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         controller.pause().stop();
 

@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +63,7 @@ public class CategoriesFragmentTest {
 
     /** Taps the row showing this text: an item of the expandable list, or a view that takes clicks. */
     private static void tap(Activity activity, String text) throws Exception {
-        View row = find(activity.getWindow().getDecorView(), text);
+        View row = HomeFragmentTest.text(activity.getWindow().getDecorView(), text);
         assertNotNull(text + " in " + Phone.texts(activity), row);
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.explist_itemCategories);
         if (row.getParent() == list) {
@@ -75,19 +73,6 @@ public class CategoriesFragmentTest {
             row.performClick();
         }
         settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Intent started(Activity activity) {

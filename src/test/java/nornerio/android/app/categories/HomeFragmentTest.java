@@ -86,7 +86,7 @@ public class HomeFragmentTest {
     }
 
     /** The first shown text view with this text. */
-    private static TextView text(View view, String text) {
+    public static TextView text(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
             return (TextView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -98,7 +98,7 @@ public class HomeFragmentTest {
     }
 
     /** The list item that holds the text, a product's cell for its title. */
-    private static View item(Activity activity, String title) {
+    public static View item(Activity activity, String title) {
         View view = text(activity.getWindow().getDecorView(), title);
         while (!(view.getParent() instanceof RecyclerView))
             view = (View) view.getParent();
