@@ -10,10 +10,6 @@ import android.widget.ScrollView;
 
 public class m extends ScrollView implements q {
 
-    public m(Context context) {
-        this(context, null);
-    }
-
     public m(Context context, AttributeSet attrs) {
         super(context, attrs);
         setNestedScrollingEnabled(true);

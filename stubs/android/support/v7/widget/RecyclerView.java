@@ -38,10 +38,6 @@ public class RecyclerView extends ViewGroup implements q {
     private float lastY;
     private boolean dragging;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new OverScroller(context);
