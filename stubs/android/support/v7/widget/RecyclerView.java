@@ -238,16 +238,6 @@ public class RecyclerView extends ViewGroup implements q {
     }
 
     @Override
-    protected int computeVerticalScrollOffset() {
-        return getScrollY();
-    }
-
-    @Override
-    protected int computeVerticalScrollExtent() {
-        return getHeight();
-    }
-
-    @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
