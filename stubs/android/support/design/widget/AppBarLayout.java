@@ -1,7 +1,6 @@
 // Stand-in for the design library's android.support.design.widget.AppBarLayout (25.3.1): a
-// vertical LinearLayout whose Behavior, inside a CoordinatorLayout, slides the bar up as the
-// content scrolls up, back down as the content scrolls back past its start, and all the way
-// either way on a fling.
+// vertical LinearLayout whose Behavior slides the bar up as the content scrolls up, and all the
+// way either way on a fling.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -33,23 +32,15 @@ public class AppBarLayout extends LinearLayout {
             return (int) (from - to);
         }
 
-        @Override
         public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed) {
             if (dy > 0)
                 consumed[1] = offsetBy(child, dy);
-        }
-
-        @Override
-        public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-            if (dyUnconsumed < 0)
-                offsetBy(child, dyUnconsumed);
         }
 
         /**
          * A fling up hides the bar; a fling down shows it again unless the content consumed the
          * fling (it still has rows above to scroll through).
          */
-        @Override
         public boolean onNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
             float to = velocityY > 0 ? -child.getHeight() : consumed ? child.getTranslationY() : 0;
             if (to == child.getTranslationY())

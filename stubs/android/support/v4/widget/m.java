@@ -1,6 +1,5 @@
 // Stand-in for the support library's NestedScrollView (25.3.1, obfuscated as
-// android.support.v4.widget.m): the framework ScrollView with nested scrolling on, so that a
-// CoordinatorLayout hears its scrolls.
+// android.support.v4.widget.m): the framework ScrollView with nested scrolling on.
 package android.support.v4.widget;
 
 import android.content.Context;
