@@ -34,7 +34,6 @@ public class Address implements Serializable {
     public String getPhone() { return phone; }
     public boolean isDefault() { return isDefault; }
 
-    public void setId(Long id) { this.id = id; }
     public void setFirstName(String firstName) { this.firstName = firstName; }
     public void setLastName(String lastName) { this.lastName = lastName; }
     public void setCompany(String company) { this.company = company; }
@@ -45,5 +44,4 @@ public class Address implements Serializable {
     public void setCountry(String country) { this.country = country; }
     public void setZip(String zip) { this.zip = zip; }
     public void setPhone(String phone) { this.phone = phone; }
-    public void setDefault(boolean isDefault) { this.isDefault = isDefault; }
 }

@@ -22,7 +22,6 @@ public class Checkout {
     private boolean requiresShipping;
     private String currency;
     private String subtotalPrice;
-    private String totalPrice;
     private String paymentDue;
     private Order order;
     private String webUrl;
@@ -50,7 +49,6 @@ public class Checkout {
     public boolean isRequiresShipping() { return requiresShipping; }
     public String getCurrency() { return currency; }
     public String getSubtotalPrice() { return subtotalPrice; }
-    public String getTotalPrice() { return totalPrice; }
     public String getPaymentDue() { return paymentDue; }
     public Order getOrder() { return order; }
     public String getWebUrl() { return webUrl; }

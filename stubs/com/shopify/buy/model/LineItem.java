@@ -6,7 +6,6 @@ import java.io.Serializable;
 public class LineItem implements Serializable {
 
     private Long variantId;
-    private Long productId;
     long quantity;
     private String title;
     private String variantTitle;
@@ -14,7 +13,6 @@ public class LineItem implements Serializable {
 
     LineItem(ProductVariant variant, long quantity) {
         this.variantId = variant.getId();
-        this.productId = variant.getProductId();
         this.title = variant.getProductTitle();
         this.variantTitle = variant.getTitle();
         this.price = variant.getPrice();

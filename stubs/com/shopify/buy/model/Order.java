@@ -7,7 +7,6 @@ import java.util.List;
 
 public class Order implements Serializable {
 
-    private Long id;
     private String name;
     private Date processedAt;
     private String totalPrice;

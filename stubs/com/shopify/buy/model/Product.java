@@ -6,7 +6,6 @@ import java.util.List;
 public class Product {
 
     private Long productId;
-    private String title;
     private List<ProductVariant> variants;
 
     public Long getProductId() { return productId; }

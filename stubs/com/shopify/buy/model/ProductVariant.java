@@ -4,13 +4,11 @@ package com.shopify.buy.model;
 public class ProductVariant {
 
     private Long id;
-    private Long productId;
     private String productTitle;
     private String title;
     private String price;
 
     public Long getId() { return id; }
-    Long getProductId() { return productId; }
     String getProductTitle() { return productTitle; }
     String getTitle() { return title; }
     String getPrice() { return price; }

@@ -9,7 +9,6 @@ public class ShippingRate implements Serializable {
     private String title;
     private String price;
 
-    public String getId() { return id; }
     public String getTitle() { return title; }
     public String getPrice() { return price; }
 }
