@@ -144,19 +144,7 @@ final class BuyApi {
     }
 
     private static List<JsonObject> productListings(Request r) {
-        List<JsonObject> products = StoreServer.list(store.getAsJsonArray("products"));
-        String collection = r.params.get("collection_id");
-        if (collection != null) {
-            products = StoreServer.collectionProducts(parseId(collection), r.params.get("sort_order"));
-            if (products == null) {
-                throw new Reply(404, "{\"errors\":\"Not Found\"}");
-            }
-        }
-        String ids = r.params.get("product_ids");
-        if (ids != null) {
-            List<String> wanted = List.of(ids.split(","));
-            products.removeIf(product -> !wanted.contains(product.get("id").getAsString()));
-        }
+        List<JsonObject> products = StoreServer.products(r.params.get("collection_id"), r.params.get("sort_order"), r.params.get("product_ids"));
         String tags = r.params.get("tags");
         if (tags != null) {
             for (String tag : tags.split(",")) {

@@ -245,22 +245,29 @@ public final class StoreServer {
 
     /** Products by ids, title, collection and order, as /admin/products.json filters them. */
     private static List<JsonObject> adminProducts(Request r) {
+        List<JsonObject> products = products(r.params.get("collection_id"), r.params.get("order"), r.params.get("ids"));
+        String title = r.params.get("title");
+        if (title != null) {
+            products.removeIf(p -> !lower(p.get("title")).contains(title.toLowerCase(Locale.ROOT)));
+        }
+        return products;
+    }
+
+    /**
+     * The products of the collection with that id (every product when the id is null) in the given
+     * order, only those with one of the comma-separated ids when ids is not null.
+     */
+    static List<JsonObject> products(String collectionId, String order, String ids) {
         List<JsonObject> products = list(store.getAsJsonArray("products"));
-        String collection = r.params.get("collection_id");
-        if (collection != null) {
-            products = collectionProducts(parseId(collection), r.params.get("order"));
+        if (collectionId != null) {
+            products = collectionProducts(parseId(collectionId), order);
             if (products == null) {
                 throw new Reply(404, "{\"errors\":\"Not Found\"}");
             }
         }
-        String ids = r.params.get("ids");
         if (ids != null) {
             List<String> wanted = List.of(ids.split(","));
             products.removeIf(p -> !wanted.contains(p.get("id").getAsString()));
-        }
-        String title = r.params.get("title");
-        if (title != null) {
-            products.removeIf(p -> !lower(p.get("title")).contains(title.toLowerCase(Locale.ROOT)));
         }
         return products;
     }
