@@ -127,7 +127,7 @@ final class BuyApi {
 
     // ---- Listings
 
-    private static List<JsonObject> collectionListings(Request r) {
+    private static JsonArray collectionListings(Request r) {
         List<JsonObject> listings = new ArrayList<>();
         for (String kind : new String[]{"custom_collections", "smart_collections"}) {
             for (JsonObject collection : StoreServer.list(store.getAsJsonArray(kind))) {
@@ -140,7 +140,7 @@ final class BuyApi {
                 }
             }
         }
-        return StoreServer.list(StoreServer.page(listings, r.intParam("page", 1), r.intParam("limit", 25)));
+        return StoreServer.page(listings, r.intParam("page", 1), r.intParam("limit", 25));
     }
 
     private static List<JsonObject> productListings(Request r) {
