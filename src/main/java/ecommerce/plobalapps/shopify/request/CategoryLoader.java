@@ -86,10 +86,10 @@ public class CategoryLoader extends ResponseHandler {
                           byte[] responseBody) {
 
         try {
-            // hasCategories starts as true and is reset below if parsing left the shared list
+            // collectionsFetched starts as true and is reset below if parsing left the shared list
             // empty.
             CategoryCache.categoriesFetched = true;
-            CategoryCache.hasCategories = true;
+            CategoryCache.collectionsFetched = true;
             // This uses the platform default charset to decode the body.
             String response = new String(responseBody);
             parseCategories(response);
@@ -100,13 +100,13 @@ public class CategoryLoader extends ResponseHandler {
             if (CategoryCache.getCategoryList().size() == 0) {
                 b.putBoolean("REQUEST_STATUS", false);
                 categoryCache.setMobileCategoriesEnabled(false);
-                CategoryCache.hasCategories = false;
+                CategoryCache.collectionsFetched = false;
             } else {
                 b.putBoolean("REQUEST_STATUS", true);
             }
             msg.setData(b);
             // A RemoteException here is reported through the catch below. In that case
-            // hasCategories and the cache state have already been updated.
+            // collectionsFetched and the cache state have already been updated.
             replyMessenger.send(msg);
         } catch (Exception e) {
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());

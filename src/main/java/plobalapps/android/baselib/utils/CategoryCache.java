@@ -42,7 +42,6 @@ public class CategoryCache {
     private static ArrayList<BannerModel> promoBanners = new ArrayList<>();
 
     public static boolean categoriesFetched;
-    public static boolean hasCategories;
     public static boolean collectionsFetched;
     public static boolean customCollectionsFetched;
     public static boolean customCollectionsFinished;
@@ -203,7 +202,7 @@ public class CategoryCache {
     }
 
     public boolean isCategoryLoaded() {
-        return hasCategories;
+        return collectionsFetched;
     }
 
     public void setSmartCollectionsFetched(boolean fetched) {
@@ -229,7 +228,7 @@ public class CategoryCache {
 
     /** Starts the categories and both collection kinds over from their first page. */
     public void resetCollections() {
-        categoriesFetched = hasCategories = collectionsFetched = false;
+        categoriesFetched = collectionsFetched = false;
         customCollectionsFetched = customCollectionsFinished = false;
         smartCollectionsFetched = noMorePages = loadingInProgress = false;
         smartPageNo = customPageNo = 0;

@@ -15,6 +15,11 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +37,7 @@ import phone.Phone;
 import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.utils.CategoryCache;
+import storeserver.StoreServer;
 
 /** The Categories tab as the launcher shows it, fed by the store server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,10 @@ public class CategoriesFragmentTest {
     @Test
     public void menuGroupsOpenInPlaceAndLeavesOpenAProductListAProductOrAWebPage() throws Exception {
         Activity tab = openTab();
+        // The menu gave categories, so no collections are paged in and nothing waits behind the notice.
+        assertFalse(tab.findViewById(R.id.category_new_updates_available).isShown());
+        assertEquals(0, CategoryCache.customPageNo);
+        assertEquals(List.of("Men", "Women", "Accessories", "Sale", "About us"), groups(tab));
         tap(tab, "Women");
         Intent list = started(tab);
         assertEquals(ProductActivity.class.getName(), list.getComponent().getClassName());
@@ -117,31 +127,35 @@ public class CategoriesFragmentTest {
     }
 
     @Test
-    public void scrollingPagesThroughCustomThenSmartCollectionsOnceTheUpdatesAreShown() throws Exception {
-        Activity tab = openTab();
-        // The menu came first; the first custom collection page is held behind the notice.
-        View notice = tab.findViewById(R.id.category_new_updates_available);
-        assertTrue(notice.isShown());
-        assertEquals(1, CategoryCache.customPageNo);
-        assertFalse(Phone.texts(tab).contains("Featured"));
+    public void withAnEmptyMenuTheCustomThenSmartCollectionsShowAndPage() throws Exception {
+        StoreServer.start();
+        Field field = StoreServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        JsonObject store = (JsonObject) field.get(null);
+        JsonElement menu = store.get("navigation");
+        store.add("navigation", new JsonArray());
+        try {
+            Activity tab = openTab();
+            // Page by page while the list is short of the screen: custom pages until one came back
+            // empty (page 2), then smart pages likewise.
+            assertFalse(tab.findViewById(R.id.category_new_updates_available).isShown());
+            assertEquals(2, CategoryCache.customPageNo);
+            assertEquals(2, CategoryCache.smartPageNo);
+            assertFalse(CategoryCache.getInstance(tab).canLoadMore());
+            assertEquals(List.of("Men", "Women", "Accessories", "Featured", "Sale", "Summer", "Under $30"), groups(tab));
+        } finally {
+            store.add("navigation", menu);
+        }
+    }
 
-        notice.performClick();
-        settle();
-        // The custom pages ran out (page 2 was empty) and the first smart page followed by itself.
-        assertEquals(2, CategoryCache.customPageNo);
-        assertEquals(1, CategoryCache.smartPageNo);
+    /** The names of the groups the expandable list shows. */
+    private static List<String> groups(Activity tab) {
         ExpandableListView list = (ExpandableListView) tab.findViewById(R.id.explist_itemCategories);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             names.add(((CategoryModel) list.getExpandableListAdapter().getGroup(i)).getCategory_name());
         }
-        assertEquals(List.of("Men", "Women", "Accessories", "Sale", "About us", "Men", "Women", "Accessories", "Featured",
-                "Sale", "Summer", "Under $30"), names);
-
-        list.scrollListBy(2000);
-        settle();
-        assertEquals(2, CategoryCache.smartPageNo);
-        assertFalse(CategoryCache.getInstance(tab).canLoadMore());
+        return names;
     }
 
     @Test
