@@ -92,7 +92,7 @@ public class BankDepositActivity extends AppBaseActivity {
     private void bindViews() {
         // A missing amount becomes 0. It is only forwarded to ThankYouActivity and never shown
         // here.
-        paymentAmount = getIntent().getLongExtra("payment_amount", 0);
+        paymentAmount = getIntent().getFloatExtra("payment_amount", 0);
         orderId = getIntent().getStringExtra("orderId");
         belowListLayout = (LinearLayout) findViewById(R.id.linearLayout_below_list);
         confirmButton = (Button) findViewById(R.id.confirm_button);

@@ -79,7 +79,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private CustomListView paymentModeList;
     private Button payNowButton;
     private PaymentModeAdapter paymentModeAdapter;
-    private long cartAmount;
+    private float cartAmount;
     private g googleApiClient;
 
     private boolean isFromBuyNow = false;
@@ -1596,10 +1596,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
             orderItems = (ArrayList<OrderDetailsItemModel>) response.getSerializable(getResources().getString(R.string.cart_order_details));
             String itemCount = response.getString(getString(R.string.total_quantity));
             String paymentDue = response.getString(getString(R.string.total_price));
-            // cartAmount is the total rounded to whole units. For example, "12.60" gives 13, and
-            // "12.40" gives 12. Analytics and the checkout screens receive this rounded figure,
-            // not the exact amount.
-            cartAmount = Math.round(Float.parseFloat(paymentDue));
+            cartAmount = Float.parseFloat(paymentDue);
 
             updateOrderSummary(itemCount, paymentDue);
         } catch (Exception e) {

@@ -31,8 +31,13 @@ class PaymentFlow {
 
     /** Two Cotton Tees ($30) for a guest in Austin, with the standard rate ($5) chosen. */
     static void guestCheckout() throws Exception {
+        guestCheckout(2);
+    }
+
+    /** That many Cotton Tees ($15 each) for a guest in Austin, with the standard rate ($5) chosen. */
+    static void guestCheckout(int tees) throws Exception {
         AddressFlow.start();
-        AddressFlow.cart(1002, 2004, 2);
+        AddressFlow.cart(1002, 2004, tees);
         Address address = new Address();
         address.setFirstName("Gina");
         address.setLastName("Guest");

@@ -54,9 +54,10 @@ public class PaymentOptionsActivityTest {
     }
 
     @Test
-    public void aBankDepositShowsTheBankDetailsAndEndsOnTheThankYouScreen() throws Exception {
-        guestCheckout();
+    public void aBankDepositShowsTheBankDetailsAndEndsOnTheThankYouScreenWithTheExactAmount() throws Exception {
+        guestCheckout(1);
         Activity options = paymentOptions();
+        offer(options, R.id.layout_coupon_code, "save10");
         pay(options, 2);
         Activity deposit = AddressFlow.next(options, BankDepositActivity.class).get();
         assertTrue(Phone.texts(deposit).toString(), Phone.texts(deposit).containsAll(List.of("Account number", "000123456789", "Harbor Savings Bank")));
@@ -64,7 +65,7 @@ public class PaymentOptionsActivityTest {
         AddressFlow.answerDialog(DialogInterface.BUTTON_POSITIVE);
         Activity thankYou = AddressFlow.next(deposit, ThankYouActivity.class).get();
         List<String> texts = Phone.texts(thankYou);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Thank you", "Your order has been placed", "Amount: $35.00")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Thank you", "Your order has been placed", "Amount: $18.50")));
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.matches("Order #\\d+")));
         assertEquals(null, SDKUtility.getInstance(AddressFlow.app).getCheckout());
         assertTrue(CategoryCache.getInstance(AddressFlow.app).getCartItems().isEmpty());
