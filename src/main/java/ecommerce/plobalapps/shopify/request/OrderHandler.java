@@ -168,7 +168,7 @@ public class OrderHandler extends ResponseHandler {
                 ShoppingCartItem shoppingCartItem = cartListDB.get(index);
 
                 if(shoppingCartItem.getProduct().getVariantList()!=null && shoppingCartItem.getProduct().getVariantList().size()>0){
-                    jItem.put("variant_id",shoppingCartItem.getProduct().getVariantList().get(0).getVariants_Id());
+                    jItem.put("variant_id",shoppingCartItem.getProduct().getVariantList().get(shoppingCartItem.getVariantIndex()).getVariants_Id());
                 }else{
                     jItem.put("variant_id",shoppingCartItem.getProduct().getProduct_id());
                 }
@@ -176,7 +176,7 @@ public class OrderHandler extends ResponseHandler {
                 jItem.put("quantity", shoppingCartItem.getQuantity());
 
                 if(shoppingCartItem.getProduct().getVariantList()!=null && shoppingCartItem.getProduct().getVariantList().size()>0){
-                    jItem.put("price", shoppingCartItem.getProduct().getVariantList().get(0).getPrice());
+                    jItem.put("price", shoppingCartItem.getProduct().getVariantList().get(shoppingCartItem.getVariantIndex()).getPrice());
                 }else{
                     jItem.put("price", 0);
                 }
@@ -207,7 +207,7 @@ public class OrderHandler extends ResponseHandler {
             jShippingAddres.put("zip", shippingAddress.getZip());
             jOrder.put("shipping_address",jShippingAddres);
 
-            jOrder.put("email", "jane@example.com");
+            jOrder.put("email", customer.getEmail());
             jOrder.put("financial_status", "pending");
 
             CartTotals cartTotals=checkoutHelper.getCartTotals();

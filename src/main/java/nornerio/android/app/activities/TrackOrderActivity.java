@@ -191,7 +191,7 @@ public class TrackOrderActivity extends AppBaseActivity {
 
   /**
    * Runs each time the service is bound and again from the retry button. With no network it never
-   * contacts the service and shows the no-orders screen along with a message.
+   * contacts the service and shows the failure screen, with its retry button, along with a message.
    */
   private void loadOrders() {
     if (connectionDetector.isConnected()) {
@@ -202,7 +202,7 @@ public class TrackOrderActivity extends AppBaseActivity {
       sendRequest(48, bundle);
     } else {
       showMessage(getString(R.string.internet_unavailble));
-      showErrorScreen(false);
+      showErrorScreen(true);
     }
   }
 
@@ -294,8 +294,7 @@ public class TrackOrderActivity extends AppBaseActivity {
           View childView = vi.inflate(R.layout.order_item, null);
 
           // Set on every pass of the loop with the same value. When the order also has unfulfilled
-          // items, the later loop overwrites it with that list's size only. For example, 2
-          // fulfilled and 3 unfulfilled shows 3.
+          // items, the later loop sets it again with the count of both lists.
           holder.orderItemText.setText(getString(R.string.item) + " " + fulfilledLineItems.size());
           if (!TextUtils.isEmpty(order.getTotalPrice())) {
             holder.orderTotalText.setText(getString(R.string.order_total) + " " + utility.formatPrice(order.getTotalPrice()));
@@ -337,7 +336,8 @@ public class TrackOrderActivity extends AppBaseActivity {
       List<LineItem> unfulfilledLineItems = order.getUnfulfilledLineItems();
       if (unfulfilledLineItems != null && unfulfilledLineItems.size() > 0) {
         for (int i = 0; i < unfulfilledLineItems.size(); i++) {
-          holder.orderItemText.setText(getString(R.string.item) + " " + unfulfilledLineItems.size());
+          holder.orderItemText.setText(getString(R.string.item) + " " + (unfulfilledLineItems.size()
+              + (fulfilledLineItems == null ? 0 : fulfilledLineItems.size())));
           if (!TextUtils.isEmpty(order.getTotalPrice())) {
             holder.orderTotalText.setText(getString(R.string.order_total) + " " + utility.formatPrice(order.getTotalPrice()));
           }

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.shopify.buy.model.Address;
+import com.shopify.buy.model.Order;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -263,13 +264,18 @@ public class LibraryRequestsTest {
         address.setCountry("United States");
         address.setZip("73301");
         cache.setAddress(address);
-        ArrayList<ShoppingCartItem> cart = cart("1002", "2004", 2);
+        ArrayList<ShoppingCartItem> cart = cart("1002", "2005", 2);
         cart.get(0).setProduct(tee);
+        cart.get(0).setVariantIndex(1);
         cache.getCartItems().addAll(cart);
         try {
             Message order = send(37);
             assertEquals(4, order.what);
             assertTrue(order.getData().getBoolean("REQUEST_STATUS"));
+            // Filed under the customer's email, with the cart's variant (Black, not the first, White).
+            List<Order> orders = (List<Order>) send(48).getData().getSerializable(text(R.string.order_history));
+            assertEquals(1, orders.size());
+            assertEquals(Long.valueOf(2005), orders.get(0).getUnfulfilledLineItems().get(0).getVariantId());
         } finally {
             cache.getCartItems().clear();
         }

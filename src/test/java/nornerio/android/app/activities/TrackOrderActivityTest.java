@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.view.View;
 
 import ecommerce.plobalapps.shopify.request.LoginHandler;
 import ecommerce.plobalapps.shopify.service.RequestService;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 import storeserver.StoreServer;
@@ -52,11 +57,27 @@ public class TrackOrderActivityTest {
         Activity activity = openAs("alice@example.com", "secret123");
         List<String> texts = Phone.texts(activity);
         assertTrue(texts.toString(), texts.containsAll(List.of("My Orders", "Order #1001", "Linen Shirt", "S",
-                "Cotton Tee", "White", "Qty: 1", "$39.00", "$15.00", "Order total $59.00")));
+                "Cotton Tee", "White", "Items: 2", "Qty: 1", "$39.00", "$15.00", "Order total $59.00")));
 
         activity.findViewById(R.id.relative_order_track_order).performClick();
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.getDataString(), tab.getDataString().endsWith("/orders/801"));
+    }
+
+    @Test
+    public void offlineTheFailureScreenOffersARetryThatListsTheOrdersOnceOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity activity = openAs("alice@example.com", "secret123");
+        assertEquals("Internet unavailable", ShadowToast.getTextOfLatestToast());
+        View retry = activity.findViewById(R.id.error_screen_retry_btn);
+        assertTrue(retry.isShown());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        retry.performClick();
+        Phone.settle();
+        assertTrue(Phone.texts(activity).contains("Order #1001"));
     }
 }
