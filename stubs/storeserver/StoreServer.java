@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -448,6 +449,12 @@ public final class StoreServer {
                 return setting;
             case "getPaymentOptions":
                 return store.get("payment");
+            case "reportError":
+                JsonObject report = r.json();
+                String error = report.has("error") ? report.get("error").getAsString() : "";
+                System.out.println("error report from " + (report.has("source") ? report.get("source").getAsString() : "?")
+                        + ": " + error.split("\n", 2)[0]);
+                return wrap("report", new JsonPrimitive("received"));
             default:
                 throw new Reply(404, "{\"error\":\"unknown func " + func.replace("\"", "") + "\"}");
         }

@@ -251,6 +251,7 @@ public class LibraryRequestsTest {
         JSONArray pages = new JSONArray(send(11).getData().getString("TAG"));
         assertEquals(2, pages.length());
         assertEquals("About us", pages.getJSONObject(0).getString("title"));
+        assertEquals("http://127.0.0.1:8765/pages/about-us", pages.getJSONObject(0).getString("url"));
     }
 
     @Test

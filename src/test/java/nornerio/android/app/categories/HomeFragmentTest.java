@@ -197,7 +197,7 @@ public class HomeFragmentTest {
         Intent share = started(launcher);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         String message = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(message, message.contains("Cotton Tee") && message.endsWith("/products/cotton-tee"));
+        assertTrue(message, message.contains(": Cotton Tee http://") && message.endsWith("/products/cotton-tee"));
 
         tap(actions(launcher, "Leather Belt").getChildAt(2));
         assertEquals("Added to your bag", ShadowToast.getTextOfLatestToast());
@@ -213,7 +213,7 @@ public class HomeFragmentTest {
         tap((View) text(options, "Yellow").getParent());
         assertNull(text(options, "M"));
         tap(chooser.findViewById(R.id.btn_add_edited_item));
-        assertEquals("Please selectSize", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please select Size", ShadowToast.getTextOfLatestToast());
         assertTrue(CategoryCache.getInstance(context).getCartItems().isEmpty());
 
         tap((View) text(options, "L").getParent());
