@@ -1061,7 +1061,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     }
 
     /**
-     * Opens the web checkout container with order id "0" and the rounded cart amount.
+     * Opens the web checkout container with order id "0" and the cart amount.
      */
     private void openWebCheckout(PaymentOptionsModel paymentOptionsModel) {
         try {

@@ -16,8 +16,8 @@ import plobalapps.android.baselib.utils.CategoryCache;
 
 /**
  * The order result. With a payment failure it shows the failure text and back returns to the
- * payment. Otherwise it shows the order id and amount (given as extras, the amount as a float or a
- * long, or read from the completed checkout); the checkout is then done with, the cart is emptied
+ * payment. Otherwise it shows the order id and amount (given as extras, or read from the
+ * completed checkout); the checkout is then done with, the cart is emptied
  * unless the order was a buy-now one, and back leads home.
  */
 public class ThankYouActivity extends AppBaseActivity {
