@@ -36,6 +36,7 @@ public class Checkout {
 
     public String getToken() { return token; }
     public void setToken(String token) { this.token = token; }
+    public String getEmail() { return email; }
     public void setEmail(String email) { this.email = email; }
     public Address getShippingAddress() { return shippingAddress; }
     public void setShippingAddress(Address shippingAddress) { this.shippingAddress = shippingAddress; }

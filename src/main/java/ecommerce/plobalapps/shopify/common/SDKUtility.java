@@ -269,7 +269,7 @@ public class SDKUtility {
     public String getCartPermalink() {
         Uri.Builder permalinkBuilder = new Uri.Builder();
         permalinkBuilder.scheme("http")
-                .path(buyClient.getShopDomain())
+                .authority(buyClient.getShopDomain())
                 .appendPath("cart");
 
         // Combine the variant id with quantities to create a string like "232:2,30:4,38:1"
@@ -285,19 +285,24 @@ public class SDKUtility {
         // Associate the mobile_app channel with the cart
         permalinkBuilder.appendQueryParameter("channel", "mobile_app");
 
-        // Add some prefilled customer information to the checkout
-        permalinkBuilder.appendQueryParameter("checkout[email]", "email@domain.com");
+        // Add the checkout's own customer information to the checkout
+        if (!TextUtils.isEmpty(checkout.getEmail())) {
+            permalinkBuilder.appendQueryParameter("checkout[email]", checkout.getEmail());
+        }
 
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][address1]", "Cart Permalink");
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][city]", "Toronto");
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][company]", "Shopify");
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][first_name]", "Dinosaur");
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][last_name]", "Banana");
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][phone]", "416-555-1234");
+        Address address = checkout.getShippingAddress();
+        if (address != null) {
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][address1]", address.getAddress1());
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][city]", address.getCity());
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][company]", address.getCompany());
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][first_name]", address.getFirstName());
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][last_name]", address.getLastName());
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][phone]", address.getPhone());
 
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][country]", "Canada");
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][province]", "Ontario");
-        permalinkBuilder.appendQueryParameter("checkout[shipping_address][zip]", "M5V2J4");
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][country]", address.getCountry());
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][province]", address.getProvince());
+            permalinkBuilder.appendQueryParameter("checkout[shipping_address][zip]", address.getZip());
+        }
 
         return permalinkBuilder.build().toString();
     }

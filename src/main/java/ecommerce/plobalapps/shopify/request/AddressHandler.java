@@ -160,9 +160,7 @@ public class AddressHandler {
             msg.setData(data);
             messenger.send(msg);
         } catch (Exception e) {
-            // The report task is built but execute() is never called on it, unlike in the
-            // callbacks above.
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -179,7 +177,7 @@ public class AddressHandler {
             try {
                 if (errorCode == -1) {
                     errorMessage = context.getResources().getString(StringResources.check_internet);
-                } else if (TextUtils.isEmpty(responseBody) && responseBody.length() <= 0) {
+                } else if (TextUtils.isEmpty(responseBody) || responseBody.length() <= 0) {
                     errorMessage = context.getResources().getString(StringResources.unexpected_error);
                 } else {
                     try {
@@ -218,7 +216,7 @@ public class AddressHandler {
             messenger.send(msg);
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 }

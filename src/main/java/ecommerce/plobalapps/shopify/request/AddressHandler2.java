@@ -95,7 +95,7 @@ public class AddressHandler2 {
 			replyTo.send(message);
 		} catch (Exception e) {
 			new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-					this.getClass().getSimpleName());
+					this.getClass().getSimpleName()).execute();
 		}
 	}
 
@@ -120,7 +120,7 @@ public class AddressHandler2 {
 			replyTo.send(message);
 		} catch (Exception e) {
 			new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-					this.getClass().getSimpleName());
+					this.getClass().getSimpleName()).execute();
 		}
 	}
 }

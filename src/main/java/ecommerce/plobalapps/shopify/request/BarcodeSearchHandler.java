@@ -155,13 +155,14 @@ public class BarcodeSearchHandler extends ResponseHandler {
                     });
             listLoader.fetchProducts();
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            sendNotFound();
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
     /**
-     * Used when the lookup never reached the product load (no client, id fetch error) and when the
-     * load fails; it marks status "no_api_call".
+     * Used when the lookup never reached the product load (no client, id fetch error, a loader
+     * that could not start) and when the load fails; it marks status "no_api_call".
      */
     private void sendNotFound() {
         try {
@@ -174,7 +175,7 @@ public class BarcodeSearchHandler extends ResponseHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
 
     }

@@ -59,11 +59,9 @@ public class CapturePaymentRequest extends ResponseHandler {
         JSONObject orderObject = new JSONObject();
         try {
             orderObject.put("amount", String.valueOf(new OrderLoader(context).load().getAmount()));
-            // Fixed values: the bogus gateway with test "true", sent as a capture.
-            orderObject.put("gateway", "bogus");
+            // A capture on the order's own gateway, the one its authorization used.
             orderObject.put("kind", "capture");
             orderObject.put("order_id", id);
-            orderObject.put("test", "true");
             orderJSON.put("transaction", orderObject);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -135,8 +135,8 @@ public class CartValidator {
                             sendCartResult(cart);
                         }
                     } catch (Exception e) {
-                        // Any exception while matching is only reported; no reply message is sent
-                        // to replyMessenger in that case.
+                        // Any exception while matching is reported and answered as an invalid cart.
+                        sendErrorResult(-4000);
                         new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
                     }
                 }
@@ -187,9 +187,7 @@ public class CartValidator {
                 new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
             }
         } catch (Exception ex) {
-            // This ErrorReportTask is created without execute(), unlike the inner one, so nothing
-            // runs for errors caught here.
-            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
         }
     }
 
@@ -217,7 +215,7 @@ public class CartValidator {
             message.setData(bundle);
             replyMessenger.send(message);
         } catch (Exception ex) {
-            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
         }
     }
 }

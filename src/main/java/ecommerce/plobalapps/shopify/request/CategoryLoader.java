@@ -77,7 +77,7 @@ public class CategoryLoader extends ResponseHandler {
             // false tells it that no categories are available.
             replyMessenger.send(msg);
         } catch (RemoteException e1) {
-            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -109,7 +109,7 @@ public class CategoryLoader extends ResponseHandler {
             // collectionsFetched and the cache state have already been updated.
             replyMessenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
     }
@@ -155,7 +155,7 @@ public class CategoryLoader extends ResponseHandler {
             context.sendBroadcast(intent);
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -181,11 +181,11 @@ public class CategoryLoader extends ResponseHandler {
                 categoryNode.getString("type");
                 if (categoryNode.has("handle"))
                     handle = categoryNode.getString("handle");
+                else handle = null;
                 ArrayList<String> path = new ArrayList<>();
                 category.setHandle(handle);
                 // Each recursive call gets a fresh, empty path, so cycle detection starts over for
-                // every top-level link. Note that handle is carried over from the previous link
-                // when this node has no "handle" key.
+                // every top-level link.
                 categories.addAll(collectSubCategories(categoryJsonArray, category, categoryNode, path));
 
             }
@@ -528,10 +528,10 @@ public class CategoryLoader extends ResponseHandler {
                     category_id = categoryNode.getString("id");
                 else category_id = "";
 
-                // A link without "handle" keeps the previous link's handle. On the first link it
-                // stays null, and that makes the handle comparison at 574 throw.
+                // A link without "handle" has a null one, which matches no menu.
                 if (categoryNode.has("handle"))
                     handle = categoryNode.getString("handle");
+                else handle = null;
                 if (categoryNode.has("title"))
                     title = categoryNode.getString("title");
                 else title = "";

@@ -204,7 +204,7 @@ public class CheckoutResultHandler {
             message.setData(bundle);
             replyMessenger.send(message);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

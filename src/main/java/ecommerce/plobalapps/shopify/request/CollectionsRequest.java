@@ -87,10 +87,10 @@ public class CollectionsRequest extends ResponseHandler {
         try {
             final String response = new String(responseBody);
             CollectionsParser collectionsParser = new CollectionsParser(response);
-            collectionsParser.storeCollections();
+            boolean stored = collectionsParser.storeCollections();
             Message message = Message.obtain(null, requestCode);
             Bundle bundle = new Bundle();
-            bundle.putBoolean("REQUEST_STATUS", true);
+            bundle.putBoolean("REQUEST_STATUS", stored);
 
             message.setData(bundle);
             messenger.send(message);
@@ -103,6 +103,7 @@ public class CollectionsRequest extends ResponseHandler {
 
     /**
      * Turns the smart_collections array into BannerModel entries and writes them to CategoryCache.
+     * A body without that array leaves the cache as it was.
      */
     class CollectionsParser extends StringHolder {
         String json = null;
@@ -116,7 +117,7 @@ public class CollectionsRequest extends ResponseHandler {
          * Per-field values are declared outside the loop, so an entry with no image block leaves
          * image values from the previous entry in these locals.
          */
-        public void storeCollections() {
+        public boolean storeCollections() {
 
             String description = "";
             String id = "";
@@ -202,6 +203,7 @@ public class CollectionsRequest extends ResponseHandler {
             } catch (JSONException e) {
                 e.printStackTrace();
                 new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
+                return false;
             }
             // Banner limit handling: -1 stores everything; otherwise only the first bannerCount
             // entries are kept.
@@ -230,7 +232,7 @@ public class CollectionsRequest extends ResponseHandler {
                 //storing empty cache if collection response is 0
                 CategoryCache.setBanners(bannerModelList);
             }
-
+            return true;
         }
     }
 

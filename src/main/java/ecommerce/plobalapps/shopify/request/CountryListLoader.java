@@ -70,7 +70,7 @@ public class CountryListLoader extends ResponseHandler {
             // A failure while building the success reply is turned into a failure reply, so the
             // caller still hears back.
             this.onFailure(0, null, "".getBytes(), null);
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -87,10 +87,7 @@ public class CountryListLoader extends ResponseHandler {
                 replyTo.send(msg);
         } catch (Exception e1) {
             e1.printStackTrace();
-            // Recursing with an empty body repeats the same send; if replyTo.send keeps throwing,
-            // this call recurses until the stack overflows.
-            this.onFailure(0, null, "".getBytes(), null);
-            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -176,7 +173,7 @@ public class CountryListLoader extends ResponseHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
         return countries;

@@ -75,8 +75,8 @@ public class CreditCardRequest {
                 }
             });
         } catch (Exception e) {
-            // execute is not called here, so this report object is only constructed.
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            sendError(null);
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -102,7 +102,7 @@ public class CreditCardRequest {
                         // If sending the success reply throws, a failure reply is attempted
                         // instead.
                         sendError(null);
-                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
 
@@ -113,7 +113,7 @@ public class CreditCardRequest {
             });
         } catch (Exception e) {
             sendError(null);
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -173,7 +173,7 @@ public class CreditCardRequest {
                             bundle.putSerializable(context.getString(StringResources.tag_credit_card_error), formErrors);
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class CreditCardRequest {
             message.setData(bundle);
             messenger.send(message);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
     }
@@ -214,7 +214,7 @@ public class CreditCardRequest {
                         formModel.setValue(errorMessage);
                     formErrors.add(formModel);
                 } catch (Exception e) {
-                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                 }
             }
             if (objectError.length() > 0) {
@@ -231,13 +231,13 @@ public class CreditCardRequest {
                             collectArrayErrors(innerKey, objects, key);
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             }
 
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -254,7 +254,7 @@ public class CreditCardRequest {
                     formModel.setLabel(key);
                     collectObjectErrors(innerKey, parent, formModel);
                 } catch (JSONException e) {
-                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                 }
             }
         }

@@ -87,8 +87,7 @@ public class CustomerHandler extends ResponseHandler {
 			message.setData(bundle);
 			replyTo.send(message);
 		} catch (Exception e) {
-				// The report task is only constructed here, not executed.
-				new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+				new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
 		}
 	}
 	
@@ -129,7 +128,7 @@ public class CustomerHandler extends ResponseHandler {
 			message.setData(bundle);
 			replyTo.send(message);
 		}catch(Exception exe){
-			new ErrorReportTask(context, exe, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+			new ErrorReportTask(context, exe, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
 		}
 		
 	}

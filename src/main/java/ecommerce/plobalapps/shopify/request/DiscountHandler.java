@@ -52,20 +52,21 @@ public class DiscountHandler {
 
     // add discount to checkout
     public void applyToCheckout() {
-        // With no checkout, nothing is sent, so the caller gets no reply.
+        // With no checkout, the caller gets the failure reply.
         Checkout checkout = sdkUtility.getCheckout();
         if (checkout != null) {
             ShippingRate rate = checkout.getShippingRate();
             applyDiscountCode(rate);
+        } else {
+            sendDiscountError(null);
         }
     }
 
     private void handleCheckoutResult(Checkout checkout) {
         try {
             Discount discount = checkout.getDiscount();
-            // A checkout with no discount makes getDiscount() return null; the exception is caught
-            // and no message is sent.
-            if (discount.isApplicable()) {
+            // A checkout with no discount gets the failure reply.
+            if (discount != null && discount.isApplicable()) {
                 Message msg = Message.obtain(null, what);
                 Bundle data = new Bundle();
                 data.putString("TAG", context.getString(StringResources.tag_apply));
@@ -80,7 +81,7 @@ public class DiscountHandler {
                 sendDiscountError(null);
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -102,7 +103,7 @@ public class DiscountHandler {
 
             tracker.trackEvent(prop, eventProp);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -165,9 +166,6 @@ public class DiscountHandler {
             boolean isError = true;
             Message msg = Message.obtain(null, what);
             Bundle data = new Bundle();
-            // The clear request starts before the outcome is known, even when a retry follows.
-            // That retry then sends a new setDiscountCode while this one may still be running.
-            clearDiscountCode();
             // parse error message.
             if (error != null) {
                 if (error.getType() == -1) {
@@ -200,7 +198,7 @@ public class DiscountHandler {
                             isError = true;
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             }
@@ -216,9 +214,11 @@ public class DiscountHandler {
                 data.putBoolean("REQUEST_STATUS", false);
                 msg.setData(data);
                 messenger.send(msg);
+                // Only a reported failure clears the code, so no clear races a retried apply.
+                clearDiscountCode();
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 }

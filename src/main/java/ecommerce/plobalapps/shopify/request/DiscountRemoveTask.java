@@ -43,10 +43,16 @@ public class DiscountRemoveTask {
     }
 
     public void removeDiscount() {
-        Discount discount = sdkUtility.getCheckout().getDiscount();
+        Checkout checkout = sdkUtility.getCheckout();
+        // With no checkout there is nothing to remove, and the caller gets the failure reply.
+        if (checkout == null) {
+            onFailure(null);
+            return;
+        }
+        Discount discount = checkout.getDiscount();
         // appliedAmount keeps the last non-null amount, so a retry does not erase it for
         // analytics.
-        if (discount.getAmount() != null) {
+        if (discount != null && discount.getAmount() != null) {
             appliedAmount = discount.getAmount();
         }
         Callback<Checkout> callback = new Callback<Checkout>() {
@@ -74,7 +80,7 @@ public class DiscountRemoveTask {
             msg.setData(bundle);
             replyTo.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
     }
@@ -94,7 +100,7 @@ public class DiscountRemoveTask {
 
             tracker.trackEvent(eventLog, analayticsObj);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -130,7 +136,7 @@ public class DiscountRemoveTask {
                             shouldDeliver = false;
                         }
                     } catch (Exception ex) {
-                        new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
 
@@ -151,7 +157,7 @@ public class DiscountRemoveTask {
                 replyTo.send(msg);
             }
         } catch (Exception ex) {
-            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

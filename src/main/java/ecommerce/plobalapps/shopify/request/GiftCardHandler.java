@@ -46,10 +46,6 @@ public class GiftCardHandler {
 
     // add gift card to checkout
     public void addGiftCard() {
-        // The count taken before the add is the index of the new card in the returned list, since
-        // the card is assumed to be added at the end. For example, with 2 cards already the new
-        // one is at index 2.
-        final int previousCount = sdkUtility.getCheckout().getGiftCards().size();
         sdkUtility.addGiftCard(code, new Callback<Checkout>() {
             @Override
             public void success(Checkout checkout) {
@@ -62,10 +58,14 @@ public class GiftCardHandler {
             }
 
             public void handleSuccess(Checkout responseParams) {
-                // If the response lists no new card, this throws IndexOutOfBounds outside any try,
-                // and no success message is sent.
-                GiftCard card = responseParams.getGiftCards().get(previousCount);
-                trackGiftCard(card);
+                // The card tracked is the one whose last characters end the code, wherever the
+                // list puts it.
+                for (GiftCard card : responseParams.getGiftCards()) {
+                    if (code.trim().toUpperCase().endsWith(card.getLastCharacters().toUpperCase())) {
+                        trackGiftCard(card);
+                        break;
+                    }
+                }
                 sendSuccess(responseParams);
             }
         });
@@ -81,7 +81,7 @@ public class GiftCardHandler {
             msg.setData(data);
             messenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -104,7 +104,7 @@ public class GiftCardHandler {
 
             tracker.trackEvent(prop, eventProp);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -127,7 +127,7 @@ public class GiftCardHandler {
                         JSONArray codeError = giftCard.getJSONArray("code");
                         errorMessage = codeError.getJSONObject(0).getString("message");
                     } catch (Exception e) {
-                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+                        new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class GiftCardHandler {
             msg.setData(data);
             messenger.send(msg);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

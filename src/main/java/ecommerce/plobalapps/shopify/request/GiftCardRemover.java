@@ -88,7 +88,7 @@ public class GiftCardRemover {
 
         } catch (Exception e) {
             // The task is built but execute() is not called here, unlike in BarcodeSearchHandler.
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -110,7 +110,7 @@ public class GiftCardRemover {
 
             tracker.trackEvent(params, macros);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -140,7 +140,7 @@ public class GiftCardRemover {
                 data.putString(context.getString(R.string.tag_error_message),message_s);
             }catch (Exception e){
                 new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
-                        "", this.getClass().getSimpleName());
+                        "", this.getClass().getSimpleName()).execute();
             }
 
             data.putString("TAG", context.getString(R.string.remove));
@@ -150,7 +150,7 @@ public class GiftCardRemover {
 
         } catch (Exception e) {
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),
-                    "", this.getClass().getSimpleName());
+                    "", this.getClass().getSimpleName()).execute();
         }
     }
 }

@@ -86,7 +86,8 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            sendLoginError(-4000);
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -107,7 +108,7 @@ public class LoginHandler {
                 DebugLog.log("Analytics",entry.getKey().toString()+" : "+entry.getValue().toString());
             }
         }catch (Exception e){
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -144,7 +145,7 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -188,7 +189,7 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 

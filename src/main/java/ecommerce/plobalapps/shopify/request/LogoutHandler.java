@@ -85,7 +85,8 @@ public class LogoutHandler {
 
             });
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            onLogoutFailed(-4000);
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
 
     }
@@ -110,7 +111,7 @@ public class LogoutHandler {
             mMessage.setData(b);
             messenger.send(mMessage);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -142,7 +143,7 @@ public class LogoutHandler {
 
             tracker.trackEvent(macros, object);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -182,7 +183,7 @@ public class LogoutHandler {
             mMessage.setData(b);
             messenger.send(mMessage);
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 }

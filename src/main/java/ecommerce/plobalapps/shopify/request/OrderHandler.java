@@ -226,7 +226,7 @@ public class OrderHandler extends ResponseHandler {
             JSONObject jTransaction = new JSONObject();
             jTransaction.put("kind", "authorization");
             jTransaction.put("status", "success");
-            jTransaction.put("amount", cartTotals.getSubtotalPrice());
+            jTransaction.put("amount", cartTotals.getTotalPrice());
 
             jArray.put(jTransaction);
 

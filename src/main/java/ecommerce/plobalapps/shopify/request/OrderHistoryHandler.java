@@ -102,9 +102,8 @@ public class OrderHistoryHandler extends ResponseHandler {
             message.setData(extras);
             messenger.send(message);
         } catch (Exception e) {
-            // This ErrorReportTask is built but not executed, so a failed send is not reported.
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-                    this.getClass().getSimpleName());
+                    this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -146,7 +145,7 @@ public class OrderHistoryHandler extends ResponseHandler {
             messenger.send(message);
         } catch (Exception e) {
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-                    this.getClass().getSimpleName());
+                    this.getClass().getSimpleName()).execute();
         }
     }
 }

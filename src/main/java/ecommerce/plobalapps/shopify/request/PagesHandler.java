@@ -122,7 +122,7 @@ public class PagesHandler extends ResponseHandler {
                 pagesJson = filteredArr.toString();
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
         return pagesJson;
     }

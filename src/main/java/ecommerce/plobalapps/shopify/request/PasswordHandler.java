@@ -62,7 +62,7 @@ public class PasswordHandler{
 				}catch(Exception exe){
 					new ErrorReportTask(context, exe,
 							AppConfig.settings.getApp_id(), "", this.getClass()
-									.getSimpleName());
+									.getSimpleName()).execute();
 				}
 				
 			}
@@ -105,7 +105,7 @@ public class PasswordHandler{
 				}catch(Exception exe){
 					new ErrorReportTask(context, exe,
 							AppConfig.settings.getApp_id(), "", this.getClass()
-									.getSimpleName());
+									.getSimpleName()).execute();
 				}
 			}
 		});

@@ -101,7 +101,7 @@ public class PolicyHandler extends ResponseHandler {
                 return array.toString();
             }
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),"",this.getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(),"",this.getClass().getSimpleName()).execute();
         }
         return null;
     }

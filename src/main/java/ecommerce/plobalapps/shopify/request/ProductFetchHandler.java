@@ -100,7 +100,7 @@ public class ProductFetchHandler extends ResponseHandler {
             messenger.send(message);
         } catch (Exception e) {
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-                    this.getClass().getSimpleName());
+                    this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -137,7 +137,7 @@ public class ProductFetchHandler extends ResponseHandler {
             messenger.send(message);
         } catch (Exception e) {
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-                    this.getClass().getSimpleName());
+                    this.getClass().getSimpleName()).execute();
         }
     }
 }

@@ -66,6 +66,7 @@ public class ProductListHandler extends ResponseHandler {
         this.isSearch = search;
         utility = Utility.getInstance(context);
         this.extras = extras;
+        keywords = extras.getString(context.getString(StringResources.keywords));
         store = new AddressStore(context);
         cache = CategoryCache.getInstance(context);
     }
@@ -95,8 +96,8 @@ public class ProductListHandler extends ResponseHandler {
         }
         String url = null;
         httpRequest.setCredentials(utility.getApp_api_key(), utility.getApp_token());
-        // keywords, sortOrder, sortOption and filters are never assigned in this class, so the
-        // branches guarded by them stay inactive; callback and layoutModel come from the setters.
+        // sortOrder, sortOption and filters are never assigned in this class, so the branches
+        // guarded by them stay inactive; callback and layoutModel come from the setters.
         if (isSearch) {
             url = utility.getURL(11);
             if (!TextUtils.isEmpty(keywords)) {
@@ -110,9 +111,8 @@ public class ProductListHandler extends ResponseHandler {
                 }
             }
             if (!TextUtils.isEmpty(page)) {
-                // Appended with "&" even when no title was added, giving "...&page=2" without a
-                // "?".
-                url += "&page=" + page;
+                // Joined with "?" when no title was added, else with "&".
+                url += (TextUtils.isEmpty(keywords) ? "?page=" : "&page=") + page;
             }
         } else if(category!=null){
             String tags = category.getTags();
@@ -193,10 +193,9 @@ public class ProductListHandler extends ResponseHandler {
                 callback.sendMessage(message);
             } else {
                 // On home, a failed first page of a featured collection for a logged-in user
-                // retries once with all products. Clearing collectionId stops a second retry.
-                // parseInt throws NumberFormatException if page is empty, and only RemoteException
-                // is caught.
-                if (sourceScreen.equalsIgnoreCase(context.getString(StringResources.source_screen_home)) && !TextUtils.isEmpty(collectionId) && Integer.parseInt(page) < 2) {
+                // retries once with all products. Clearing collectionId stops a second retry. An
+                // empty page is the first.
+                if (sourceScreen.equalsIgnoreCase(context.getString(StringResources.source_screen_home)) && !TextUtils.isEmpty(collectionId) && (TextUtils.isEmpty(page) || Integer.parseInt(page) < 2)) {
                     if (SessionManager.getInstance(context).isLoggedIn()) {
                         collectionId = "";
                         cache.setEmpty(true);
@@ -212,7 +211,7 @@ public class ProductListHandler extends ResponseHandler {
         } catch (RemoteException e) {
             e.printStackTrace();
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-                    this.getClass().getSimpleName());
+                    this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -267,7 +266,7 @@ public class ProductListHandler extends ResponseHandler {
                     // An empty first home-featured page falls back to the all-products URL, as in
                     // onFailure.
                     if (callback == null && sourceScreen.equalsIgnoreCase(context.getString(StringResources.source_screen_home)) && !TextUtils.isEmpty(collectionId)) {
-                        int currentIndex = Integer.parseInt(page);
+                        int currentIndex = TextUtils.isEmpty(page) ? 1 : Integer.parseInt(page);
                         if (length <= 0 && currentIndex <= 1) {
                             collectionId = "";
                             cache.setEmpty(true);
@@ -283,8 +282,10 @@ public class ProductListHandler extends ResponseHandler {
                     } else {
                         extras.putBoolean("products_end", true);
                         // On an empty page, page is decremented so the next request repeats it.
-                        // Example: "3" becomes "2". It throws if page is not numeric.
-                        page = (Integer.parseInt(page) - 1) + "";
+                        // Example: "3" becomes "2". An empty page, the first, stays empty.
+                        if (!TextUtils.isEmpty(page)) {
+                            page = (Integer.parseInt(page) - 1) + "";
+                        }
                     }
                     extras.putString("TAG", page);
                     if (!TextUtils.isEmpty(sortOption)) {
@@ -310,7 +311,7 @@ public class ProductListHandler extends ResponseHandler {
             // That path may also retry the request.
             onFailure(0, null, "".getBytes(), null);
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-                    this.getClass().getSimpleName());
+                    this.getClass().getSimpleName()).execute();
         }
 
     }

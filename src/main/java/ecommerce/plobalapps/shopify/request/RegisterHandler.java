@@ -110,7 +110,7 @@ public class RegisterHandler{
                 DebugLog.log("Analytics",entry.getKey().toString()+" : "+entry.getValue().toString());
             }
         }catch (Exception e){
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
 
@@ -145,7 +145,7 @@ public class RegisterHandler{
             messenger.send(msg);
         } catch (Exception e) {
 
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName());
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
 
     }
@@ -212,7 +212,7 @@ public class RegisterHandler{
             messenger.send(msg);
         }catch (Exception e){
 
-            new ErrorReportTask(context,e,AppConfig.settings.getApp_id(),"",getClass().getSimpleName());
+            new ErrorReportTask(context,e,AppConfig.settings.getApp_id(),"",getClass().getSimpleName()).execute();
         }
 
 

@@ -94,7 +94,7 @@ public class ShippingRateHandler {
 
                 @Override
                 public void failure(BuyClientError error) {
-                    sendShippingError(null);
+                    sendShippingError(error);
                 }
             });
         } else {
@@ -140,7 +140,7 @@ public class ShippingRateHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
 
     }
@@ -153,7 +153,7 @@ public class ShippingRateHandler {
 
             dataBundle.putString("TAG", context.getString(R.string.list));
             // This cast assumes the SDK's list is Serializable; if it is not, the exception is
-            // reported and no reply is sent.
+            // reported and the failure reply is sent.
             dataBundle.putSerializable(context.getString(R.string.list), (Serializable) shippingRates);
             dataBundle.putBundle(context.getString(R.string.cart_order_details), orderDetails);
             dataBundle.putBoolean("REQUEST_STATUS", true);
@@ -161,7 +161,8 @@ public class ShippingRateHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            sendShippingError(null);
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
 
     }
@@ -211,7 +212,7 @@ public class ShippingRateHandler {
                         }
                     }
                 }catch (Exception e){
-                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+                    new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
                 }
             } catch (Exception e) {
                 errorMessage = context.getResources().getString(R.string.unexpected_error);
@@ -227,7 +228,7 @@ public class ShippingRateHandler {
             msg.setData(dataBundle);
             messenger.send(msg);
         }catch (Exception exception){
-            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
 

@@ -67,13 +67,13 @@ public class ShopDataHandler extends ResponseHandler {
             String responseString = new String(response);
             // An empty body sends no reply at all, neither success nor failure.
             if (!TextUtils.isEmpty(responseString)) {
-                // The shop data is saved before the success reply, so a receiver reading shop data
-                // after the reply sees the new value.
-                saveShopResponse(responseString);
+                // The shop data is saved before the reply, so a receiver reading shop data after a
+                // success reply sees the new value; data that could not be saved is a failure.
+                boolean saved = saveShopResponse(responseString);
 
                 Message msg = Message.obtain(null, 9);
                 Bundle dataBundle = new Bundle();
-                dataBundle.putBoolean("REQUEST_STATUS", true);
+                dataBundle.putBoolean("REQUEST_STATUS", saved);
                 msg.setData(dataBundle);
                 messenger.send(msg);
             }
@@ -83,7 +83,7 @@ public class ShopDataHandler extends ResponseHandler {
         }
     }
 
-    private void saveShopResponse(String responseString) {
+    private boolean saveShopResponse(String responseString) {
         try {
             // The data is stored under SHOP_RESPONSE in a private preferences file named after the
             // package. commit() writes synchronously, before initShopData parses the response.
@@ -92,8 +92,10 @@ public class ShopDataHandler extends ResponseHandler {
             editor.putString("SHOP_RESPONSE" , responseString);
             editor.commit();
             utility.initShopData(responseString);
+            return true;
         } catch (Exception exception) {
-            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName());
+            new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
+            return false;
         }
     }
 

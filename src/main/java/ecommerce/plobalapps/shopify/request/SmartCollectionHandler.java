@@ -270,6 +270,8 @@ public class SmartCollectionHandler extends ResponseHandler {
                 }
 
             } catch (Exception exception) {
+                // A page that can't be read is answered as a failed one.
+                onFailure(0, null, null, null);
                 new ErrorReportTask(context, exception, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
             }
         }

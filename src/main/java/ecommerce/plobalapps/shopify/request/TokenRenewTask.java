@@ -3,6 +3,7 @@ package ecommerce.plobalapps.shopify.request;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Messenger;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.shopify.buy.dataprovider.BuyClient;
@@ -45,6 +46,11 @@ public class TokenRenewTask {
             BuyClient service = SDKUtility.getBuyClient();
             CustomerToken token = service.getCustomerToken();
             String serverStored = utility.getUserDetailsByKey("renew_days");
+            // A threshold not stored yet is taken from the current token, as a login stores it.
+            if (TextUtils.isEmpty(serverStored)) {
+                utility.storeRenewDays(token);
+                serverStored = utility.getUserDetailsByKey("renew_days");
+            }
 
             // Measures the whole days from now until the token expires.
             int dayDifference = (int)CategoryStore.getDateDiff(Calendar.getInstance().getTime(), token.getExpiresAt(), TimeUnit.DAYS);
@@ -52,8 +58,6 @@ public class TokenRenewTask {
             DebugLog.log(LOG_TAG, "Day Difference From Today : "+dayDifference);
             DebugLog.log(LOG_TAG, "Half Days Count : "+serverStored);
 
-            // Integer.parseInt throws if renew_days is missing or not a number, and nothing here
-            // catches it.
             if (dayDifference <= Integer.parseInt(serverStored)) {
                 DebugLog.log(LOG_TAG, "Sent Renew token request");
                 service.renewCustomer(new Callback<CustomerToken>() {
@@ -96,7 +100,7 @@ public class TokenRenewTask {
             context.sendBroadcast(intent);
         } catch (Exception e) {
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "",
-                    getClass().getSimpleName());
+                    getClass().getSimpleName()).execute();
         }
     }
 }

@@ -105,8 +105,7 @@ public class WishListFetcher extends ResponseHandler {
             replyMessenger.send(message);
         } catch (RemoteException e1) {
             e1.printStackTrace();
-            // This ErrorReportTask is created without execute(), so nothing runs for it.
-            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
+            new ErrorReportTask(context, e1, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName()).execute();
 
         }
 
@@ -120,9 +119,11 @@ public class WishListFetcher extends ResponseHandler {
     public void onProductsLoaded(ArrayList<ProductModel> productList) {
         try {
             // The flag is read before syncing and sent in a second message after the one
-            // syncWishList sends.
+            // syncWishList sends; a failed sync sends the failure instead.
             boolean outofStockProductAccount = utility.showOutOfStockProducts(context.getString(StringResources.show_out_of_stock_products_account));
-            syncWishList(productList);
+            if (!syncWishList(productList)) {
+                return;
+            }
             Message message = Message.obtain(null, what);
             Bundle bundle = new Bundle();
             bundle.putBoolean(context.getString(StringResources.json_key_show_out_of_stock_products), outofStockProductAccount);
@@ -133,12 +134,12 @@ public class WishListFetcher extends ResponseHandler {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName()).execute();
 
         }
     }
 
-    private void syncWishList(ArrayList<ProductModel> tempList) {
+    private boolean syncWishList(ArrayList<ProductModel> tempList) {
         try {
             ArrayList<WishListItem> list = toWishListItems(tempList);
             CategoryCache cache = CategoryCache.getInstance(context);
@@ -156,7 +157,7 @@ public class WishListFetcher extends ResponseHandler {
                 for (int j = 0; j < list.size(); j++) {
                     WishListItem newItem = list.get(j);
                     // Ids are matched ignoring case; a cached item with a null id throws, and the
-                    // outer catch stops the sync without sending the list.
+                    // outer catch stops the sync and sends the failure instead of the list.
                     if (oldItem.getProduct().getProduct_id().equalsIgnoreCase(newItem.getProduct().getProduct_id())) {
                         flag = true;
                         oldItem.setIsAvailable_onStore(newItem.isAvailable_onStore());
@@ -193,10 +194,11 @@ public class WishListFetcher extends ResponseHandler {
             bundle.putString("TAG", "list");
             message.setData(bundle);
             replyMessenger.send(message);
-
+            return true;
         } catch (Exception e) {
-            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
-
+            new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName()).execute();
+            sendWishListError();
+            return false;
         }
     }
 
@@ -222,7 +224,7 @@ public class WishListFetcher extends ResponseHandler {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName());
+            new ErrorReportTask(context, ex, AppConfig.settings.getApp_id(), "", getClass ().getSimpleName()).execute();
 
         }
         return list;

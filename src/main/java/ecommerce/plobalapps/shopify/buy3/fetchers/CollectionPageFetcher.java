@@ -39,8 +39,8 @@ public final class CollectionPageFetcher {
 
     /**
      * pageSize and excludedIds are instance state and persist between calls. Once set by the sized
-     * or filtered variants, they apply to later plain fetchCollectionPage calls too. Overlapping
-     * requests on one instance share them.
+     * or filtered variants, they apply to later plain fetchCollectionPage calls too. Each request
+     * keeps the excludedIds it was sent with, so overlapping requests don't share them.
      */
     private int pageSize = 10;
     private ArrayList<String> excludedIds;
@@ -75,7 +75,7 @@ public final class CollectionPageFetcher {
             String sortBy,
             ArrayList<String> excludeList,
             final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback) {
-        // The list is stored by reference and read later, when the response is mapped.
+        // The list is stored by reference; the request sent now keeps it for mapping its response.
         excludedIds = excludeList;
         return fetchCollectionPage(categoryId, cursor, sortBy, callback);
     }
@@ -147,16 +147,18 @@ public final class CollectionPageFetcher {
 
 
         final q request = client.a(query);
-        request.a(new CollectionPageListener(callback), utils.getHandler());
+        request.a(new CollectionPageListener(callback, excludedIds), utils.getHandler());
         return CollectionPageHandle.wrap(request);
     }
 
     private class CollectionPageListener implements b_2.a_2<aa.ci> {
         private final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback;
+        private final ArrayList<String> excludedIds;
 
-        public CollectionPageListener(final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback) {
+        public CollectionPageListener(final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback, ArrayList<String> excludedIds) {
 
             this.callback = callback;
+            this.excludedIds = excludedIds;
         }
 
         @Override

@@ -11,6 +11,7 @@ import com.shopify.a.q;
 
 import java.util.ArrayList;
 
+import ecommerce.plobalapps.shopify.R;
 import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
 import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
 import ecommerce.plobalapps.shopify.buy3.queries.ProductQueryConfigurer;
@@ -87,7 +88,7 @@ public final class ProductSearcher {
                     for (int i = 0; i < productResponse.a().a().size(); i++) {
                         if (productResponse.a().a().get(i) != null) {
                             aa.bj product = ((aa.bo) productResponse.a().a().get(i)).b();
-                            ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
+                            ProductModel model = ProductMapper.toProductModel(context, product, context.getString(R.string.source_screen_search), null);
                             if (model != null) {
                                 // Each model keeps its edge cursor; callers pass the last model's
                                 // cursor to fetch the next page.

@@ -56,8 +56,8 @@ public final class ProductMapper {
         }
         if (shopifyProductFull.i() != null && shopifyProductFull.i().size() > 0) {
             // Every key must match a tag after the tag is lowercased and its spaces turned to
-            // hyphens. For example, "Summer Sale" matches "summer-sale". Duplicate tags or
-            // duplicate keys can push the count up, so the test needs an exact count.
+            // hyphens. For example, "Summer Sale" matches "summer-sale". Each key counts once, at
+            // its first matching tag, so every key must match for the count to be reached.
             int productMatchCount = 0;
             List<String> tags = shopifyProductFull.i();
             if (keyList != null && keyList.size() > 0) {
@@ -66,6 +66,7 @@ public final class ProductMapper {
                         String str = tags.get(j).toLowerCase().replace(" ", "-");
                         if (str.equalsIgnoreCase(keyList.get(i))) {
                             productMatchCount++;
+                            break;
                         }
                     }
                 }
