@@ -439,6 +439,7 @@ public class MyAddressesActivity extends AppBaseActivity {
                     addressViewHolder.bottomView.setVisibility(View.GONE);
                     addressViewHolder.borderView.setVisibility(View.GONE);
                 } else {
+                    addressViewHolder.bottomView.setVisibility(View.VISIBLE);
                     addressViewHolder.borderView.setVisibility(View.VISIBLE);
                 }
 
@@ -896,7 +897,7 @@ public class MyAddressesActivity extends AppBaseActivity {
             }else{
                 Intent i = new Intent(this, PaymentOptionsActivity.class);
                 i.putExtra(getString(R.string.tag_is_from_buy_now),fromBuyNow);
-                // Unlike the path through shipping, payment_amount is not passed here.
+                i.putExtra("payment_amount", paymentAmount);
                 startActivityForResult(i, 306);
                 overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
             }
@@ -1157,6 +1158,7 @@ public class MyAddressesActivity extends AppBaseActivity {
                             adapter.setAddresses(addressList);
                             showState(2);
                         } else {
+                            adapter.setAddresses(new ArrayList<Address>());
                             showState(3);
                         }
                     }else{

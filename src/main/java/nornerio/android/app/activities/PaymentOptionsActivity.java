@@ -130,7 +130,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
             }
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -181,7 +181,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                     .b(R.id.google_wallet_fragment_container, walletFragment).c();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -550,7 +550,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                                 transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                             } catch (Exception e) {
                                 new ErrorReportTask(PaymentOptionsActivity.this, e,
-                                        getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                                        getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         }
                     })
@@ -583,7 +583,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                                 transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                             } catch (Exception e) {
                                 new ErrorReportTask(PaymentOptionsActivity.this, e,
-                                        getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                                        getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         }
                     })
@@ -969,7 +969,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                 }
             } catch (Exception e) {
                 new ErrorReportTask(this, e,
-                        getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                        getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
     }
@@ -1011,7 +1011,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
             }
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
 
     }
@@ -1056,7 +1056,9 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
             });
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
+            showMessage(getString(R.string.unexpected_error));
+            transparentOverlay.setVisibility(View.GONE);
         }
     }
 
@@ -1601,7 +1603,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
             updateOrderSummary(itemCount, paymentDue);
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -1637,7 +1639,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
             }
         } catch (Exception e) {
             new ErrorReportTask(this, e,
-                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName());
+                    getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
 
     }

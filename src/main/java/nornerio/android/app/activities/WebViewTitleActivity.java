@@ -1,5 +1,6 @@
 package nornerio.android.app.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -67,12 +68,12 @@ public class WebViewTitleActivity extends d {
           // itself. Every other URL returning false is loaded inside this WebView.
           if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            startActivity(intent);
+            openInOtherApp(intent);
             return true;
           } else if (url.startsWith("mailto:")) {
             Intent i = new Intent(android.content.Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            startActivity(i);
+            openInOtherApp(i);
             return true;
           }
           return false;
@@ -93,6 +94,15 @@ public class WebViewTitleActivity extends d {
       String heading = getIntent().getStringExtra("title");
       titleView.setText(heading);
     } catch (Exception e) {
+      new ErrorReportTask(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+    }
+  }
+
+  /** With no app on the device to handle the link, it is left unopened and reported. */
+  private void openInOtherApp(Intent intent) {
+    try {
+      startActivity(intent);
+    } catch (ActivityNotFoundException e) {
       new ErrorReportTask(this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
     }
   }

@@ -90,8 +90,8 @@ public class CategoriesFragment extends BaseFragment
         gson = new Gson();
         detailsBuilder = AppDetails.getInstance(activity);
         categoryReceiver = new CategoryBroadcastReceiver();
-        // It is registered here but unregistered in onDestroy, not onDestroyView, so a broadcast
-        // can arrive while the views from this inflation still exist.
+        // It is registered here and unregistered in onDestroyView, so each inflation of the views
+        // has its one receiver.
         activity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
 
         collectionLoader = CategoryCache.getInstance(activity);
@@ -180,6 +180,12 @@ public class CategoriesFragment extends BaseFragment
     public void onDestroy()
     {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
         try
         {
             if(categoryReceiver!=null)
@@ -191,12 +197,6 @@ public class CategoriesFragment extends BaseFragment
         {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    public void onDestroyView()
-    {
-        super.onDestroyView();
     }
 
     /**
@@ -461,17 +461,14 @@ public class CategoriesFragment extends BaseFragment
 
     /**
      * Unlike the custom handler, this one doesn't chain another request. The loading flag is
-     * cleared only while the fragment is attached, so a detached fragment leaves it set.
+     * cleared unconditionally, as there, so a detached fragment doesn't leave it set.
      */
     private void handleSmartCollectionResponse(Message msg)
     {
         loadMoreProgressBar.setVisibility(View.GONE);
+        CategoryCache.setLoading(false);
 
         DebugLog.log(TAG, "_handleSmartCollectionResponce");
-        if (isAdded())
-        {
-            CategoryCache.setLoading(false);
-        }
     }
 
     /**

@@ -1650,8 +1650,11 @@ public class HomeFragment extends BaseFragment {
                             } else {
                                 options = dialogoptions;
                             }
+                            // A product with no variants has nothing to add to the cart
+                            if (product.getVariantList() == null || product.getVariantList().isEmpty()) {
+                                showToast(getResources().getString(R.string.out_of_stock));
                             // Products with only the default variant go straight to the cart
-                            if (options.contains(getResources().getString(R.string.default_title))) {
+                            } else if (options.contains(getResources().getString(R.string.default_title))) {
 
                                 progressDialog.setMessage(getResources().getString(R.string.please_wait));
                                 progressDialog.show();
@@ -2051,50 +2054,48 @@ public class HomeFragment extends BaseFragment {
             // Stores the matching variant in selectedVariantIndex; returns the first unselected option's index, or -1
             private int findMatchingVariantIndex() {
                 selectedVariantIndex = -1;
-                if (AppConfig.settings.is_dependant_product_options()) {
 
-                    String selectionBuilder = "";
+                String selectionBuilder = "";
 
-                    for (int i = 0; i < selections.length; i++) {
-                        String selectedValue = selections[i];
-                        if (TextUtils.isEmpty(selectedValue)) {
-                            ArrayList<Variant> variants = product.getVariantList();
-                            for (int x = 0; x < variants.size(); x++) {
-                                ArrayList<ProductOptions> options = variants.get(x).getOptionList();
-                                String string = "";
-                                int j = 0;
-                                for (; j < options.size(); j++) {
-                                    String name = options.get(j).getName();
-                                    string += name;
-                                }
-                                // A variant matches when its option names, joined with no
-                                // separator, equal the chosen values joined the same way, ignoring
-                                // case. For example, "Red" + "M" gives "RedM".
-                                if (selectionBuilder.equalsIgnoreCase(string)) {
-                                    selectedVariantIndex = x;
-                                    return -1;
-                                }
+                for (int i = 0; i < selections.length; i++) {
+                    String selectedValue = selections[i];
+                    if (TextUtils.isEmpty(selectedValue)) {
+                        ArrayList<Variant> variants = product.getVariantList();
+                        for (int x = 0; x < variants.size(); x++) {
+                            ArrayList<ProductOptions> options = variants.get(x).getOptionList();
+                            String string = "";
+                            int j = 0;
+                            for (; j < options.size(); j++) {
+                                String name = options.get(j).getName();
+                                string += name;
                             }
-                            // Reached when a value is unchosen and no variant matches the values
-                            // chosen before it.
-                            return i;
-                        } else {
-                            selectionBuilder += selectedValue;
+                            // A variant matches when its option names, joined with no
+                            // separator, equal the chosen values joined the same way, ignoring
+                            // case. For example, "Red" + "M" gives "RedM".
+                            if (selectionBuilder.equalsIgnoreCase(string)) {
+                                selectedVariantIndex = x;
+                                return -1;
+                            }
                         }
+                        // Reached when a value is unchosen and no variant matches the values
+                        // chosen before it.
+                        return i;
+                    } else {
+                        selectionBuilder += selectedValue;
                     }
-                    ArrayList<Variant> variants = product.getVariantList();
-                    for (int i = 0; i < variants.size(); i++) {
-                        ArrayList<ProductOptions> options = variants.get(i).getOptionList();
-                        String string = "";
-                        int j = 0;
-                        for (; j < options.size(); j++) {
-                            String name = options.get(j).getName();
-                            string += name;
-                        }
-                        if (selectionBuilder.equalsIgnoreCase(string)) {
-                            selectedVariantIndex = i;
-                            return -1;
-                        }
+                }
+                ArrayList<Variant> variants = product.getVariantList();
+                for (int i = 0; i < variants.size(); i++) {
+                    ArrayList<ProductOptions> options = variants.get(i).getOptionList();
+                    String string = "";
+                    int j = 0;
+                    for (; j < options.size(); j++) {
+                        String name = options.get(j).getName();
+                        string += name;
+                    }
+                    if (selectionBuilder.equalsIgnoreCase(string)) {
+                        selectedVariantIndex = i;
+                        return -1;
                     }
                 }
                 return -1;
@@ -2440,7 +2441,8 @@ public class HomeFragment extends BaseFragment {
                     StaggeredViewHolder sh = (StaggeredViewHolder) holder;
                     if (layout.getLimit() == 0 && layout.getPosition() == firstPendingPosition)
                         firstPendingPosition++;
-                    // Children are appended on each bind, not cleared first.
+                    // A rebound holder drops its earlier columns before they are added again.
+                    sh.container.removeAllViews();
                     bindStaggeredLayout(sh, layout);
                     break;
 

@@ -51,6 +51,19 @@ public class AccountAddressesTest {
     }
 
     @Test
+    public void aCartThatNeedsNoShippingGoesStraightToPaymentWithItsAmount() throws Exception {
+        start();
+        cart(1008, 2015, 1);
+        login();
+        Activity list = start(MyAddressesActivity.class, myAddresses(null)).get();
+        list.findViewById(R.id.my_addresses_confirm_button).performClick();
+        Phone.settle();
+        Intent payment = shadowOf(list).getNextStartedActivity();
+        assertEquals(PaymentOptionsActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals(54f, payment.getFloatExtra("payment_amount", 0), 0);
+    }
+
+    @Test
     public void aCustomerAddsEditsAndRemovesAnAddress() throws Exception {
         start();
         login();

@@ -53,6 +53,10 @@ public class WebViewTitleActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(page, "mailto:help@nornerio.example"));
         assertEquals("mailto:help@nornerio.example", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(page, url));
+        // A device with no mail app leaves the link unopened, and the screen stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "mailto:help@nornerio.example"));
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.webview_close_iv).performClick();
         assertTrue(activity.isFinishing());

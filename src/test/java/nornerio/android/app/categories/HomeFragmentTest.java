@@ -47,6 +47,7 @@ import phone.Phone;
 import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.ProductModel;
 import plobalapps.android.baselib.model.ShoppingCartItem;
+import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.CategoryCache;
 import storeserver.StoreServer;
 
@@ -221,6 +222,23 @@ public class HomeFragmentTest {
         ArrayList<ShoppingCartItem> cart = CategoryCache.getInstance(context).getCartItems();
         assertEquals("2019", cart.get(0).getVariant_id());
         assertTrue(Phone.texts(launcher).contains("Cart (1)"));
+    }
+
+    @Test
+    public void withIndependentOptionsTheVariantChooserAddsTheChosenVariant() throws Exception {
+        AppConfig.load(context).values.setProperty("is_dependant_product_options", "false");
+        try {
+            Activity launcher = launch();
+            tap(actions(launcher, "Rain Jacket").getChildAt(2));
+            Dialog chooser = ShadowDialog.getLatestDialog();
+            View options = chooser.findViewById(R.id.activity_product_options_LinearLayout);
+            tap((View) text(options, "Yellow").getParent());
+            tap((View) text(options, "L").getParent());
+            tap(chooser.findViewById(R.id.btn_add_edited_item));
+            assertEquals("2019", CategoryCache.getInstance(context).getCartItems().get(0).getVariant_id());
+        } finally {
+            AppConfig.settings.values.setProperty("is_dependant_product_options", "true");
+        }
     }
 
     @Test
