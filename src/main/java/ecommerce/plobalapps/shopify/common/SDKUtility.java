@@ -9,7 +9,7 @@ import com.google.android.gms.wallet.FullWallet;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.gson.Gson;
 import com.shopify.a.d;
-import com.shopify.buy.a_2;
+import com.shopify.buy.BuildConfig;
 import com.shopify.buy.dataprovider.BuyClient;
 import com.shopify.buy.dataprovider.BuyClientBuilder;
 import com.shopify.buy.dataprovider.BuyClientError;
@@ -135,7 +135,7 @@ public class SDKUtility {
                     .build();
         }
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(a_2.a);
+        interceptor.setLevel(BuildConfig.OKHTTP_LOG_LEVEL);
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(interceptor).build();
         // This uses the same shop domain and SDK API key as buyClient. The 10 * 1024 * 1024
