@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.android.gms.wallet.FullWallet;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.gson.Gson;
-import com.shopify.a.d;
+import com.shopify.buy3.GraphClient;
 import com.shopify.buy.BuildConfig;
 import com.shopify.buy.dataprovider.BuyClient;
 import com.shopify.buy.dataprovider.BuyClientBuilder;
@@ -46,7 +46,7 @@ public class SDKUtility {
     public static final int ERROR_TYPE_DEFAULT = -4000;
 
     private static Customer customer;
-    private static d graphClient;
+    private static GraphClient graphClient;
     private static BuyClient buyClient;
 
     private Checkout checkout;
@@ -140,7 +140,7 @@ public class SDKUtility {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(interceptor).build();
         // This uses the same shop domain and SDK API key as buyClient. The 10 * 1024 * 1024
         // argument is 10,485,760 bytes.
-        graphClient = d.a(myContext)
+        graphClient = GraphClient.a(myContext)
                 .a(shopDomain)
                 .b(utility.get_Sdk_api_key())
                 .a(okHttpClient)
@@ -171,7 +171,7 @@ public class SDKUtility {
         buyClient.createAddress(address, callback);
     }
 
-    public static d graphClient() {
+    public static GraphClient graphClient() {
         return graphClient;
     }
 

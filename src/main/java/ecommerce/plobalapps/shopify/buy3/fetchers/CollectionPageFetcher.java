@@ -4,11 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.shopify.a.aa;
-import com.shopify.a.b_2;
-import com.shopify.a.d;
-import com.shopify.a.k;
-import com.shopify.a.q;
+import com.shopify.buy3.GraphCall;
+import com.shopify.buy3.GraphClient;
+import com.shopify.buy3.GraphError;
+import com.shopify.buy3.GraphResponse;
+import com.shopify.buy3.QueryGraphCall;
+import com.shopify.buy3.Storefront;
+import com.shopify.graphql.support.ID;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,7 @@ public final class CollectionPageFetcher {
     /**
      * Shopify Storefront API client
      */
-    private final d client;
+    private final GraphClient client;
     private final Context context;
     private final String shopDomain;
 
@@ -49,7 +51,7 @@ public final class CollectionPageFetcher {
      * Create a new collection page fetcher with the {@link MainThreadHandlerHolder} utilities,
      * api client, context and shop domain.
      */
-    public CollectionPageFetcher(final MainThreadHandlerHolder utils, final d client, Context context, String shopDomain) {
+    public CollectionPageFetcher(final MainThreadHandlerHolder utils, final GraphClient client, Context context, String shopDomain) {
         this.utils = utils;
         this.client = client;
         this.context = context;
@@ -97,34 +99,34 @@ public final class CollectionPageFetcher {
         // Prefixes the collection id with the string resource and Base64-encodes it; trim drops
         // the trailing newline.
         String encodedCollectionId = Base64.encodeToString((context.getString(R.string.encode_collection_id) + categoryId).getBytes(), Base64.DEFAULT).trim();
-        final com.shopify.b.a.d id = new com.shopify.b.a.d(encodedCollectionId);
+        final ID id = new ID(encodedCollectionId);
 
-        aa.bk sortBy1 = null;
+        Storefront.bk sortBy1 = null;
         Boolean sortReverse = null;
         // sortBy must look like KEY-DIRECTION, e.g. "PRICE-DESC" gives PRICE, reversed. Without a
         // dash, sort and reverse stay null and are left for the server to decide.
         if (!TextUtils.isEmpty(sortBy) && sortBy.contains("-")) {
             String[] sorts = sortBy.split("-");
             // An unknown key falls back to TITLE.
-            sortBy1 = sorts[0].equals(aa.bk.TITLE.toString()) ? aa.bk.TITLE
-                    : sorts[0].equals(aa.bk.PRICE.toString()) ? aa.bk.PRICE
-                    : sorts[0].equals(aa.bk.CREATED.toString()) ? aa.bk.CREATED :
-                    sorts[0].equals(aa.bk.BEST_SELLING.toString()) ? aa.bk.BEST_SELLING
-                            : sorts[0].equals(aa.bk.MANUAL.toString()) ? aa.bk.MANUAL : aa.bk.TITLE;
+            sortBy1 = sorts[0].equals(Storefront.bk.TITLE.toString()) ? Storefront.bk.TITLE
+                    : sorts[0].equals(Storefront.bk.PRICE.toString()) ? Storefront.bk.PRICE
+                    : sorts[0].equals(Storefront.bk.CREATED.toString()) ? Storefront.bk.CREATED :
+                    sorts[0].equals(Storefront.bk.BEST_SELLING.toString()) ? Storefront.bk.BEST_SELLING
+                            : sorts[0].equals(Storefront.bk.MANUAL.toString()) ? Storefront.bk.MANUAL : Storefront.bk.TITLE;
             // Only "DESC" means reversed; any other direction, such as "ASC", is ascending.
             // "PRICE-" throws here because split drops the empty last part.
             sortReverse = sorts[1].equals("DESC") ? true : false;
         }
-        final aa.bk finalSortBy = sortBy1;
+        final Storefront.bk finalSortBy = sortBy1;
         final Boolean finalSortReverse = sortReverse;
 
-        final aa.cj query =
-                aa.a(
+        final Storefront.cj query =
+                Storefront.a(
                         q ->
                                 q.a(id,
 
                                         c -> c.a(
-                                                (aa.v) collection ->
+                                                (Storefront.v) collection ->
                                                         collection.a(
                                                                 args -> args
                                                                         .a(pageSize)
@@ -133,8 +135,8 @@ public final class CollectionPageFetcher {
                                                                 ,
                                                                 products ->
                                                                         products
-                                                                                .a((aa.bg) pageInfo -> pageInfo.a())
-                                                                                .a((aa.bq) edges ->
+                                                                                .a((Storefront.bg) pageInfo -> pageInfo.a())
+                                                                                .a((Storefront.bq) edges ->
                                                                                         edges.a().a(new ProductQueryConfigurer())
                                                                                 )
                                                         )
@@ -146,12 +148,12 @@ public final class CollectionPageFetcher {
                 );
 
 
-        final q request = client.a(query);
+        final QueryGraphCall request = client.a(query);
         request.a(new CollectionPageListener(callback, excludedIds), utils.getHandler());
         return CollectionPageHandle.wrap(request);
     }
 
-    private class CollectionPageListener implements b_2.a_2<aa.ci> {
+    private class CollectionPageListener implements GraphCall.a_2<Storefront.ci> {
         private final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback;
         private final ArrayList<String> excludedIds;
 
@@ -162,7 +164,7 @@ public final class CollectionPageFetcher {
         }
 
         @Override
-        public void a(k<aa.ci> response) {
+        public void a(GraphResponse<Storefront.ci> response) {
             ArrayList<ProductModel> products = new ArrayList<>();
             // The last cursor is taken from the final edge even when that product was filtered
             // out, so paging still moves past it. It stays "" when the page is empty.
@@ -170,15 +172,15 @@ public final class CollectionPageFetcher {
             // Defaults to true if the product list is missing, so callers may keep paging.
             Boolean hasNextPage = true;
             if (response.a() != null && response.a().a() != null) {
-                aa.r page = (aa.r) response.a().a();
+                Storefront.r page = (Storefront.r) response.a().a();
 
 
                 if (page.a() != null && page.a().a() != null) {
-                    List<aa.bo> productsList = page.a().a();
+                    List<Storefront.bo> productsList = page.a().a();
 
                     for (int i = 0; i < productsList.size(); i++) {
                         if (productsList.get(i) != null) {
-                            aa.bj product = productsList.get(i).b();
+                            Storefront.bj product = productsList.get(i).b();
                             // The exclusion list is handed to the mapper, which may return null to
                             // drop a product.
                             ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, excludedIds);
@@ -199,7 +201,7 @@ public final class CollectionPageFetcher {
         }
 
         @Override
-        public void a(com.shopify.a.g exception) {
+        public void a(GraphError exception) {
             callback.onError(exception);
         }
 

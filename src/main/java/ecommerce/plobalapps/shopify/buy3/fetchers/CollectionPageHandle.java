@@ -1,6 +1,6 @@
 package ecommerce.plobalapps.shopify.buy3.fetchers;
 
-import com.shopify.a.q;
+import com.shopify.buy3.QueryGraphCall;
 
 import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
 
@@ -8,7 +8,7 @@ import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
  * Opaque handle returned by fetchCollectionPage, holding only the request.
  */
 final class CollectionPageHandle implements RequestHandle {
-    private final q request;
+    private final QueryGraphCall request;
 
     /**
      * Wrap a request in a handle
@@ -16,12 +16,12 @@ final class CollectionPageHandle implements RequestHandle {
      * @param request to be wrapped
      * @return wrapped request handle
      */
-    static RequestHandle wrap(final q request) {
+    static RequestHandle wrap(final QueryGraphCall request) {
         // Each call creates a new handle, and the handle exposes no operations on the request.
         return new CollectionPageHandle(request);
     }
 
-    private CollectionPageHandle(final q request) {
+    private CollectionPageHandle(final QueryGraphCall request) {
         this.request = request;
     }
 

@@ -3,11 +3,13 @@ package ecommerce.plobalapps.shopify.buy3.fetchers;
 import android.content.Context;
 import android.util.Base64;
 
-import com.shopify.a.aa;
-import com.shopify.a.b_2;
-import com.shopify.a.d;
-import com.shopify.a.k;
-import com.shopify.a.q;
+import com.shopify.buy3.GraphCall;
+import com.shopify.buy3.GraphClient;
+import com.shopify.buy3.GraphError;
+import com.shopify.buy3.GraphResponse;
+import com.shopify.buy3.QueryGraphCall;
+import com.shopify.buy3.Storefront;
+import com.shopify.graphql.support.ID;
 
 import ecommerce.plobalapps.shopify.R;
 import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks;
@@ -29,14 +31,14 @@ public final class ProductFetcher {
     /**
      * Shopify Storefront API client
      */
-    private final d client;
+    private final GraphClient client;
     private final Context context;
 
     /**
      * Create a new product fetcher with the {@link MainThreadHandlerHolder} utilities,
      * api client and context.
      */
-    public ProductFetcher(final MainThreadHandlerHolder utils, final d client, Context context) {
+    public ProductFetcher(final MainThreadHandlerHolder utils, final GraphClient client, Context context) {
         this.utils = utils;
         this.client = client;
         this.context = context;
@@ -56,10 +58,10 @@ public final class ProductFetcher {
         // encoded global id. trim removes the trailing newline that Base64.DEFAULT adds.
         String encodedProductId = Base64.encodeToString((context.getString(R.string.encode_product_id) + productId).getBytes(), Base64.DEFAULT).trim();
 
-        final com.shopify.b.a.d id = new com.shopify.b.a.d(encodedProductId);
-        final aa.cj query = aa.a(q -> q.a(id, products -> products.a(new ProductQueryConfigurer())));
+        final ID id = new ID(encodedProductId);
+        final Storefront.cj query = Storefront.a(q -> q.a(id, products -> products.a(new ProductQueryConfigurer())));
 
-        final q request = client.a(query);
+        final QueryGraphCall request = client.a(query);
         // Results are delivered through the handler from utils, so callbacks run on that handler's
         // thread.
         request.a(new ProductListener(callback), utils.getHandler());
@@ -70,7 +72,7 @@ public final class ProductFetcher {
      * Maps a single product node; every failure path reports onError(null), so callers must accept
      * a null error.
      */
-    private class ProductListener implements b_2.a_2<aa.ci> {
+    private class ProductListener implements GraphCall.a_2<Storefront.ci> {
         private final Callbacks.SingleResponseCallback<ProductModel> callback;
 
         public ProductListener(final Callbacks.SingleResponseCallback<ProductModel> callback) {
@@ -79,14 +81,14 @@ public final class ProductFetcher {
         }
 
         @Override
-        public void a(k<aa.ci> response) {
+        public void a(GraphResponse<Storefront.ci> response) {
 
             // Any exception while casting or mapping is swallowed and reported as onError(null)
             // rather than thrown.
             try {
                 if (response.a().a() != null) {
 
-                    aa.bj product = (aa.bj) response.a().a();
+                    Storefront.bj product = (Storefront.bj) response.a().a();
                     // Passes an empty shop domain and no exclusion list, unlike the list and
                     // search fetchers.
                     ProductModel model = ProductMapper.toProductModel(context, product, "", null);
@@ -103,7 +105,7 @@ public final class ProductFetcher {
         }
 
         @Override
-        public void a(com.shopify.a.g exception) {
+        public void a(GraphError exception) {
             callback.onError(exception);
         }
 

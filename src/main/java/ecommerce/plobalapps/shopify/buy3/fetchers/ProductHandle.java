@@ -1,6 +1,6 @@
 package ecommerce.plobalapps.shopify.buy3.fetchers;
 
-import com.shopify.a.q;
+import com.shopify.buy3.QueryGraphCall;
 
 import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
 
@@ -9,14 +9,14 @@ import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
  */
 final class ProductHandle implements RequestHandle {
 
-    private final q request;
+    private final QueryGraphCall request;
 
-    static RequestHandle wrap(final q request) {
+    static RequestHandle wrap(final QueryGraphCall request) {
         return new ProductHandle(request);
     }
 
 
-    private ProductHandle(final q request) {
+    private ProductHandle(final QueryGraphCall request) {
         this.request = request;
 
     }

@@ -2,11 +2,12 @@ package ecommerce.plobalapps.shopify.buy3.fetchers;
 
 import android.content.Context;
 
-import com.shopify.a.aa;
-import com.shopify.a.b_2;
-import com.shopify.a.d;
-import com.shopify.a.k;
-import com.shopify.a.q;
+import com.shopify.buy3.GraphCall;
+import com.shopify.buy3.GraphClient;
+import com.shopify.buy3.GraphError;
+import com.shopify.buy3.GraphResponse;
+import com.shopify.buy3.QueryGraphCall;
+import com.shopify.buy3.Storefront;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public final class ProductIdFetcher {
 
     private final MainThreadHandlerHolder utils;
 
-    private final d client;
+    private final GraphClient client;
     private final Context context;
     private final String shopDomain;
 
@@ -33,7 +34,7 @@ public final class ProductIdFetcher {
      * Create a new product id fetcher with the {@link MainThreadHandlerHolder} utilities,
      * api client, context and shop domain.
      */
-    public ProductIdFetcher(final MainThreadHandlerHolder utils, final d client, Context context, String shopDomain) {
+    public ProductIdFetcher(final MainThreadHandlerHolder utils, final GraphClient client, Context context, String shopDomain) {
         this.utils = utils;
         this.client = client;
         this.context = context;
@@ -52,16 +53,16 @@ public final class ProductIdFetcher {
 
         // Asks for at most 10 results with no cursor, so only the first page of matches is ever
         // seen.
-        final aa.cj query = aa.a(q -> q.a(products -> products.a(args -> args.a(10)
+        final Storefront.cj query = Storefront.a(q -> q.a(products -> products.a(args -> args.a(10)
                         .b(searchTerm)
-                , p -> p.a((aa.bq) edges -> edges.a().a(new ProductQueryConfigurer())))));
+                , p -> p.a((Storefront.bq) edges -> edges.a().a(new ProductQueryConfigurer())))));
 
-        final q request = client.a(query);
+        final QueryGraphCall request = client.a(query);
         request.a(new ProductIdsListener(callback), utils.getHandler());
         return ProductIdListHandle.wrap(request);
     }
 
-    private class ProductIdsListener implements b_2.a_2<aa.ci> {
+    private class ProductIdsListener implements GraphCall.a_2<Storefront.ci> {
         private final SingleResponseCallback<List<String>> callback;
 
         public ProductIdsListener(final SingleResponseCallback<List<String>> callback) {
@@ -70,18 +71,18 @@ public final class ProductIdFetcher {
         }
 
         @Override
-        public void a(k<aa.ci> response) {
+        public void a(GraphResponse<Storefront.ci> response) {
             // Every failure reports a Throwable with an empty message, never null.
             if (response.a() != null && response.a().c() != null) {
 
-                aa.cp productResponse = response.a().c();
+                Storefront.cp productResponse = response.a().c();
                 // An empty result list is treated as an error, not an empty success.
                 if (productResponse.a() != null && productResponse.a().a() != null && productResponse.a().a().size() > 0) {
 
                     List<String> products = new ArrayList<>();
                     for (int i = 0; i < productResponse.a().a().size(); i++) {
                         if (productResponse.a().a().get(i) != null) {
-                            aa.bj product = ((aa.bo) productResponse.a().a().get(i)).b();
+                            Storefront.bj product = ((Storefront.bo) productResponse.a().a().get(i)).b();
                             ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
                             if (model != null) {
                                 // Collects the mapper's product id, not the encoded global id from
@@ -102,7 +103,7 @@ public final class ProductIdFetcher {
         }
 
         @Override
-        public void a(com.shopify.a.g exception) {
+        public void a(GraphError exception) {
             callback.onError(exception);
         }
 

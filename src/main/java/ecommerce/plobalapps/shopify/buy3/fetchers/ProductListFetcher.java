@@ -3,11 +3,13 @@ package ecommerce.plobalapps.shopify.buy3.fetchers;
 import android.content.Context;
 import android.util.Base64;
 
-import com.shopify.a.aa;
-import com.shopify.a.b_2;
-import com.shopify.a.d;
-import com.shopify.a.k;
-import com.shopify.a.q;
+import com.shopify.buy3.GraphCall;
+import com.shopify.buy3.GraphClient;
+import com.shopify.buy3.GraphError;
+import com.shopify.buy3.GraphResponse;
+import com.shopify.buy3.QueryGraphCall;
+import com.shopify.buy3.Storefront;
+import com.shopify.graphql.support.ID;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +34,7 @@ public final class ProductListFetcher {
     /**
      * Shopify Storefront API client
      */
-    private final d client;
+    private final GraphClient client;
     private final Context context;
     private final String shopDomain;
 
@@ -40,7 +42,7 @@ public final class ProductListFetcher {
      * Create a new product list fetcher with the {@link MainThreadHandlerHolder} utilities,
      * api client, context and shop domain.
      */
-    public ProductListFetcher(final MainThreadHandlerHolder utils, final d client, Context context, String shopDomain) {
+    public ProductListFetcher(final MainThreadHandlerHolder utils, final GraphClient client, Context context, String shopDomain) {
         this.utils = utils;
         this.client = client;
         this.context = context;
@@ -60,21 +62,21 @@ public final class ProductListFetcher {
         // A null string throws here; an empty string yields one empty id, and spaces after commas
         // stay part of the id.
         String[] productIds = productIdsStr.split(",");
-        List<com.shopify.b.a.d> ids = new ArrayList<>();
+        List<ID> ids = new ArrayList<>();
 
         for (int i = 0; i < productIds.length; i++) {
             // Each id is prefixed and Base64-encoded separately; trim drops the newline added by
             // Base64.DEFAULT.
             String encodedProductId = Base64.encodeToString((context.getString(R.string.encode_product_id) + productIds[i]).getBytes(), Base64.DEFAULT).trim();
-            ids.add(new com.shopify.b.a.d(encodedProductId));
+            ids.add(new ID(encodedProductId));
         }
-        final aa.cj query = aa.a(q -> q.a(ids, products -> products.a(new ProductQueryConfigurer())));
-        final q request = client.a(query);
+        final Storefront.cj query = Storefront.a(q -> q.a(ids, products -> products.a(new ProductQueryConfigurer())));
+        final QueryGraphCall request = client.a(query);
         request.a(new ProductsListener(callback), utils.getHandler());
         return ProductListHandle.wrap(request);
     }
 
-    private class ProductsListener implements b_2.a_2<aa.ci> {
+    private class ProductsListener implements GraphCall.a_2<Storefront.ci> {
         private final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback;
 
         public ProductsListener(final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
@@ -83,19 +85,19 @@ public final class ProductListFetcher {
         }
 
         @Override
-        public void a(k<aa.ci> response) {
+        public void a(GraphResponse<Storefront.ci> response) {
             try {
                 ArrayList<ProductModel> products = new ArrayList<>();
                 // A missing node list reports onError(null); a present but empty list yields an
                 // empty success.
                 if (response.a() != null && response.a().b() != null) {
-                    List<aa.au> productList = response.a().b();
+                    List<Storefront.au> productList = response.a().b();
 
                     for (int i = 0; i < productList.size(); i++) {
                         // Null nodes and products the mapper rejects are skipped, so the result
                         // can be shorter than the id list and does not keep positions.
                         if (productList.get(i) != null) {
-                            aa.bj product = (aa.bj) productList.get(i);
+                            Storefront.bj product = (Storefront.bj) productList.get(i);
                             ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
                             if (model != null)
                                 products.add(model);
@@ -110,7 +112,7 @@ public final class ProductListFetcher {
         }
 
         @Override
-        public void a(com.shopify.a.g exception) {
+        public void a(GraphError exception) {
             callback.onError(exception);
         }
 

@@ -1,6 +1,6 @@
 package ecommerce.plobalapps.shopify.buy3.fetchers;
 
-import com.shopify.a.q;
+import com.shopify.buy3.QueryGraphCall;
 
 import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
 
@@ -8,7 +8,7 @@ import ecommerce.plobalapps.shopify.buy3.callbacks.Callbacks.RequestHandle;
  * Opaque handle returned by searchProducts; it only holds the request.
  */
 final class ProductSearchHandle implements RequestHandle {
-    private final q request;
+    private final QueryGraphCall request;
 
     /**
      * Wrap a request in a handle
@@ -16,12 +16,12 @@ final class ProductSearchHandle implements RequestHandle {
      * @param request to be wrapped
      * @return wrapped request handle
      */
-    static RequestHandle wrap(final q request) {
+    static RequestHandle wrap(final QueryGraphCall request) {
         // Each call creates a new handle, and the handle exposes no operations on the request.
         return new ProductSearchHandle(request);
     }
 
-    private ProductSearchHandle(final q request) {
+    private ProductSearchHandle(final QueryGraphCall request) {
         this.request = request;
     }
 

@@ -3,11 +3,12 @@ package ecommerce.plobalapps.shopify.buy3.fetchers;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.shopify.a.aa;
-import com.shopify.a.b_2;
-import com.shopify.a.d;
-import com.shopify.a.k;
-import com.shopify.a.q;
+import com.shopify.buy3.GraphCall;
+import com.shopify.buy3.GraphClient;
+import com.shopify.buy3.GraphError;
+import com.shopify.buy3.GraphResponse;
+import com.shopify.buy3.QueryGraphCall;
+import com.shopify.buy3.Storefront;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public final class ProductSearcher {
 
     private final MainThreadHandlerHolder utils;
 
-    private final d client;
+    private final GraphClient client;
     private final Context context;
     private final String shopDomain;
 
@@ -34,7 +35,7 @@ public final class ProductSearcher {
      * Create a new product searcher with the {@link MainThreadHandlerHolder} utilities,
      * api client, context and shop domain.
      */
-    public ProductSearcher(final MainThreadHandlerHolder utils, final d client, Context context, String shopDomain) {
+    public ProductSearcher(final MainThreadHandlerHolder utils, final GraphClient client, Context context, String shopDomain) {
         this.utils = utils;
         this.client = client;
         this.context = context;
@@ -54,17 +55,17 @@ public final class ProductSearcher {
             final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
 
         // An empty cursor is sent as null, which starts from the first page.
-        final aa.cj query = aa.a(q -> q.a(products -> products.a(args -> args.a(10)
+        final Storefront.cj query = Storefront.a(q -> q.a(products -> products.a(args -> args.a(10)
                         .b(searchTerm)
                         .a(TextUtils.isEmpty(cursor) ? null : cursor)
-                , p -> p.a((aa.bq) edges -> edges.a().a(new ProductQueryConfigurer())))));
+                , p -> p.a((Storefront.bq) edges -> edges.a().a(new ProductQueryConfigurer())))));
 
-        final q request = client.a(query);
+        final QueryGraphCall request = client.a(query);
         request.a(new SearchListener(callback), utils.getHandler());
         return ProductSearchHandle.wrap(request);
     }
 
-    private class SearchListener implements b_2.a_2<aa.ci> {
+    private class SearchListener implements GraphCall.a_2<Storefront.ci> {
         private final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback;
 
         public SearchListener(final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
@@ -73,13 +74,13 @@ public final class ProductSearcher {
         }
 
         @Override
-        public void a(k<aa.ci> response) {
+        public void a(GraphResponse<Storefront.ci> response) {
             ArrayList<ProductModel> products = new ArrayList<>();
             // A missing products field is reported as an error. A missing edge list inside it
             // still reports success with an empty list.
             if (response.a() != null && response.a().c() != null) {
 
-                aa.cp productResponse = response.a().c();
+                Storefront.cp productResponse = response.a().c();
                 if (productResponse.a() != null && productResponse.a().a() != null) {
 
 
@@ -87,12 +88,12 @@ public final class ProductSearcher {
                     // results do not mean the search is finished.
                     for (int i = 0; i < productResponse.a().a().size(); i++) {
                         if (productResponse.a().a().get(i) != null) {
-                            aa.bj product = ((aa.bo) productResponse.a().a().get(i)).b();
+                            Storefront.bj product = ((Storefront.bo) productResponse.a().a().get(i)).b();
                             ProductModel model = ProductMapper.toProductModel(context, product, context.getString(R.string.source_screen_search), null);
                             if (model != null) {
                                 // Each model keeps its edge cursor; callers pass the last model's
                                 // cursor to fetch the next page.
-                                model.setCursor(((aa.bo) productResponse.a().a().get(i)).a());
+                                model.setCursor(((Storefront.bo) productResponse.a().a().get(i)).a());
                                 products.add(model);
                             }
                         }
@@ -104,7 +105,7 @@ public final class ProductSearcher {
         }
 
         @Override
-        public void a(com.shopify.a.g exception) {
+        public void a(GraphError exception) {
             callback.onError(exception);
         }
 

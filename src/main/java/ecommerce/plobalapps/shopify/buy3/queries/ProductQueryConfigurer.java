@@ -1,22 +1,22 @@
 package ecommerce.plobalapps.shopify.buy3.queries;
 
-import com.shopify.a.aa;
+import com.shopify.buy3.Storefront;
 
 /**
  * Selects the product fields requested by every fetcher, so a field dropped here is missing from
  * every mapped product.
  */
-public class ProductQueryConfigurer implements aa.bw {
+public class ProductQueryConfigurer implements Storefront.bw {
 
     @Override
-    public void a(aa.bv query) {
+    public void a(Storefront.bv query) {
 
         query
             .g()
             .b()
             .f()
-                .a((aa.bv.b_2) args -> args.a(250),
-                    (aa.al) imageConnection -> imageConnection.a(imageEdges -> imageEdges.a(image -> image.b().c().a())))
+                .a((Storefront.bv.b_2) args -> args.a(250),
+                    (Storefront.al) imageConnection -> imageConnection.a(imageEdges -> imageEdges.a(image -> image.b().c().a())))
             .a(options ->
                 options
                     .a()
@@ -28,16 +28,16 @@ public class ProductQueryConfigurer implements aa.bw {
             .c()
             .d()
             .h()
-                .a((aa.bv.f) args -> args.a(250),
-                    (aa.cb) variantConnection -> variantConnection.a(variantEdges -> variantEdges.a(variant ->
+                .a((Storefront.bv.f) args -> args.a(250),
+                    (Storefront.cb) variantConnection -> variantConnection.a(variantEdges -> variantEdges.a(variant ->
                         variant
                             .e()
                             .a()
-                            .a((aa.cn) selectedOptions -> selectedOptions
+                            .a((Storefront.cn) selectedOptions -> selectedOptions
                                 .a()
                                 .b()
                             )
-                            .a((aa.bw) productQuery -> productQuery.g())
+                            .a((Storefront.bw) productQuery -> productQuery.g())
                             .c()
                             .b()
                             .d()

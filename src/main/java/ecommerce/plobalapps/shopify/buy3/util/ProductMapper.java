@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.gson.Gson;
-import com.shopify.a.aa;
+import com.shopify.buy3.Storefront;
 
 import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.Utility;
@@ -25,7 +25,7 @@ public final class ProductMapper {
      * Returns null when the tags fail keyList, or when out-of-stock products are hidden and no
      * variant is available. Otherwise the model also carries its own Gson JSON.
      */
-    public static ProductModel toProductModel(Context context, aa.bj shopifyProductFull, String SourceScreenName, ArrayList<String> keyList) {
+    public static ProductModel toProductModel(Context context, Storefront.bj shopifyProductFull, String SourceScreenName, ArrayList<String> keyList) {
         ProductModel product = new ProductModel();
         Gson gson = new Gson();
         product.setDescription(shopifyProductFull.b());
@@ -141,7 +141,7 @@ public final class ProductMapper {
      * Returns null when there are no variants. An exception partway through keeps the variants
      * built so far.
      */
-    public static ArrayList<Variant> toVariants(aa.bz productVariants, ArrayList<ImageInfo> collectionImages, boolean resetInPrice, boolean showOutOfStock) {
+    public static ArrayList<Variant> toVariants(Storefront.bz productVariants, ArrayList<ImageInfo> collectionImages, boolean resetInPrice, boolean showOutOfStock) {
         ArrayList<Variant> variantArrayList = null;
         int count = productVariants.a().size();
         if (count != 0) {
@@ -150,8 +150,8 @@ public final class ProductMapper {
                 for (int i = 0; i < count; i++) {
                     final Variant variant = new Variant();
                     ArrayList<ProductOptions> optionsList = new ArrayList<ProductOptions>();
-                    aa.cc edge = (aa.cc) productVariants.a().get(i);
-                    aa.by shopifyVariantModel = edge.a();
+                    Storefront.cc edge = (Storefront.cc) productVariants.a().get(i);
+                    Storefront.by shopifyVariantModel = edge.a();
 
                     float originalPrice = 0.0f;
                     if (shopifyVariantModel.b() != null) {
@@ -199,7 +199,7 @@ public final class ProductMapper {
                         // we have an image
                         ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
                         if (!TextUtils.isEmpty((shopifyVariantModel.d().a().toString()))) {
-                            aa.ai shopifyVariantImage = shopifyVariantModel.d();
+                            Storefront.ai shopifyVariantImage = shopifyVariantModel.d();
                             ImageInfo imageInfo = new ImageInfo();
                             imageInfo.setSrc(shopifyVariantImage.b());
                             imageInfo.setImageId(shopifyVariantImage.a().toString());
@@ -209,7 +209,7 @@ public final class ProductMapper {
                     }
 
                     for (int j = 0; j < shopifyVariantModel.g().size(); j++) {
-                        aa.cl options = (aa.cl) shopifyVariantModel.g().get(j);
+                        Storefront.cl options = (Storefront.cl) shopifyVariantModel.g().get(j);
                         ProductOptions productOptions = new ProductOptions();
                         productOptions.setPosition(0);
                         productOptions.setName(options.a());
@@ -251,14 +251,14 @@ public final class ProductMapper {
     /**
      * Returns null for an empty option list, while toImageInfos returns an empty list instead.
      */
-    private static ArrayList<ProductOptions> toProductOptions(List<aa.bs> productOptions) {
+    private static ArrayList<ProductOptions> toProductOptions(List<Storefront.bs> productOptions) {
         ArrayList<ProductOptions> optionsList = null;
         int count = productOptions.size();
         if (count != 0) {
             try {
                 optionsList = new ArrayList<>(count);
                 for (int i = 0; i < count; i++) {
-                    final aa.bs option = productOptions.get(i);
+                    final Storefront.bs option = productOptions.get(i);
                     ProductOptions productOptions1 = new ProductOptions();
                     String idString = option.a().toString();
                     String nameString = option.b();
@@ -276,7 +276,7 @@ public final class ProductMapper {
         return optionsList;
     }
 
-    private static ArrayList<ImageInfo> toImageInfos(aa.aj productImages) {
+    private static ArrayList<ImageInfo> toImageInfos(Storefront.aj productImages) {
         int count = 0;
         if (productImages.a() != null) {
             count = productImages.a().size();
@@ -286,7 +286,7 @@ public final class ProductMapper {
         if (count != 0) {
             try {
                 for (int i = 0; i < count; i++) {
-                    final aa.ai image = ((aa.am) productImages.a().get(i)).a();
+                    final Storefront.ai image = ((Storefront.am) productImages.a().get(i)).a();
                     ImageInfo pImage = new ImageInfo();
                     pImage.setImageId(image.a().toString());
                     pImage.setSrc(image.b());

@@ -1,20 +1,21 @@
-// Stand-in for the Buy SDK 3 Storefront schema classes (obfuscated as aa and its nested types; not served):
+// Stand-in for the Buy SDK 3 Storefront schema classes (not served; nested types obfuscated):
 // the query builders the product fetchers chain, which write the GraphQL text of the query, and the
 // response types whose getters ProductMapper reads, filled from the answer's JSON with Gson.
 // Obfuscated names are the ones the project calls; types the project never names have readable names.
-package com.shopify.a;
+package com.shopify.buy3;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.shopify.graphql.support.ID;
 
 import java.math.BigDecimal;
 import java.util.List;
 
-public final class aa {
+public final class Storefront {
 
     static final Gson GSON = new GsonBuilder()
-            .registerTypeAdapter(com.shopify.b.a.d.class, (JsonDeserializer<com.shopify.b.a.d>) (json, type, context) -> new com.shopify.b.a.d(json.getAsString()))
+            .registerTypeAdapter(ID.class, (JsonDeserializer<ID>) (json, type, context) -> new ID(json.getAsString()))
             .registerTypeAdapter(au.class, (JsonDeserializer<au>) (json, type, context) -> context.deserialize(json,
                     "Collection".equals(json.getAsJsonObject().get("__typename").getAsString()) ? r.class : bj.class))
             .create();
@@ -22,7 +23,7 @@ public final class aa {
     /** Writes GraphQL string literals. */
     private static final Gson LITERAL = new GsonBuilder().disableHtmlEscaping().create();
 
-    private aa() {
+    private Storefront() {
     }
 
     /** query(definition): the root query. */
@@ -85,14 +86,14 @@ public final class aa {
         }
 
         /** node(id). */
-        public cj a(com.shopify.b.a.d id, NodeQueryDefinition definition) {
+        public cj a(ID id, NodeQueryDefinition definition) {
             return nest("node(id:" + LITERAL.toJson(id.toString()) + ")", () -> definition.a(new NodeQuery(text)));
         }
 
         /** nodes(ids). */
-        public cj a(List<com.shopify.b.a.d> ids, NodeQueryDefinition definition) {
+        public cj a(List<ID> ids, NodeQueryDefinition definition) {
             StringBuilder list = new StringBuilder();
-            for (com.shopify.b.a.d id : ids) {
+            for (ID id : ids) {
                 list.append(list.length() == 0 ? "" : ",").append(LITERAL.toJson(id.toString()));
             }
             return nest("nodes(ids:[" + list + "])", () -> definition.a(new NodeQuery(text)));
@@ -694,7 +695,7 @@ public final class aa {
         private String createdAt;
         private String description;
         private String handle;
-        private com.shopify.b.a.d id;
+        private ID id;
         private aj images;
         private String onlineStoreUrl;
         private List<bs> options;
@@ -721,7 +722,7 @@ public final class aa {
         }
 
         /** id. */
-        public com.shopify.b.a.d d() {
+        public ID d() {
             return id;
         }
 
@@ -793,11 +794,11 @@ public final class aa {
 
     /** Image. */
     public static final class ai {
-        private com.shopify.b.a.d id;
+        private ID id;
         private String src;
 
         /** id. */
-        public com.shopify.b.a.d a() {
+        public ID a() {
             return id;
         }
 
@@ -809,12 +810,12 @@ public final class aa {
 
     /** ProductOption. */
     public static final class bs {
-        private com.shopify.b.a.d id;
+        private ID id;
         private String name;
         private List<String> values;
 
         /** id. */
-        public com.shopify.b.a.d a() {
+        public ID a() {
             return id;
         }
 
@@ -853,7 +854,7 @@ public final class aa {
     public static final class by {
         private Boolean available;
         private BigDecimal compareAtPrice;
-        private com.shopify.b.a.d id;
+        private ID id;
         private ai image;
         private BigDecimal price;
         private bj product;
@@ -874,7 +875,7 @@ public final class aa {
         }
 
         /** id. */
-        public com.shopify.b.a.d c() {
+        public ID c() {
             return id;
         }
 

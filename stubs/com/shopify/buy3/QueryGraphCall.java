@@ -1,26 +1,26 @@
-// Stand-in for the Buy SDK 3 QueryGraphCall (obfuscated as q; not served): one query, sent off the main
+// Stand-in for the Buy SDK 3 QueryGraphCall (not served): one query, sent off the main
 // thread; its callback runs on the Handler given with it.
-package com.shopify.a;
+package com.shopify.buy3;
 
 import android.os.Handler;
 
-public final class q implements b_2<aa.ci> {
+public final class QueryGraphCall implements GraphCall<Storefront.ci> {
 
-    private final d client;
+    private final GraphClient client;
     private final String query;
 
-    q(d client, String query) {
+    QueryGraphCall(GraphClient client, String query) {
         this.client = client;
         this.query = query;
     }
 
     /** enqueue(callback, handler). */
-    public q a(b_2.a_2<aa.ci> callback, Handler handler) {
+    public QueryGraphCall a(GraphCall.a_2<Storefront.ci> callback, Handler handler) {
         Thread thread = new Thread(() -> {
             try {
-                k<aa.ci> response = client.execute(query);
+                GraphResponse<Storefront.ci> response = client.execute(query);
                 handler.post(() -> callback.a(response));
-            } catch (g error) {
+            } catch (GraphError error) {
                 handler.post(() -> callback.a(error));
             }
         }, "GraphClient");

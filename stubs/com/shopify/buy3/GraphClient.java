@@ -1,6 +1,6 @@
-// Stand-in for the Buy SDK 3 GraphClient (obfuscated as d; not served): posts Storefront GraphQL queries
+// Stand-in for the Buy SDK 3 GraphClient (not served): posts Storefront GraphQL queries
 // to the shop's /api/graphql (answered here by stubs/storeserver) with OkHttp and reads the answers with Gson.
-package com.shopify.a;
+package com.shopify.buy3;
 
 import android.content.Context;
 
@@ -17,7 +17,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public final class d {
+public final class GraphClient {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -25,7 +25,7 @@ public final class d {
     private final String accessToken;
     private final OkHttpClient http;
 
-    private d(Builder builder) {
+    private GraphClient(Builder builder) {
         url = "http://" + builder.shopDomain + "/api/graphql";
         accessToken = builder.accessToken;
         OkHttpClient.Builder http = builder.http.newBuilder();
@@ -41,11 +41,11 @@ public final class d {
     }
 
     /** queryGraph(query). */
-    public q a(aa.cj query) {
-        return new q(this, query.toString());
+    public QueryGraphCall a(Storefront.cj query) {
+        return new QueryGraphCall(this, query.toString());
     }
 
-    k<aa.ci> execute(String query) throws g {
+    GraphResponse<Storefront.ci> execute(String query) throws GraphError {
         JsonObject body = new JsonObject();
         body.addProperty("query", query);
         Request request = new Request.Builder().url(url).header("X-Shopify-Storefront-Access-Token", String.valueOf(accessToken))
@@ -53,15 +53,15 @@ public final class d {
         try (Response response = http.newCall(request).execute()) {
             String text = response.body().string();
             if (!response.isSuccessful()) {
-                throw new g("HTTP " + response.code() + ": " + text, null);
+                throw new GraphError("HTTP " + response.code() + ": " + text, null);
             }
             JsonObject answer = JsonParser.parseString(text).getAsJsonObject();
             if (answer.has("errors")) {
-                throw new g(answer.get("errors").toString(), null);
+                throw new GraphError(answer.get("errors").toString(), null);
             }
-            return new k<>(aa.GSON.fromJson(answer.get("data"), aa.ci.class));
+            return new GraphResponse<>(Storefront.GSON.fromJson(answer.get("data"), Storefront.ci.class));
         } catch (IOException | RuntimeException e) {
-            throw new g(e.toString(), e);
+            throw new GraphError(e.toString(), e);
         }
     }
 
@@ -99,8 +99,8 @@ public final class d {
         }
 
         /** build(). */
-        public d a() {
-            return new d(this);
+        public GraphClient a() {
+            return new GraphClient(this);
         }
     }
 }

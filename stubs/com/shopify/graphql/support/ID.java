@@ -1,14 +1,14 @@
-// Stand-in for the GraphQL support library's ID (obfuscated as com.shopify.b.a.d): an opaque Storefront id,
+// Stand-in for the GraphQL support library's ID: an opaque Storefront id,
 // the Base64 of a gid://shopify/Type/number.
-package com.shopify.b.a;
+package com.shopify.graphql.support;
 
 import java.io.Serializable;
 
-public final class d implements Serializable {
+public final class ID implements Serializable {
 
     private final String id;
 
-    public d(String id) {
+    public ID(String id) {
         this.id = id;
     }
 
