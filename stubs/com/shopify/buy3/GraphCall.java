@@ -1,14 +1,12 @@
-// Stand-in for the Buy SDK 3 GraphCall (not served) and its Callback (a_2).
+// Stand-in for the Buy SDK 3 GraphCall (not served) and its Callback.
 package com.shopify.buy3;
 
 public interface GraphCall<T> {
 
-    interface a_2<T> {
+    interface Callback<T> {
 
-        /** onResponse. */
-        void a(GraphResponse<T> response);
+        void onResponse(GraphResponse<T> response);
 
-        /** onFailure. */
-        void a(GraphError error);
+        void onFailure(GraphError error);
     }
 }

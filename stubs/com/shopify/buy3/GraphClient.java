@@ -35,17 +35,15 @@ public final class GraphClient {
         this.http = http.build();
     }
 
-    /** builder(context). */
-    public static Builder a(Context context) {
+    public static Builder builder(Context context) {
         return new Builder();
     }
 
-    /** queryGraph(query). */
-    public QueryGraphCall a(Storefront.cj query) {
+    public QueryGraphCall queryGraph(Storefront.QueryRootQuery query) {
         return new QueryGraphCall(this, query.toString());
     }
 
-    GraphResponse<Storefront.ci> execute(String query) throws GraphError {
+    GraphResponse<Storefront.QueryRoot> execute(String query) throws GraphError {
         JsonObject body = new JsonObject();
         body.addProperty("query", query);
         Request request = new Request.Builder().url(url).header("X-Shopify-Storefront-Access-Token", String.valueOf(accessToken))
@@ -59,7 +57,7 @@ public final class GraphClient {
             if (answer.has("errors")) {
                 throw new GraphError(answer.get("errors").toString(), null);
             }
-            return new GraphResponse<>(Storefront.GSON.fromJson(answer.get("data"), Storefront.ci.class));
+            return new GraphResponse<>(Storefront.GSON.fromJson(answer.get("data"), Storefront.QueryRoot.class));
         } catch (IOException | RuntimeException e) {
             throw new GraphError(e.toString(), e);
         }
@@ -73,33 +71,29 @@ public final class GraphClient {
         private File cacheDir;
         private long cacheSize;
 
-        /** shopDomain. */
-        public Builder a(String shopDomain) {
+        public Builder shopDomain(String shopDomain) {
             this.shopDomain = shopDomain;
             return this;
         }
 
-        /** accessToken: the Storefront API key. */
-        public Builder b(String accessToken) {
+        /** The Storefront API key. */
+        public Builder accessToken(String accessToken) {
             this.accessToken = accessToken;
             return this;
         }
 
-        /** httpClient. */
-        public Builder a(OkHttpClient http) {
+        public Builder httpClient(OkHttpClient http) {
             this.http = http;
             return this;
         }
 
-        /** httpCache(directory, maxSizeInBytes). */
-        public Builder a(File cacheDir, long cacheSize) {
+        public Builder httpCache(File cacheDir, long cacheSize) {
             this.cacheDir = cacheDir;
             this.cacheSize = cacheSize;
             return this;
         }
 
-        /** build(). */
-        public GraphClient a() {
+        public GraphClient build() {
             return new GraphClient(this);
         }
     }

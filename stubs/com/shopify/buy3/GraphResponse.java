@@ -9,8 +9,7 @@ public final class GraphResponse<T> {
         this.data = data;
     }
 
-    /** data(). */
-    public T a() {
+    public T data() {
         return data;
     }
 }

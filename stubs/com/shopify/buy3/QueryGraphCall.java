@@ -4,7 +4,7 @@ package com.shopify.buy3;
 
 import android.os.Handler;
 
-public final class QueryGraphCall implements GraphCall<Storefront.ci> {
+public final class QueryGraphCall implements GraphCall<Storefront.QueryRoot> {
 
     private final GraphClient client;
     private final String query;
@@ -14,14 +14,13 @@ public final class QueryGraphCall implements GraphCall<Storefront.ci> {
         this.query = query;
     }
 
-    /** enqueue(callback, handler). */
-    public QueryGraphCall a(GraphCall.a_2<Storefront.ci> callback, Handler handler) {
+    public QueryGraphCall enqueue(GraphCall.Callback<Storefront.QueryRoot> callback, Handler handler) {
         Thread thread = new Thread(() -> {
             try {
-                GraphResponse<Storefront.ci> response = client.execute(query);
-                handler.post(() -> callback.a(response));
+                GraphResponse<Storefront.QueryRoot> response = client.execute(query);
+                handler.post(() -> callback.onResponse(response));
             } catch (GraphError error) {
-                handler.post(() -> callback.a(error));
+                handler.post(() -> callback.onFailure(error));
             }
         }, "GraphClient");
         thread.setDaemon(true);

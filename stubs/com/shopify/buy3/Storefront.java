@@ -1,7 +1,6 @@
-// Stand-in for the Buy SDK 3 Storefront schema classes (not served; nested types obfuscated):
-// the query builders the product fetchers chain, which write the GraphQL text of the query, and the
-// response types whose getters ProductMapper reads, filled from the answer's JSON with Gson.
-// Obfuscated names are the ones the project calls; types the project never names have readable names.
+// Stand-in for the Buy SDK 3 Storefront schema classes (not served): the query builders the product
+// fetchers chain, which write the GraphQL text of the query, and the response types whose getters
+// ProductMapper reads, filled from the answer's JSON with Gson.
 package com.shopify.buy3;
 
 import com.google.gson.Gson;
@@ -16,8 +15,8 @@ public final class Storefront {
 
     static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(ID.class, (JsonDeserializer<ID>) (json, type, context) -> new ID(json.getAsString()))
-            .registerTypeAdapter(au.class, (JsonDeserializer<au>) (json, type, context) -> context.deserialize(json,
-                    "Collection".equals(json.getAsJsonObject().get("__typename").getAsString()) ? r.class : bj.class))
+            .registerTypeAdapter(Node.class, (JsonDeserializer<Node>) (json, type, context) -> context.deserialize(json,
+                    "Collection".equals(json.getAsJsonObject().get("__typename").getAsString()) ? Collection.class : Product.class))
             .create();
 
     /** Writes GraphQL string literals. */
@@ -26,10 +25,10 @@ public final class Storefront {
     private Storefront() {
     }
 
-    /** query(definition): the root query. */
-    public static cj a(QueryRootQueryDefinition definition) {
-        cj query = new cj(new StringBuilder("query {"));
-        definition.a(query);
+    /** The root query. */
+    public static QueryRootQuery query(QueryRootQueryDefinition definition) {
+        QueryRootQuery query = new QueryRootQuery(new StringBuilder("query {"));
+        definition.define(query);
         query.text.append(" }");
         return query;
     }
@@ -76,32 +75,28 @@ public final class Storefront {
     }
 
     public interface QueryRootQueryDefinition {
-        void a(cj query);
+        void define(QueryRootQuery query);
     }
 
-    /** QueryRootQuery. */
-    public static final class cj extends Query<cj> {
-        cj(StringBuilder text) {
+    public static final class QueryRootQuery extends Query<QueryRootQuery> {
+        QueryRootQuery(StringBuilder text) {
             super(text);
         }
 
-        /** node(id). */
-        public cj a(ID id, NodeQueryDefinition definition) {
-            return nest("node(id:" + LITERAL.toJson(id.toString()) + ")", () -> definition.a(new NodeQuery(text)));
+        public QueryRootQuery node(ID id, NodeQueryDefinition definition) {
+            return nest("node(id:" + LITERAL.toJson(id.toString()) + ")", () -> definition.define(new NodeQuery(text)));
         }
 
-        /** nodes(ids). */
-        public cj a(List<ID> ids, NodeQueryDefinition definition) {
+        public QueryRootQuery nodes(List<ID> ids, NodeQueryDefinition definition) {
             StringBuilder list = new StringBuilder();
             for (ID id : ids) {
                 list.append(list.length() == 0 ? "" : ",").append(LITERAL.toJson(id.toString()));
             }
-            return nest("nodes(ids:[" + list + "])", () -> definition.a(new NodeQuery(text)));
+            return nest("nodes(ids:[" + list + "])", () -> definition.define(new NodeQuery(text)));
         }
 
-        /** shop. */
-        public cj a(ShopQueryDefinition definition) {
-            return nest("shop", () -> definition.a(new ShopQuery(text)));
+        public QueryRootQuery shop(ShopQueryDefinition definition) {
+            return nest("shop", () -> definition.define(new ShopQuery(text)));
         }
 
         @Override
@@ -111,7 +106,7 @@ public final class Storefront {
     }
 
     public interface NodeQueryDefinition {
-        void a(NodeQuery query);
+        void define(NodeQuery query);
     }
 
     public static final class NodeQuery extends Query<NodeQuery> {
@@ -120,19 +115,17 @@ public final class Storefront {
             field("__typename").field("id");
         }
 
-        /** onProduct. */
-        public NodeQuery a(bw definition) {
-            return nest("... on Product", () -> definition.a(new bv(text)));
+        public NodeQuery onProduct(ProductQueryDefinition definition) {
+            return nest("... on Product", () -> definition.define(new ProductQuery(text)));
         }
 
-        /** onCollection. */
-        public NodeQuery a(v definition) {
-            return nest("... on Collection", () -> definition.a(new CollectionQuery(text)));
+        public NodeQuery onCollection(CollectionQueryDefinition definition) {
+            return nest("... on Collection", () -> definition.define(new CollectionQuery(text)));
         }
     }
 
     public interface ShopQueryDefinition {
-        void a(ShopQuery query);
+        void define(ShopQuery query);
     }
 
     public static final class ShopQuery extends Query<ShopQuery> {
@@ -140,41 +133,38 @@ public final class Storefront {
             super(text);
         }
 
-        /** products(arguments). */
-        public ShopQuery a(ShopProductsArgumentsDefinition arguments, ProductConnectionQueryDefinition definition) {
-            ShopProductsArguments args = new ShopProductsArguments();
-            arguments.a(args);
-            return nest("products" + args, () -> definition.a(new ProductConnectionQuery(text)));
+        public ShopQuery products(ProductsArgumentsDefinition arguments, ProductConnectionQueryDefinition definition) {
+            ProductsArguments args = new ProductsArguments();
+            arguments.define(args);
+            return nest("products" + args, () -> definition.define(new ProductConnectionQuery(text)));
+        }
+
+        public interface ProductsArgumentsDefinition {
+            void define(ProductsArguments arguments);
+        }
+
+        public static final class ProductsArguments extends Arguments {
+            public ProductsArguments first(Integer first) {
+                add("first", first);
+                return this;
+            }
+
+            /** The cursor of the last product already had. */
+            public ProductsArguments after(String after) {
+                add("after", after);
+                return this;
+            }
+
+            /** The search text. */
+            public ProductsArguments query(String query) {
+                add("query", query);
+                return this;
+            }
         }
     }
 
-    public interface ShopProductsArgumentsDefinition {
-        void a(ShopProductsArguments arguments);
-    }
-
-    public static final class ShopProductsArguments extends Arguments {
-        /** first. */
-        public ShopProductsArguments a(Integer first) {
-            add("first", first);
-            return this;
-        }
-
-        /** after: the cursor of the last product already had. */
-        public ShopProductsArguments a(String after) {
-            add("after", after);
-            return this;
-        }
-
-        /** query: the search text. */
-        public ShopProductsArguments b(String query) {
-            add("query", query);
-            return this;
-        }
-    }
-
-    /** CollectionQueryDefinition. */
-    public interface v {
-        void a(CollectionQuery query);
+    public interface CollectionQueryDefinition {
+        void define(CollectionQuery query);
     }
 
     public static final class CollectionQuery extends Query<CollectionQuery> {
@@ -182,66 +172,57 @@ public final class Storefront {
             super(text);
         }
 
-        /** products(arguments). */
-        public CollectionQuery a(CollectionProductsArgumentsDefinition arguments, ProductConnectionQueryDefinition definition) {
-            CollectionProductsArguments args = new CollectionProductsArguments();
-            arguments.a(args);
-            return nest("products" + args, () -> definition.a(new ProductConnectionQuery(text)));
+        public CollectionQuery products(ProductsArgumentsDefinition arguments, ProductConnectionQueryDefinition definition) {
+            ProductsArguments args = new ProductsArguments();
+            arguments.define(args);
+            return nest("products" + args, () -> definition.define(new ProductConnectionQuery(text)));
         }
 
-        /** description. */
-        public CollectionQuery a() {
+        public CollectionQuery description() {
             return field("description");
         }
 
-        /** handle. */
-        public CollectionQuery b() {
+        public CollectionQuery handle() {
             return field("handle");
         }
 
-        /** title. */
-        public CollectionQuery c() {
+        public CollectionQuery title() {
             return field("title");
         }
-    }
 
-    public interface CollectionProductsArgumentsDefinition {
-        void a(CollectionProductsArguments arguments);
-    }
-
-    public static final class CollectionProductsArguments extends Arguments {
-        /** first. */
-        public CollectionProductsArguments a(Integer first) {
-            add("first", first);
-            return this;
+        public interface ProductsArgumentsDefinition {
+            void define(ProductsArguments arguments);
         }
 
-        /** after. */
-        public CollectionProductsArguments a(String after) {
-            add("after", after);
-            return this;
-        }
+        public static final class ProductsArguments extends Arguments {
+            public ProductsArguments first(Integer first) {
+                add("first", first);
+                return this;
+            }
 
-        /** sortKey. */
-        public CollectionProductsArguments a(bk sortKey) {
-            add("sortKey", sortKey);
-            return this;
-        }
+            public ProductsArguments after(String after) {
+                add("after", after);
+                return this;
+            }
 
-        /** reverse. */
-        public CollectionProductsArguments a(Boolean reverse) {
-            add("reverse", reverse);
-            return this;
+            public ProductsArguments sortKey(ProductCollectionSortKeys sortKey) {
+                add("sortKey", sortKey);
+                return this;
+            }
+
+            public ProductsArguments reverse(Boolean reverse) {
+                add("reverse", reverse);
+                return this;
+            }
         }
     }
 
-    /** ProductCollectionSortKeys. */
-    public enum bk {
+    public enum ProductCollectionSortKeys {
         TITLE, PRICE, CREATED, BEST_SELLING, MANUAL
     }
 
     public interface ProductConnectionQueryDefinition {
-        void a(ProductConnectionQuery query);
+        void define(ProductConnectionQuery query);
     }
 
     public static final class ProductConnectionQuery extends Query<ProductConnectionQuery> {
@@ -249,20 +230,17 @@ public final class Storefront {
             super(text);
         }
 
-        /** pageInfo. */
-        public ProductConnectionQuery a(bg definition) {
-            return nest("pageInfo", () -> definition.a(new PageInfoQuery(text)));
+        public ProductConnectionQuery pageInfo(PageInfoQueryDefinition definition) {
+            return nest("pageInfo", () -> definition.define(new PageInfoQuery(text)));
         }
 
-        /** edges. */
-        public ProductConnectionQuery a(bq definition) {
-            return nest("edges", () -> definition.a(new ProductEdgeQuery(text)));
+        public ProductConnectionQuery edges(ProductEdgeQueryDefinition definition) {
+            return nest("edges", () -> definition.define(new ProductEdgeQuery(text)));
         }
     }
 
-    /** PageInfoQueryDefinition. */
-    public interface bg {
-        void a(PageInfoQuery query);
+    public interface PageInfoQueryDefinition {
+        void define(PageInfoQuery query);
     }
 
     public static final class PageInfoQuery extends Query<PageInfoQuery> {
@@ -270,15 +248,13 @@ public final class Storefront {
             super(text);
         }
 
-        /** hasNextPage. */
-        public PageInfoQuery a() {
+        public PageInfoQuery hasNextPage() {
             return field("hasNextPage");
         }
     }
 
-    /** ProductEdgeQueryDefinition. */
-    public interface bq {
-        void a(ProductEdgeQuery query);
+    public interface ProductEdgeQueryDefinition {
+        void define(ProductEdgeQuery query);
     }
 
     public static final class ProductEdgeQuery extends Query<ProductEdgeQuery> {
@@ -286,145 +262,123 @@ public final class Storefront {
             super(text);
         }
 
-        /** cursor. */
-        public ProductEdgeQuery a() {
+        public ProductEdgeQuery cursor() {
             return field("cursor");
         }
 
-        /** node. */
-        public ProductEdgeQuery a(bw definition) {
-            return nest("node", () -> definition.a(new bv(text)));
+        public ProductEdgeQuery node(ProductQueryDefinition definition) {
+            return nest("node", () -> definition.define(new ProductQuery(text)));
         }
     }
 
-    /** ProductQueryDefinition. */
-    public interface bw {
-        void a(bv query);
+    public interface ProductQueryDefinition {
+        void define(ProductQuery query);
     }
 
-    /** ProductQuery; the id is always selected. */
-    public static final class bv extends Query<bv> {
-        bv(StringBuilder text) {
+    /** The id is always selected. */
+    public static final class ProductQuery extends Query<ProductQuery> {
+        ProductQuery(StringBuilder text) {
             super(text);
             field("id");
         }
 
-        /** createdAt. */
-        public bv a() {
+        public ProductQuery createdAt() {
             return field("createdAt");
         }
 
-        /** description. */
-        public bv b() {
+        public ProductQuery description() {
             return field("description");
         }
 
-        /** handle. */
-        public bv c() {
+        public ProductQuery handle() {
             return field("handle");
         }
 
-        /** onlineStoreUrl. */
-        public bv d() {
+        public ProductQuery onlineStoreUrl() {
             return field("onlineStoreUrl");
         }
 
-        /** publishedAt. */
-        public bv e() {
+        public ProductQuery publishedAt() {
             return field("publishedAt");
         }
 
-        /** tags. */
-        public bv f() {
+        public ProductQuery tags() {
             return field("tags");
         }
 
-        /** title. */
-        public bv g() {
+        public ProductQuery title() {
             return field("title");
         }
 
-        /** updatedAt. */
-        public bv h() {
+        public ProductQuery updatedAt() {
             return field("updatedAt");
         }
 
-        /** vendor. */
-        public bv i() {
+        public ProductQuery vendor() {
             return field("vendor");
         }
 
-        /** images(arguments). */
-        public bv a(b_2 arguments, al definition) {
+        public ProductQuery images(ImagesArgumentsDefinition arguments, ImageConnectionQueryDefinition definition) {
             ImagesArguments args = new ImagesArguments();
-            arguments.a(args);
-            return nest("images" + args, () -> definition.a(new ImageConnectionQuery(text)));
+            arguments.define(args);
+            return nest("images" + args, () -> definition.define(new ImageConnectionQuery(text)));
         }
 
-        /** options. */
-        public bv a(ProductOptionQueryDefinition definition) {
-            return nest("options", () -> definition.a(new ProductOptionQuery(text)));
+        public ProductQuery options(ProductOptionQueryDefinition definition) {
+            return nest("options", () -> definition.define(new ProductOptionQuery(text)));
         }
 
-        /** variants(arguments). */
-        public bv a(f arguments, cb definition) {
+        public ProductQuery variants(VariantsArgumentsDefinition arguments, ProductVariantConnectionQueryDefinition definition) {
             VariantsArguments args = new VariantsArguments();
-            arguments.a(args);
-            return nest("variants" + args, () -> definition.a(new ProductVariantConnectionQuery(text)));
+            arguments.define(args);
+            return nest("variants" + args, () -> definition.define(new ProductVariantConnectionQuery(text)));
         }
 
-        /** ImagesArgumentsDefinition. */
-        public interface b_2 {
-            void a(ImagesArguments arguments);
+        public interface ImagesArgumentsDefinition {
+            void define(ImagesArguments arguments);
         }
 
-        /** VariantsArgumentsDefinition. */
-        public interface f {
-            void a(VariantsArguments arguments);
+        public interface VariantsArgumentsDefinition {
+            void define(VariantsArguments arguments);
         }
-    }
 
-    public static final class ImagesArguments extends Arguments {
-        /** first. */
-        public ImagesArguments a(Integer first) {
-            add("first", first);
-            return this;
+        public static final class ImagesArguments extends Arguments {
+            public ImagesArguments first(Integer first) {
+                add("first", first);
+                return this;
+            }
         }
-    }
 
-    public static final class VariantsArguments extends Arguments {
-        /** first. */
-        public VariantsArguments a(Integer first) {
-            add("first", first);
-            return this;
+        public static final class VariantsArguments extends Arguments {
+            public VariantsArguments first(Integer first) {
+                add("first", first);
+                return this;
+            }
         }
     }
 
     public interface ProductOptionQueryDefinition {
-        void a(ProductOptionQuery query);
+        void define(ProductOptionQuery query);
     }
 
-    /** ProductOptionQuery; the id is always selected. */
+    /** The id is always selected. */
     public static final class ProductOptionQuery extends Query<ProductOptionQuery> {
         ProductOptionQuery(StringBuilder text) {
             super(text);
             field("id");
         }
 
-        /** name. */
-        public ProductOptionQuery a() {
+        public ProductOptionQuery name() {
             return field("name");
         }
 
-        /** values. */
-        public ProductOptionQuery b() {
+        public ProductOptionQuery values() {
             return field("values");
         }
     }
 
-    /** ImageConnectionQueryDefinition. */
-    public interface al {
-        void a(ImageConnectionQuery query);
+    public interface ImageConnectionQueryDefinition {
+        void define(ImageConnectionQuery query);
     }
 
     public static final class ImageConnectionQuery extends Query<ImageConnectionQuery> {
@@ -432,14 +386,13 @@ public final class Storefront {
             super(text);
         }
 
-        /** edges. */
-        public ImageConnectionQuery a(ImageEdgeQueryDefinition definition) {
-            return nest("edges", () -> definition.a(new ImageEdgeQuery(text)));
+        public ImageConnectionQuery edges(ImageEdgeQueryDefinition definition) {
+            return nest("edges", () -> definition.define(new ImageEdgeQuery(text)));
         }
     }
 
     public interface ImageEdgeQueryDefinition {
-        void a(ImageEdgeQuery query);
+        void define(ImageEdgeQuery query);
     }
 
     public static final class ImageEdgeQuery extends Query<ImageEdgeQuery> {
@@ -447,14 +400,13 @@ public final class Storefront {
             super(text);
         }
 
-        /** node. */
-        public ImageEdgeQuery a(ImageQueryDefinition definition) {
-            return nest("node", () -> definition.a(new ImageQuery(text)));
+        public ImageEdgeQuery node(ImageQueryDefinition definition) {
+            return nest("node", () -> definition.define(new ImageQuery(text)));
         }
     }
 
     public interface ImageQueryDefinition {
-        void a(ImageQuery query);
+        void define(ImageQuery query);
     }
 
     public static final class ImageQuery extends Query<ImageQuery> {
@@ -462,25 +414,21 @@ public final class Storefront {
             super(text);
         }
 
-        /** altText. */
-        public ImageQuery a() {
+        public ImageQuery altText() {
             return field("altText");
         }
 
-        /** id. */
-        public ImageQuery b() {
+        public ImageQuery id() {
             return field("id");
         }
 
-        /** src. */
-        public ImageQuery c() {
+        public ImageQuery src() {
             return field("src");
         }
     }
 
-    /** ProductVariantConnectionQueryDefinition. */
-    public interface cb {
-        void a(ProductVariantConnectionQuery query);
+    public interface ProductVariantConnectionQueryDefinition {
+        void define(ProductVariantConnectionQuery query);
     }
 
     public static final class ProductVariantConnectionQuery extends Query<ProductVariantConnectionQuery> {
@@ -488,14 +436,13 @@ public final class Storefront {
             super(text);
         }
 
-        /** edges. */
-        public ProductVariantConnectionQuery a(ProductVariantEdgeQueryDefinition definition) {
-            return nest("edges", () -> definition.a(new ProductVariantEdgeQuery(text)));
+        public ProductVariantConnectionQuery edges(ProductVariantEdgeQueryDefinition definition) {
+            return nest("edges", () -> definition.define(new ProductVariantEdgeQuery(text)));
         }
     }
 
     public interface ProductVariantEdgeQueryDefinition {
-        void a(ProductVariantEdgeQuery query);
+        void define(ProductVariantEdgeQuery query);
     }
 
     public static final class ProductVariantEdgeQuery extends Query<ProductVariantEdgeQuery> {
@@ -503,87 +450,75 @@ public final class Storefront {
             super(text);
         }
 
-        /** node. */
-        public ProductVariantEdgeQuery a(ProductVariantQueryDefinition definition) {
-            return nest("node", () -> definition.a(new ProductVariantQuery(text)));
+        public ProductVariantEdgeQuery node(ProductVariantQueryDefinition definition) {
+            return nest("node", () -> definition.define(new ProductVariantQuery(text)));
         }
     }
 
     public interface ProductVariantQueryDefinition {
-        void a(ProductVariantQuery query);
+        void define(ProductVariantQuery query);
     }
 
-    /** ProductVariantQuery; the id is always selected. */
+    /** The id is always selected. */
     public static final class ProductVariantQuery extends Query<ProductVariantQuery> {
         ProductVariantQuery(StringBuilder text) {
             super(text);
             field("id");
         }
 
-        /** available. */
-        public ProductVariantQuery a() {
+        public ProductVariantQuery available() {
             return field("available");
         }
 
-        /** compareAtPrice. */
-        public ProductVariantQuery b() {
+        public ProductVariantQuery compareAtPrice() {
             return field("compareAtPrice");
         }
 
-        /** price. */
-        public ProductVariantQuery c() {
+        public ProductVariantQuery price() {
             return field("price");
         }
 
-        /** sku. */
-        public ProductVariantQuery d() {
+        public ProductVariantQuery sku() {
             return field("sku");
         }
 
-        /** title. */
-        public ProductVariantQuery e() {
+        public ProductVariantQuery title() {
             return field("title");
         }
 
-        /** weight. */
-        public ProductVariantQuery f() {
+        public ProductVariantQuery weight() {
             return field("weight");
         }
 
-        /** weightUnit. */
-        public ProductVariantQuery g() {
+        public ProductVariantQuery weightUnit() {
             return field("weightUnit");
         }
 
-        /** selectedOptions. */
-        public ProductVariantQuery a(cn definition) {
-            return nest("selectedOptions", () -> definition.a(new SelectedOptionQuery(text)));
+        public ProductVariantQuery selectedOptions(SelectedOptionQueryDefinition definition) {
+            return nest("selectedOptions", () -> definition.define(new SelectedOptionQuery(text)));
         }
 
-        /** product. */
-        public ProductVariantQuery a(bw definition) {
-            return nest("product", () -> definition.a(new bv(text)));
+        public ProductVariantQuery product(ProductQueryDefinition definition) {
+            return nest("product", () -> definition.define(new ProductQuery(text)));
         }
 
-        /** image(arguments). */
-        public ProductVariantQuery a(ImageArgumentsDefinition arguments, ImageQueryDefinition definition) {
+        public ProductVariantQuery image(ImageArgumentsDefinition arguments, ImageQueryDefinition definition) {
             ImageArguments args = new ImageArguments();
-            arguments.a(args);
-            return nest("image" + args, () -> definition.a(new ImageQuery(text)));
+            arguments.define(args);
+            return nest("image" + args, () -> definition.define(new ImageQuery(text)));
+        }
+
+        public interface ImageArgumentsDefinition {
+            void define(ImageArguments arguments);
+        }
+
+        /** The image's size arguments; the app passes none. */
+        public static final class ImageArguments extends Arguments {
         }
     }
 
-    public interface ImageArgumentsDefinition {
-        void a(ImageArguments arguments);
-    }
-
-    /** The image's size arguments; the app passes none. */
-    public static final class ImageArguments extends Arguments {
-    }
-
-    /** SelectedOptionQueryDefinition. */
-    public interface cn {
-        void a(SelectedOptionQuery query);
+    public interface SelectedOptionQueryDefinition {
+        void define(SelectedOptionQuery query);
     }
 
     public static final class SelectedOptionQuery extends Query<SelectedOptionQuery> {
@@ -591,76 +526,64 @@ public final class Storefront {
             super(text);
         }
 
-        /** name. */
-        public SelectedOptionQuery a() {
+        public SelectedOptionQuery name() {
             return field("name");
         }
 
-        /** value. */
-        public SelectedOptionQuery b() {
+        public SelectedOptionQuery value() {
             return field("value");
         }
     }
 
     // ---- Response types: fields named as in the answer's JSON
 
-    /** QueryRoot. */
-    public static final class ci {
-        private au node;
-        private List<au> nodes;
-        private cp shop;
+    public static final class QueryRoot {
+        private Node node;
+        private List<Node> nodes;
+        private Shop shop;
 
-        /** node. */
-        public au a() {
+        public Node getNode() {
             return node;
         }
 
-        /** nodes. */
-        public List<au> b() {
+        public List<Node> getNodes() {
             return nodes;
         }
 
-        /** shop. */
-        public cp c() {
+        public Shop getShop() {
             return shop;
         }
     }
 
-    /** Node: a Product (bj) or a Collection (r). */
-    public interface au {
+    /** A Product or a Collection. */
+    public interface Node {
     }
 
-    /** Shop. */
-    public static final class cp {
+    public static final class Shop {
         private ProductConnection products;
 
-        /** products. */
-        public ProductConnection a() {
+        public ProductConnection getProducts() {
             return products;
         }
     }
 
-    /** Collection. */
-    public static final class r implements au {
+    public static final class Collection implements Node {
         private ProductConnection products;
 
-        /** products. */
-        public ProductConnection a() {
+        public ProductConnection getProducts() {
             return products;
         }
     }
 
     public static final class ProductConnection {
-        private List<bo> edges;
+        private List<ProductEdge> edges;
         private PageInfo pageInfo;
 
-        /** edges. */
-        public List<bo> a() {
+        public List<ProductEdge> getEdges() {
             return edges;
         }
 
-        /** pageInfo. */
-        public PageInfo b() {
+        public PageInfo getPageInfo() {
             return pageInfo;
         }
     }
@@ -668,264 +591,217 @@ public final class Storefront {
     public static final class PageInfo {
         private Boolean hasNextPage;
 
-        /** hasNextPage. */
-        public Boolean a() {
+        public Boolean getHasNextPage() {
             return hasNextPage;
         }
     }
 
-    /** ProductEdge. */
-    public static final class bo {
+    public static final class ProductEdge {
         private String cursor;
-        private bj node;
+        private Product node;
 
-        /** cursor. */
-        public String a() {
+        public String getCursor() {
             return cursor;
         }
 
-        /** node. */
-        public bj b() {
+        public Product getNode() {
             return node;
         }
     }
 
-    /** Product. */
-    public static final class bj implements au {
+    public static final class Product implements Node {
         private String createdAt;
         private String description;
         private String handle;
         private ID id;
-        private aj images;
+        private ImageConnection images;
         private String onlineStoreUrl;
-        private List<bs> options;
+        private List<ProductOption> options;
         private String publishedAt;
         private List<String> tags;
         private String title;
         private String updatedAt;
-        private bz variants;
+        private ProductVariantConnection variants;
         private String vendor;
 
-        /** createdAt. */
-        public String a() {
+        public String getCreatedAt() {
             return createdAt;
         }
 
-        /** description. */
-        public String b() {
+        public String getDescription() {
             return description;
         }
 
-        /** handle. */
-        public String c() {
+        public String getHandle() {
             return handle;
         }
 
-        /** id. */
-        public ID d() {
+        public ID getId() {
             return id;
         }
 
-        /** images. */
-        public aj e() {
+        public ImageConnection getImages() {
             return images;
         }
 
-        /** onlineStoreUrl. */
-        public String f() {
+        public String getOnlineStoreUrl() {
             return onlineStoreUrl;
         }
 
-        /** options. */
-        public List<bs> g() {
+        public List<ProductOption> getOptions() {
             return options;
         }
 
-        /** publishedAt. */
-        public String h() {
+        public String getPublishedAt() {
             return publishedAt;
         }
 
-        /** tags. */
-        public List<String> i() {
+        public List<String> getTags() {
             return tags;
         }
 
-        /** title. */
-        public String j() {
+        public String getTitle() {
             return title;
         }
 
-        /** updatedAt. */
-        public String k() {
+        public String getUpdatedAt() {
             return updatedAt;
         }
 
-        /** variants. */
-        public bz l() {
+        public ProductVariantConnection getVariants() {
             return variants;
         }
 
-        /** vendor. */
-        public String m() {
+        public String getVendor() {
             return vendor;
         }
     }
 
-    /** ImageConnection. */
-    public static final class aj {
-        private List<am> edges;
+    public static final class ImageConnection {
+        private List<ImageEdge> edges;
 
-        /** edges. */
-        public List<am> a() {
+        public List<ImageEdge> getEdges() {
             return edges;
         }
     }
 
-    /** ImageEdge. */
-    public static final class am {
-        private ai node;
+    public static final class ImageEdge {
+        private Image node;
 
-        /** node. */
-        public ai a() {
+        public Image getNode() {
             return node;
         }
     }
 
-    /** Image. */
-    public static final class ai {
+    public static final class Image {
         private ID id;
         private String src;
 
-        /** id. */
-        public ID a() {
+        public ID getId() {
             return id;
         }
 
-        /** src. */
-        public String b() {
+        public String getSrc() {
             return src;
         }
     }
 
-    /** ProductOption. */
-    public static final class bs {
+    public static final class ProductOption {
         private ID id;
         private String name;
         private List<String> values;
 
-        /** id. */
-        public ID a() {
+        public ID getId() {
             return id;
         }
 
-        /** name. */
-        public String b() {
+        public String getName() {
             return name;
         }
 
-        /** values. */
-        public List<String> c() {
+        public List<String> getValues() {
             return values;
         }
     }
 
-    /** ProductVariantConnection. */
-    public static final class bz {
-        private List<cc> edges;
+    public static final class ProductVariantConnection {
+        private List<ProductVariantEdge> edges;
 
-        /** edges. */
-        public List<cc> a() {
+        public List<ProductVariantEdge> getEdges() {
             return edges;
         }
     }
 
-    /** ProductVariantEdge. */
-    public static final class cc {
-        private by node;
+    public static final class ProductVariantEdge {
+        private ProductVariant node;
 
-        /** node. */
-        public by a() {
+        public ProductVariant getNode() {
             return node;
         }
     }
 
-    /** ProductVariant. */
-    public static final class by {
+    public static final class ProductVariant {
         private Boolean available;
         private BigDecimal compareAtPrice;
         private ID id;
-        private ai image;
+        private Image image;
         private BigDecimal price;
-        private bj product;
-        private List<cl> selectedOptions;
+        private Product product;
+        private List<SelectedOption> selectedOptions;
         private String sku;
         private String title;
         private Double weight;
         private String weightUnit;
 
-        /** available. */
-        public Boolean a() {
+        public Boolean getAvailable() {
             return available;
         }
 
-        /** compareAtPrice. */
-        public BigDecimal b() {
+        public BigDecimal getCompareAtPrice() {
             return compareAtPrice;
         }
 
-        /** id. */
-        public ID c() {
+        public ID getId() {
             return id;
         }
 
-        /** image. */
-        public ai d() {
+        public Image getImage() {
             return image;
         }
 
-        /** price. */
-        public BigDecimal e() {
+        public BigDecimal getPrice() {
             return price;
         }
 
-        /** product. */
-        public bj f() {
+        public Product getProduct() {
             return product;
         }
 
-        /** selectedOptions. */
-        public List<cl> g() {
+        public List<SelectedOption> getSelectedOptions() {
             return selectedOptions;
         }
 
-        /** sku. */
-        public String h() {
+        public String getSku() {
             return sku;
         }
 
-        /** title. */
-        public String i() {
+        public String getTitle() {
             return title;
         }
 
-        /** weight. */
-        public Double j() {
+        public Double getWeight() {
             return weight;
         }
 
-        /** weightUnit. */
-        public String k() {
+        public String getWeightUnit() {
             return weightUnit;
         }
     }
 
-    /** SelectedOption. */
-    public static final class cl {
+    public static final class SelectedOption {
         private String name;
 
-        /** name. */
-        public String a() {
+        public String getName() {
             return name;
         }
     }

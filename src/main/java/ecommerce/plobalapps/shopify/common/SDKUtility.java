@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.google.android.gms.wallet.FullWallet;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.gson.Gson;
-import com.shopify.buy3.GraphClient;
 import com.shopify.buy.BuildConfig;
 import com.shopify.buy.dataprovider.BuyClient;
 import com.shopify.buy.dataprovider.BuyClientBuilder;
@@ -27,6 +26,7 @@ import com.shopify.buy.model.PaymentToken;
 import com.shopify.buy.model.Product;
 import com.shopify.buy.model.ShippingRate;
 import com.shopify.buy.model.Shop;
+import com.shopify.buy3.GraphClient;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -140,12 +140,12 @@ public class SDKUtility {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(interceptor).build();
         // This uses the same shop domain and SDK API key as buyClient. The 10 * 1024 * 1024
         // argument is 10,485,760 bytes.
-        graphClient = GraphClient.a(myContext)
-                .a(shopDomain)
-                .b(utility.get_Sdk_api_key())
-                .a(okHttpClient)
-                .a(myContext.getCacheDir(), 10 * 1024 * 1024)
-                .a();
+        graphClient = GraphClient.builder(myContext)
+                .shopDomain(shopDomain)
+                .accessToken(utility.get_Sdk_api_key())
+                .httpClient(okHttpClient)
+                .httpCache(myContext.getCacheDir(), 10 * 1024 * 1024)
+                .build();
     }
 
     /**

@@ -101,59 +101,59 @@ public final class CollectionPageFetcher {
         String encodedCollectionId = Base64.encodeToString((context.getString(R.string.encode_collection_id) + categoryId).getBytes(), Base64.DEFAULT).trim();
         final ID id = new ID(encodedCollectionId);
 
-        Storefront.bk sortBy1 = null;
+        Storefront.ProductCollectionSortKeys sortBy1 = null;
         Boolean sortReverse = null;
         // sortBy must look like KEY-DIRECTION, e.g. "PRICE-DESC" gives PRICE, reversed. Without a
         // dash, sort and reverse stay null and are left for the server to decide.
         if (!TextUtils.isEmpty(sortBy) && sortBy.contains("-")) {
             String[] sorts = sortBy.split("-");
             // An unknown key falls back to TITLE.
-            sortBy1 = sorts[0].equals(Storefront.bk.TITLE.toString()) ? Storefront.bk.TITLE
-                    : sorts[0].equals(Storefront.bk.PRICE.toString()) ? Storefront.bk.PRICE
-                    : sorts[0].equals(Storefront.bk.CREATED.toString()) ? Storefront.bk.CREATED :
-                    sorts[0].equals(Storefront.bk.BEST_SELLING.toString()) ? Storefront.bk.BEST_SELLING
-                            : sorts[0].equals(Storefront.bk.MANUAL.toString()) ? Storefront.bk.MANUAL : Storefront.bk.TITLE;
+            sortBy1 = sorts[0].equals(Storefront.ProductCollectionSortKeys.TITLE.toString()) ? Storefront.ProductCollectionSortKeys.TITLE
+                    : sorts[0].equals(Storefront.ProductCollectionSortKeys.PRICE.toString()) ? Storefront.ProductCollectionSortKeys.PRICE
+                    : sorts[0].equals(Storefront.ProductCollectionSortKeys.CREATED.toString()) ? Storefront.ProductCollectionSortKeys.CREATED :
+                    sorts[0].equals(Storefront.ProductCollectionSortKeys.BEST_SELLING.toString()) ? Storefront.ProductCollectionSortKeys.BEST_SELLING
+                            : sorts[0].equals(Storefront.ProductCollectionSortKeys.MANUAL.toString()) ? Storefront.ProductCollectionSortKeys.MANUAL : Storefront.ProductCollectionSortKeys.TITLE;
             // Only "DESC" means reversed; any other direction, such as "ASC", is ascending.
             // "PRICE-" throws here because split drops the empty last part.
             sortReverse = sorts[1].equals("DESC") ? true : false;
         }
-        final Storefront.bk finalSortBy = sortBy1;
+        final Storefront.ProductCollectionSortKeys finalSortBy = sortBy1;
         final Boolean finalSortReverse = sortReverse;
 
-        final Storefront.cj query =
-                Storefront.a(
+        final Storefront.QueryRootQuery query =
+                Storefront.query(
                         q ->
-                                q.a(id,
+                                q.node(id,
 
-                                        c -> c.a(
-                                                (Storefront.v) collection ->
-                                                        collection.a(
+                                        c -> c.onCollection(
+                                                collection ->
+                                                        collection.products(
                                                                 args -> args
-                                                                        .a(pageSize)
-                                                                        .a(TextUtils.isEmpty(cursor) ? null : cursor).a(finalSortBy)
-                                                                        .a(finalSortReverse)
+                                                                        .first(pageSize)
+                                                                        .after(TextUtils.isEmpty(cursor) ? null : cursor).sortKey(finalSortBy)
+                                                                        .reverse(finalSortReverse)
                                                                 ,
                                                                 products ->
                                                                         products
-                                                                                .a((Storefront.bg) pageInfo -> pageInfo.a())
-                                                                                .a((Storefront.bq) edges ->
-                                                                                        edges.a().a(new ProductQueryConfigurer())
+                                                                                .pageInfo(pageInfo -> pageInfo.hasNextPage())
+                                                                                .edges(edges ->
+                                                                                        edges.cursor().node(new ProductQueryConfigurer())
                                                                                 )
                                                         )
-                                                                .a()
-                                                                .b()
-                                                                .c()
+                                                                .description()
+                                                                .handle()
+                                                                .title()
                                         )
                                 )
                 );
 
 
-        final QueryGraphCall request = client.a(query);
-        request.a(new CollectionPageListener(callback, excludedIds), utils.getHandler());
+        final QueryGraphCall request = client.queryGraph(query);
+        request.enqueue(new CollectionPageListener(callback, excludedIds), utils.getHandler());
         return CollectionPageHandle.wrap(request);
     }
 
-    private class CollectionPageListener implements GraphCall.a_2<Storefront.ci> {
+    private class CollectionPageListener implements GraphCall.Callback<Storefront.QueryRoot> {
         private final Callbacks.TripleResponseCallback<ArrayList<ProductModel>, String, Boolean> callback;
         private final ArrayList<String> excludedIds;
 
@@ -164,36 +164,36 @@ public final class CollectionPageFetcher {
         }
 
         @Override
-        public void a(GraphResponse<Storefront.ci> response) {
+        public void onResponse(GraphResponse<Storefront.QueryRoot> response) {
             ArrayList<ProductModel> products = new ArrayList<>();
             // The last cursor is taken from the final edge even when that product was filtered
             // out, so paging still moves past it. It stays "" when the page is empty.
             String lastElementCurser = "";
             // Defaults to true if the product list is missing, so callers may keep paging.
             Boolean hasNextPage = true;
-            if (response.a() != null && response.a().a() != null) {
-                Storefront.r page = (Storefront.r) response.a().a();
+            if (response.data() != null && response.data().getNode() != null) {
+                Storefront.Collection page = (Storefront.Collection) response.data().getNode();
 
 
-                if (page.a() != null && page.a().a() != null) {
-                    List<Storefront.bo> productsList = page.a().a();
+                if (page.getProducts() != null && page.getProducts().getEdges() != null) {
+                    List<Storefront.ProductEdge> productsList = page.getProducts().getEdges();
 
                     for (int i = 0; i < productsList.size(); i++) {
                         if (productsList.get(i) != null) {
-                            Storefront.bj product = productsList.get(i).b();
+                            Storefront.Product product = productsList.get(i).getNode();
                             // The exclusion list is handed to the mapper, which may return null to
                             // drop a product.
                             ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, excludedIds);
                             if (model != null) {
-                                model.setCursor(productsList.get(i).a());
+                                model.setCursor(productsList.get(i).getCursor());
                                 products.add(model);
                             }
                         }
                         // Reads the cursor of a null edge too, which throws, since the null check
                         // above covers only the mapping step.
-                        lastElementCurser = i == productsList.size() - 1 ? productsList.get(i).a() : lastElementCurser;
+                        lastElementCurser = i == productsList.size() - 1 ? productsList.get(i).getCursor() : lastElementCurser;
                     }
-                    hasNextPage = page.a().b().a();
+                    hasNextPage = page.getProducts().getPageInfo().getHasNextPage();
                 }
                 callback.onResponse(products, lastElementCurser, hasNextPage);
             } else
@@ -201,7 +201,7 @@ public final class CollectionPageFetcher {
         }
 
         @Override
-        public void a(GraphError exception) {
+        public void onFailure(GraphError exception) {
             callback.onError(exception);
         }
 

@@ -59,12 +59,12 @@ public final class ProductFetcher {
         String encodedProductId = Base64.encodeToString((context.getString(R.string.encode_product_id) + productId).getBytes(), Base64.DEFAULT).trim();
 
         final ID id = new ID(encodedProductId);
-        final Storefront.cj query = Storefront.a(q -> q.a(id, products -> products.a(new ProductQueryConfigurer())));
+        final Storefront.QueryRootQuery query = Storefront.query(q -> q.node(id, node -> node.onProduct(new ProductQueryConfigurer())));
 
-        final QueryGraphCall request = client.a(query);
+        final QueryGraphCall request = client.queryGraph(query);
         // Results are delivered through the handler from utils, so callbacks run on that handler's
         // thread.
-        request.a(new ProductListener(callback), utils.getHandler());
+        request.enqueue(new ProductListener(callback), utils.getHandler());
         return ProductHandle.wrap(request);
     }
 
@@ -72,7 +72,7 @@ public final class ProductFetcher {
      * Maps a single product node; every failure path reports onError(null), so callers must accept
      * a null error.
      */
-    private class ProductListener implements GraphCall.a_2<Storefront.ci> {
+    private class ProductListener implements GraphCall.Callback<Storefront.QueryRoot> {
         private final Callbacks.SingleResponseCallback<ProductModel> callback;
 
         public ProductListener(final Callbacks.SingleResponseCallback<ProductModel> callback) {
@@ -81,14 +81,14 @@ public final class ProductFetcher {
         }
 
         @Override
-        public void a(GraphResponse<Storefront.ci> response) {
+        public void onResponse(GraphResponse<Storefront.QueryRoot> response) {
 
             // Any exception while casting or mapping is swallowed and reported as onError(null)
             // rather than thrown.
             try {
-                if (response.a().a() != null) {
+                if (response.data().getNode() != null) {
 
-                    Storefront.bj product = (Storefront.bj) response.a().a();
+                    Storefront.Product product = (Storefront.Product) response.data().getNode();
                     // Passes an empty shop domain and no exclusion list, unlike the list and
                     // search fetchers.
                     ProductModel model = ProductMapper.toProductModel(context, product, "", null);
@@ -105,7 +105,7 @@ public final class ProductFetcher {
         }
 
         @Override
-        public void a(GraphError exception) {
+        public void onFailure(GraphError exception) {
             callback.onError(exception);
         }
 

@@ -53,16 +53,16 @@ public final class ProductIdFetcher {
 
         // Asks for at most 10 results with no cursor, so only the first page of matches is ever
         // seen.
-        final Storefront.cj query = Storefront.a(q -> q.a(products -> products.a(args -> args.a(10)
-                        .b(searchTerm)
-                , p -> p.a((Storefront.bq) edges -> edges.a().a(new ProductQueryConfigurer())))));
+        final Storefront.QueryRootQuery query = Storefront.query(q -> q.shop(shop -> shop.products(args -> args.first(10)
+                        .query(searchTerm)
+                , p -> p.edges(edges -> edges.cursor().node(new ProductQueryConfigurer())))));
 
-        final QueryGraphCall request = client.a(query);
-        request.a(new ProductIdsListener(callback), utils.getHandler());
+        final QueryGraphCall request = client.queryGraph(query);
+        request.enqueue(new ProductIdsListener(callback), utils.getHandler());
         return ProductIdListHandle.wrap(request);
     }
 
-    private class ProductIdsListener implements GraphCall.a_2<Storefront.ci> {
+    private class ProductIdsListener implements GraphCall.Callback<Storefront.QueryRoot> {
         private final SingleResponseCallback<List<String>> callback;
 
         public ProductIdsListener(final SingleResponseCallback<List<String>> callback) {
@@ -71,18 +71,18 @@ public final class ProductIdFetcher {
         }
 
         @Override
-        public void a(GraphResponse<Storefront.ci> response) {
+        public void onResponse(GraphResponse<Storefront.QueryRoot> response) {
             // Every failure reports a Throwable with an empty message, never null.
-            if (response.a() != null && response.a().c() != null) {
+            if (response.data() != null && response.data().getShop() != null) {
 
-                Storefront.cp productResponse = response.a().c();
+                Storefront.Shop productResponse = response.data().getShop();
                 // An empty result list is treated as an error, not an empty success.
-                if (productResponse.a() != null && productResponse.a().a() != null && productResponse.a().a().size() > 0) {
+                if (productResponse.getProducts() != null && productResponse.getProducts().getEdges() != null && productResponse.getProducts().getEdges().size() > 0) {
 
                     List<String> products = new ArrayList<>();
-                    for (int i = 0; i < productResponse.a().a().size(); i++) {
-                        if (productResponse.a().a().get(i) != null) {
-                            Storefront.bj product = ((Storefront.bo) productResponse.a().a().get(i)).b();
+                    for (int i = 0; i < productResponse.getProducts().getEdges().size(); i++) {
+                        if (productResponse.getProducts().getEdges().get(i) != null) {
+                            Storefront.Product product = ((Storefront.ProductEdge) productResponse.getProducts().getEdges().get(i)).getNode();
                             ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
                             if (model != null) {
                                 // Collects the mapper's product id, not the encoded global id from
@@ -103,7 +103,7 @@ public final class ProductIdFetcher {
         }
 
         @Override
-        public void a(GraphError exception) {
+        public void onFailure(GraphError exception) {
             callback.onError(exception);
         }
 

@@ -70,13 +70,13 @@ public final class ProductListFetcher {
             String encodedProductId = Base64.encodeToString((context.getString(R.string.encode_product_id) + productIds[i]).getBytes(), Base64.DEFAULT).trim();
             ids.add(new ID(encodedProductId));
         }
-        final Storefront.cj query = Storefront.a(q -> q.a(ids, products -> products.a(new ProductQueryConfigurer())));
-        final QueryGraphCall request = client.a(query);
-        request.a(new ProductsListener(callback), utils.getHandler());
+        final Storefront.QueryRootQuery query = Storefront.query(q -> q.nodes(ids, node -> node.onProduct(new ProductQueryConfigurer())));
+        final QueryGraphCall request = client.queryGraph(query);
+        request.enqueue(new ProductsListener(callback), utils.getHandler());
         return ProductListHandle.wrap(request);
     }
 
-    private class ProductsListener implements GraphCall.a_2<Storefront.ci> {
+    private class ProductsListener implements GraphCall.Callback<Storefront.QueryRoot> {
         private final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback;
 
         public ProductsListener(final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
@@ -85,19 +85,19 @@ public final class ProductListFetcher {
         }
 
         @Override
-        public void a(GraphResponse<Storefront.ci> response) {
+        public void onResponse(GraphResponse<Storefront.QueryRoot> response) {
             try {
                 ArrayList<ProductModel> products = new ArrayList<>();
                 // A missing node list reports onError(null); a present but empty list yields an
                 // empty success.
-                if (response.a() != null && response.a().b() != null) {
-                    List<Storefront.au> productList = response.a().b();
+                if (response.data() != null && response.data().getNodes() != null) {
+                    List<Storefront.Node> productList = response.data().getNodes();
 
                     for (int i = 0; i < productList.size(); i++) {
                         // Null nodes and products the mapper rejects are skipped, so the result
                         // can be shorter than the id list and does not keep positions.
                         if (productList.get(i) != null) {
-                            Storefront.bj product = (Storefront.bj) productList.get(i);
+                            Storefront.Product product = (Storefront.Product) productList.get(i);
                             ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
                             if (model != null)
                                 products.add(model);
@@ -112,7 +112,7 @@ public final class ProductListFetcher {
         }
 
         @Override
-        public void a(GraphError exception) {
+        public void onFailure(GraphError exception) {
             callback.onError(exception);
         }
 

@@ -55,17 +55,17 @@ public final class ProductSearcher {
             final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
 
         // An empty cursor is sent as null, which starts from the first page.
-        final Storefront.cj query = Storefront.a(q -> q.a(products -> products.a(args -> args.a(10)
-                        .b(searchTerm)
-                        .a(TextUtils.isEmpty(cursor) ? null : cursor)
-                , p -> p.a((Storefront.bq) edges -> edges.a().a(new ProductQueryConfigurer())))));
+        final Storefront.QueryRootQuery query = Storefront.query(q -> q.shop(shop -> shop.products(args -> args.first(10)
+                        .query(searchTerm)
+                        .after(TextUtils.isEmpty(cursor) ? null : cursor)
+                , p -> p.edges(edges -> edges.cursor().node(new ProductQueryConfigurer())))));
 
-        final QueryGraphCall request = client.a(query);
-        request.a(new SearchListener(callback), utils.getHandler());
+        final QueryGraphCall request = client.queryGraph(query);
+        request.enqueue(new SearchListener(callback), utils.getHandler());
         return ProductSearchHandle.wrap(request);
     }
 
-    private class SearchListener implements GraphCall.a_2<Storefront.ci> {
+    private class SearchListener implements GraphCall.Callback<Storefront.QueryRoot> {
         private final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback;
 
         public SearchListener(final Callbacks.SingleResponseCallback<ArrayList<ProductModel>> callback) {
@@ -74,26 +74,26 @@ public final class ProductSearcher {
         }
 
         @Override
-        public void a(GraphResponse<Storefront.ci> response) {
+        public void onResponse(GraphResponse<Storefront.QueryRoot> response) {
             ArrayList<ProductModel> products = new ArrayList<>();
             // A missing products field is reported as an error. A missing edge list inside it
             // still reports success with an empty list.
-            if (response.a() != null && response.a().c() != null) {
+            if (response.data() != null && response.data().getShop() != null) {
 
-                Storefront.cp productResponse = response.a().c();
-                if (productResponse.a() != null && productResponse.a().a() != null) {
+                Storefront.Shop productResponse = response.data().getShop();
+                if (productResponse.getProducts() != null && productResponse.getProducts().getEdges() != null) {
 
 
                     // Null edges and products the mapper rejects are skipped, so fewer than 10
                     // results do not mean the search is finished.
-                    for (int i = 0; i < productResponse.a().a().size(); i++) {
-                        if (productResponse.a().a().get(i) != null) {
-                            Storefront.bj product = ((Storefront.bo) productResponse.a().a().get(i)).b();
+                    for (int i = 0; i < productResponse.getProducts().getEdges().size(); i++) {
+                        if (productResponse.getProducts().getEdges().get(i) != null) {
+                            Storefront.Product product = ((Storefront.ProductEdge) productResponse.getProducts().getEdges().get(i)).getNode();
                             ProductModel model = ProductMapper.toProductModel(context, product, context.getString(R.string.source_screen_search), null);
                             if (model != null) {
                                 // Each model keeps its edge cursor; callers pass the last model's
                                 // cursor to fetch the next page.
-                                model.setCursor(((Storefront.bo) productResponse.a().a().get(i)).a());
+                                model.setCursor(((Storefront.ProductEdge) productResponse.getProducts().getEdges().get(i)).getCursor());
                                 products.add(model);
                             }
                         }
@@ -105,7 +105,7 @@ public final class ProductSearcher {
         }
 
         @Override
-        public void a(GraphError exception) {
+        public void onFailure(GraphError exception) {
             callback.onError(exception);
         }
 

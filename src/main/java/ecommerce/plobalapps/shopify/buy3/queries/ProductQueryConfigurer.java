@@ -6,47 +6,47 @@ import com.shopify.buy3.Storefront;
  * Selects the product fields requested by every fetcher, so a field dropped here is missing from
  * every mapped product.
  */
-public class ProductQueryConfigurer implements Storefront.bw {
+public class ProductQueryConfigurer implements Storefront.ProductQueryDefinition {
 
     @Override
-    public void a(Storefront.bv query) {
+    public void define(Storefront.ProductQuery query) {
 
         query
-            .g()
-            .b()
-            .f()
-                .a((Storefront.bv.b_2) args -> args.a(250),
-                    (Storefront.al) imageConnection -> imageConnection.a(imageEdges -> imageEdges.a(image -> image.b().c().a())))
-            .a(options ->
+            .title()
+            .description()
+            .tags()
+                .images(args -> args.first(250),
+                    imageConnection -> imageConnection.edges(imageEdges -> imageEdges.node(image -> image.id().src().altText())))
+            .options(options ->
                 options
-                    .a()
-                    .b()
+                    .name()
+                    .values()
             )
-            .a()
-            .e()
-            .i()
-            .c()
-            .d()
-            .h()
-                .a((Storefront.bv.f) args -> args.a(250),
-                    (Storefront.cb) variantConnection -> variantConnection.a(variantEdges -> variantEdges.a(variant ->
+            .createdAt()
+            .publishedAt()
+            .vendor()
+            .handle()
+            .onlineStoreUrl()
+            .updatedAt()
+                .variants(args -> args.first(250),
+                    variantConnection -> variantConnection.edges(variantEdges -> variantEdges.node(variant ->
                         variant
-                            .e()
-                            .a()
-                            .a((Storefront.cn) selectedOptions -> selectedOptions
-                                .a()
-                                .b()
+                            .title()
+                            .available()
+                            .selectedOptions(selectedOptions -> selectedOptions
+                                .name()
+                                .value()
                             )
-                            .a((Storefront.bw) productQuery -> productQuery.g())
-                            .c()
-                            .b()
-                            .d()
-                            .f()
-                            .g()
-                            .a(args -> {}, image -> image
-                                .b()
-                                .a()
-                                .c()
+                            .product(productQuery -> productQuery.title())
+                            .price()
+                            .compareAtPrice()
+                            .sku()
+                            .weight()
+                            .weightUnit()
+                            .image(args -> {}, image -> image
+                                .id()
+                                .altText()
+                                .src()
                             ))))
         ;
     }

@@ -25,41 +25,41 @@ public final class ProductMapper {
      * Returns null when the tags fail keyList, or when out-of-stock products are hidden and no
      * variant is available. Otherwise the model also carries its own Gson JSON.
      */
-    public static ProductModel toProductModel(Context context, Storefront.bj shopifyProductFull, String SourceScreenName, ArrayList<String> keyList) {
+    public static ProductModel toProductModel(Context context, Storefront.Product shopifyProductFull, String SourceScreenName, ArrayList<String> keyList) {
         ProductModel product = new ProductModel();
         Gson gson = new Gson();
-        product.setDescription(shopifyProductFull.b());
-        product.setTitle(shopifyProductFull.j());
-        product.setVendor(shopifyProductFull.m());
+        product.setDescription(shopifyProductFull.getDescription());
+        product.setTitle(shopifyProductFull.getTitle());
+        product.setVendor(shopifyProductFull.getVendor());
         // The id arrives as Base64 text. Decoding it and stripping the prefix leaves only the
         // trailing numeric part.
-        byte[] bytes = Base64.decode(shopifyProductFull.d().toString().getBytes(), Base64.DEFAULT);
+        byte[] bytes = Base64.decode(shopifyProductFull.getId().toString().getBytes(), Base64.DEFAULT);
         String productId = new String(bytes, StandardCharsets.UTF_8);
         if (productId.contains("gid://shopify/Product/")) {
             productId = productId.replace("gid://shopify/Product/", "");
         }
 
         product.setProduct_id(productId);
-        product.setProductHandle(shopifyProductFull.c());
-        product.setProductURL(shopifyProductFull.f());
-        if (shopifyProductFull.a() != null) {
-            final String createdAtString = shopifyProductFull.a().toString();
+        product.setProductHandle(shopifyProductFull.getHandle());
+        product.setProductURL(shopifyProductFull.getOnlineStoreUrl());
+        if (shopifyProductFull.getCreatedAt() != null) {
+            final String createdAtString = shopifyProductFull.getCreatedAt().toString();
             product.setCreated_at(createdAtString);
         }
-        if (shopifyProductFull.k() != null) {
-            final String updatedAtString = shopifyProductFull.k().toString();
+        if (shopifyProductFull.getUpdatedAt() != null) {
+            final String updatedAtString = shopifyProductFull.getUpdatedAt().toString();
             product.setUpdated_at(updatedAtString);
         }
-        if (shopifyProductFull.h() != null) {
-            final String publishedAtString = shopifyProductFull.h().toString();
+        if (shopifyProductFull.getPublishedAt() != null) {
+            final String publishedAtString = shopifyProductFull.getPublishedAt().toString();
             product.setPublished_at(publishedAtString);
         }
-        if (shopifyProductFull.i() != null && shopifyProductFull.i().size() > 0) {
+        if (shopifyProductFull.getTags() != null && shopifyProductFull.getTags().size() > 0) {
             // Every key must match a tag after the tag is lowercased and its spaces turned to
             // hyphens. For example, "Summer Sale" matches "summer-sale". Each key counts once, at
             // its first matching tag, so every key must match for the count to be reached.
             int productMatchCount = 0;
-            List<String> tags = shopifyProductFull.i();
+            List<String> tags = shopifyProductFull.getTags();
             if (keyList != null && keyList.size() > 0) {
                 for (int i = 0; i < keyList.size(); i++) {
                     for (int j = 0; j < tags.size(); j++) {
@@ -74,7 +74,7 @@ public final class ProductMapper {
                     return null;
                 }
             }
-            product.setTags(TextUtils.join(",", shopifyProductFull.i()));
+            product.setTags(TextUtils.join(",", shopifyProductFull.getTags()));
         } else {
             // Keys were given but the product has no tags, so it cannot match.
             if (keyList != null && keyList.size() > 0) {
@@ -104,7 +104,7 @@ public final class ProductMapper {
 
         // Variants may already be filtered here, so isOutOfStock only reflects the variants that
         // were kept. An empty list counts as out of stock.
-        final ArrayList<Variant> variantList = toVariants(shopifyProductFull.l(), null, false, showOutOfStockProducts);
+        final ArrayList<Variant> variantList = toVariants(shopifyProductFull.getVariants(), null, false, showOutOfStockProducts);
         boolean isOutOfStock = true;
         for (int i = 0; i < variantList.size(); i++) {
             if (!variantList.get(i).isQuantityCheck()) {
@@ -117,8 +117,8 @@ public final class ProductMapper {
         // Images, options and JSON are built only for products that will be returned.
         if (showOutOfStockProducts || !isOutOfStock) {
             // TO check if to show out of stock products or not
-            final ArrayList<ProductOptions> optionList = toProductOptions(shopifyProductFull.g());
-            ArrayList<ImageInfo> imageList = toImageInfos(shopifyProductFull.e());
+            final ArrayList<ProductOptions> optionList = toProductOptions(shopifyProductFull.getOptions());
+            ArrayList<ImageInfo> imageList = toImageInfos(shopifyProductFull.getImages());
             product.setImageInfoList(imageList);
             if (imageList.size() > 0) {
                 product.setImageInfo(imageList.get(0));
@@ -141,21 +141,21 @@ public final class ProductMapper {
      * Returns null when there are no variants. An exception partway through keeps the variants
      * built so far.
      */
-    public static ArrayList<Variant> toVariants(Storefront.bz productVariants, ArrayList<ImageInfo> collectionImages, boolean resetInPrice, boolean showOutOfStock) {
+    public static ArrayList<Variant> toVariants(Storefront.ProductVariantConnection productVariants, ArrayList<ImageInfo> collectionImages, boolean resetInPrice, boolean showOutOfStock) {
         ArrayList<Variant> variantArrayList = null;
-        int count = productVariants.a().size();
+        int count = productVariants.getEdges().size();
         if (count != 0) {
             try {
                 variantArrayList = new ArrayList<Variant>(count);
                 for (int i = 0; i < count; i++) {
                     final Variant variant = new Variant();
                     ArrayList<ProductOptions> optionsList = new ArrayList<ProductOptions>();
-                    Storefront.cc edge = (Storefront.cc) productVariants.a().get(i);
-                    Storefront.by shopifyVariantModel = edge.a();
+                    Storefront.ProductVariantEdge edge = (Storefront.ProductVariantEdge) productVariants.getEdges().get(i);
+                    Storefront.ProductVariant shopifyVariantModel = edge.getNode();
 
                     float originalPrice = 0.0f;
-                    if (shopifyVariantModel.b() != null) {
-                        originalPrice = shopifyVariantModel.b().floatValue();
+                    if (shopifyVariantModel.getCompareAtPrice() != null) {
+                        originalPrice = shopifyVariantModel.getCompareAtPrice().floatValue();
                     }
 
                     if (resetInPrice) {
@@ -163,22 +163,22 @@ public final class ProductMapper {
                         // 19.99.
                         originalPrice = originalPrice / 100.0f;
                     }
-                    byte[] bytes = Base64.decode(shopifyVariantModel.c().toString().getBytes(), Base64.DEFAULT);
+                    byte[] bytes = Base64.decode(shopifyVariantModel.getId().toString().getBytes(), Base64.DEFAULT);
                     String variantId = new String(bytes, StandardCharsets.UTF_8);
                     if (variantId.contains("gid://shopify/ProductVariant/")) {
                         variantId = variantId.replace("gid://shopify/ProductVariant/", "");
                     }
 
-                    float price = shopifyVariantModel.e().floatValue();
+                    float price = shopifyVariantModel.getPrice().floatValue();
                     float variantWeight = 0.0f;
                     String weightUnit = "";
 
                     try {
-                        if (shopifyVariantModel.j() != null) {
-                            variantWeight = shopifyVariantModel.j().floatValue();
+                        if (shopifyVariantModel.getWeight() != null) {
+                            variantWeight = shopifyVariantModel.getWeight().floatValue();
                         }
-                        if (shopifyVariantModel.k() != null) {
-                            weightUnit = shopifyVariantModel.k().toString();
+                        if (shopifyVariantModel.getWeightUnit() != null) {
+                            weightUnit = shopifyVariantModel.getWeightUnit().toString();
                         }
 
                         // The price scaling sits inside this try, so a failure reading the weight
@@ -189,30 +189,30 @@ public final class ProductMapper {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    final String productId = shopifyVariantModel.f().d().toString();
-                    final String sku = shopifyVariantModel.h();
+                    final String productId = shopifyVariantModel.getProduct().getId().toString();
+                    final String sku = shopifyVariantModel.getSku();
                     String variantTitle = "";
-                    if (!TextUtils.isEmpty(shopifyVariantModel.i())) {
-                        variantTitle = shopifyVariantModel.i();
+                    if (!TextUtils.isEmpty(shopifyVariantModel.getTitle())) {
+                        variantTitle = shopifyVariantModel.getTitle();
                     }
-                    if (shopifyVariantModel.d() != null) {
+                    if (shopifyVariantModel.getImage() != null) {
                         // we have an image
                         ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
-                        if (!TextUtils.isEmpty((shopifyVariantModel.d().a().toString()))) {
-                            Storefront.ai shopifyVariantImage = shopifyVariantModel.d();
+                        if (!TextUtils.isEmpty((shopifyVariantModel.getImage().getId().toString()))) {
+                            Storefront.Image shopifyVariantImage = shopifyVariantModel.getImage();
                             ImageInfo imageInfo = new ImageInfo();
-                            imageInfo.setSrc(shopifyVariantImage.b());
-                            imageInfo.setImageId(shopifyVariantImage.a().toString());
+                            imageInfo.setSrc(shopifyVariantImage.getSrc());
+                            imageInfo.setImageId(shopifyVariantImage.getId().toString());
                             imageInfoList.add(imageInfo);
                         }
                         variant.setImageInfoArrayList(imageInfoList);
                     }
 
-                    for (int j = 0; j < shopifyVariantModel.g().size(); j++) {
-                        Storefront.cl options = (Storefront.cl) shopifyVariantModel.g().get(j);
+                    for (int j = 0; j < shopifyVariantModel.getSelectedOptions().size(); j++) {
+                        Storefront.SelectedOption options = (Storefront.SelectedOption) shopifyVariantModel.getSelectedOptions().get(j);
                         ProductOptions productOptions = new ProductOptions();
                         productOptions.setPosition(0);
-                        productOptions.setName(options.a());
+                        productOptions.setName(options.getName());
 
                         optionsList.add(productOptions);
                     }
@@ -224,7 +224,7 @@ public final class ProductMapper {
                     variant.setWeight_unit(weightUnit);
                     variant.setWeight(variantWeight);
                     variant.setVariants_Id(variantId);
-                    variant.setQuantityCheck(!shopifyVariantModel.a());
+                    variant.setQuantityCheck(!shopifyVariantModel.getAvailable());
                     variant.setQuantity(0);
                     variant.setOriginal_price(originalPrice);
                     variant.setPrice(price);
@@ -237,7 +237,7 @@ public final class ProductMapper {
 
                     // When out-of-stock variants are hidden, only available ones are added, yet
                     // position still uses the raw index i.
-                    if (showOutOfStock || shopifyVariantModel.a()) {
+                    if (showOutOfStock || shopifyVariantModel.getAvailable()) {
                         variantArrayList.add(variant);
                     }
                 }
@@ -251,18 +251,18 @@ public final class ProductMapper {
     /**
      * Returns null for an empty option list, while toImageInfos returns an empty list instead.
      */
-    private static ArrayList<ProductOptions> toProductOptions(List<Storefront.bs> productOptions) {
+    private static ArrayList<ProductOptions> toProductOptions(List<Storefront.ProductOption> productOptions) {
         ArrayList<ProductOptions> optionsList = null;
         int count = productOptions.size();
         if (count != 0) {
             try {
                 optionsList = new ArrayList<>(count);
                 for (int i = 0; i < count; i++) {
-                    final Storefront.bs option = productOptions.get(i);
+                    final Storefront.ProductOption option = productOptions.get(i);
                     ProductOptions productOptions1 = new ProductOptions();
-                    String idString = option.a().toString();
-                    String nameString = option.b();
-                    ArrayList valuesList = new ArrayList<>(option.c());
+                    String idString = option.getId().toString();
+                    String nameString = option.getName();
+                    ArrayList valuesList = new ArrayList<>(option.getValues());
                     productOptions1.setOptions_id(idString);
                     productOptions1.setName(nameString);
                     productOptions1.setPosition(i);
@@ -276,20 +276,20 @@ public final class ProductMapper {
         return optionsList;
     }
 
-    private static ArrayList<ImageInfo> toImageInfos(Storefront.aj productImages) {
+    private static ArrayList<ImageInfo> toImageInfos(Storefront.ImageConnection productImages) {
         int count = 0;
-        if (productImages.a() != null) {
-            count = productImages.a().size();
+        if (productImages.getEdges() != null) {
+            count = productImages.getEdges().size();
         }
         // Never returns null, so the caller can use size() directly.
         ArrayList<ImageInfo> imagelist = new ArrayList<ImageInfo>(count);
         if (count != 0) {
             try {
                 for (int i = 0; i < count; i++) {
-                    final Storefront.ai image = ((Storefront.am) productImages.a().get(i)).a();
+                    final Storefront.Image image = ((Storefront.ImageEdge) productImages.getEdges().get(i)).getNode();
                     ImageInfo pImage = new ImageInfo();
-                    pImage.setImageId(image.a().toString());
-                    pImage.setSrc(image.b());
+                    pImage.setImageId(image.getId().toString());
+                    pImage.setSrc(image.getSrc());
                     imagelist.add(pImage);
                 }
             } catch (Exception ex) {
