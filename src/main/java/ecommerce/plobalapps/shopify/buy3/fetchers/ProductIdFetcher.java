@@ -82,7 +82,7 @@ public final class ProductIdFetcher {
                     List<String> products = new ArrayList<>();
                     for (int i = 0; i < productResponse.getProducts().getEdges().size(); i++) {
                         if (productResponse.getProducts().getEdges().get(i) != null) {
-                            Storefront.Product product = ((Storefront.ProductEdge) productResponse.getProducts().getEdges().get(i)).getNode();
+                            Storefront.Product product = productResponse.getProducts().getEdges().get(i).getNode();
                             ProductModel model = ProductMapper.toProductModel(context, product, shopDomain, null);
                             if (model != null) {
                                 // Collects the mapper's product id, not the encoded global id from

@@ -88,12 +88,12 @@ public final class ProductSearcher {
                     // results do not mean the search is finished.
                     for (int i = 0; i < productResponse.getProducts().getEdges().size(); i++) {
                         if (productResponse.getProducts().getEdges().get(i) != null) {
-                            Storefront.Product product = ((Storefront.ProductEdge) productResponse.getProducts().getEdges().get(i)).getNode();
+                            Storefront.Product product = productResponse.getProducts().getEdges().get(i).getNode();
                             ProductModel model = ProductMapper.toProductModel(context, product, context.getString(R.string.source_screen_search), null);
                             if (model != null) {
                                 // Each model keeps its edge cursor; callers pass the last model's
                                 // cursor to fetch the next page.
-                                model.setCursor(((Storefront.ProductEdge) productResponse.getProducts().getEdges().get(i)).getCursor());
+                                model.setCursor(productResponse.getProducts().getEdges().get(i).getCursor());
                                 products.add(model);
                             }
                         }

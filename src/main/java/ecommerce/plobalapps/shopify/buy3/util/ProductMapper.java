@@ -150,7 +150,7 @@ public final class ProductMapper {
                 for (int i = 0; i < count; i++) {
                     final Variant variant = new Variant();
                     ArrayList<ProductOptions> optionsList = new ArrayList<ProductOptions>();
-                    Storefront.ProductVariantEdge edge = (Storefront.ProductVariantEdge) productVariants.getEdges().get(i);
+                    Storefront.ProductVariantEdge edge = productVariants.getEdges().get(i);
                     Storefront.ProductVariant shopifyVariantModel = edge.getNode();
 
                     float originalPrice = 0.0f;
@@ -198,7 +198,7 @@ public final class ProductMapper {
                     if (shopifyVariantModel.getImage() != null) {
                         // we have an image
                         ArrayList<ImageInfo> imageInfoList = new ArrayList<>();
-                        if (!TextUtils.isEmpty((shopifyVariantModel.getImage().getId().toString()))) {
+                        if (!TextUtils.isEmpty(shopifyVariantModel.getImage().getId().toString())) {
                             Storefront.Image shopifyVariantImage = shopifyVariantModel.getImage();
                             ImageInfo imageInfo = new ImageInfo();
                             imageInfo.setSrc(shopifyVariantImage.getSrc());
@@ -209,7 +209,7 @@ public final class ProductMapper {
                     }
 
                     for (int j = 0; j < shopifyVariantModel.getSelectedOptions().size(); j++) {
-                        Storefront.SelectedOption options = (Storefront.SelectedOption) shopifyVariantModel.getSelectedOptions().get(j);
+                        Storefront.SelectedOption options = shopifyVariantModel.getSelectedOptions().get(j);
                         ProductOptions productOptions = new ProductOptions();
                         productOptions.setPosition(0);
                         productOptions.setName(options.getName());
@@ -286,7 +286,7 @@ public final class ProductMapper {
         if (count != 0) {
             try {
                 for (int i = 0; i < count; i++) {
-                    final Storefront.Image image = ((Storefront.ImageEdge) productImages.getEdges().get(i)).getNode();
+                    final Storefront.Image image = productImages.getEdges().get(i).getNode();
                     ImageInfo pImage = new ImageInfo();
                     pImage.setImageId(image.getId().toString());
                     pImage.setSrc(image.getSrc());
