@@ -8,10 +8,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wallet.Cart;
 import com.google.android.gms.wallet.FullWallet;
-import com.google.android.gms.wallet.m;
+import com.google.android.gms.wallet.Wallet;
 import com.shopify.buy.model.Checkout;
 import com.shopify.buy.model.PaymentToken;
 
@@ -26,8 +26,8 @@ public final class a_2 {
     }
 
     /** androidPayIsAvailable(Context, GoogleApiClient, AndroidPayReadyCallback): answers on the main thread. */
-    public static void a(Context context, final g apiClient, final a_3 callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(m.isReadyToPay(apiClient)));
+    public static void a(Context context, final GoogleApiClient apiClient, final a_3 callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.a(Wallet.isReadyToPay(apiClient)));
     }
 
     /** createWalletCart(Checkout) */

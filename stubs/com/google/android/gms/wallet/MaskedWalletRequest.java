@@ -41,7 +41,7 @@ public final class MaskedWalletRequest {
         }
 
         /** setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters) */
-        public Builder a(j parameters) {
+        public Builder a(PaymentMethodTokenizationParameters parameters) {
             return this;
         }
 

@@ -8,9 +8,10 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wallet.FullWallet;
-import com.google.android.gms.wallet.m;
+import com.google.android.gms.wallet.Wallet;
 import com.google.gson.Gson;
 import com.shopify.buy.dataprovider.BuyClientError;
 import com.shopify.buy.dataprovider.Callback;
@@ -25,9 +26,9 @@ import nornerio.android.app.R;
  * delivery address; confirming asks the wallet for the full wallet, pays the checkout with it and
  * opens the order result.
  */
-public class AndroidPayCheckoutActivity extends AppBaseActivity implements g.c_2 {
+public class AndroidPayCheckoutActivity extends AppBaseActivity implements GoogleApiClient.c_2 {
     private static final int REQUEST_CODE_FULL_WALLET = 501;
-    private g googleApiClient;
+    private GoogleApiClient googleApiClient;
     private boolean isFromBuyNow;
 
     @Override
@@ -46,11 +47,11 @@ public class AndroidPayCheckoutActivity extends AppBaseActivity implements g.c_2
         }
         ((TextView) findViewById(R.id.android_pay_total_textview)).setText(
                 utility.formatPrice(SDKUtility.getInstance(this).getCheckout().getPaymentDue()));
-        googleApiClient = new g.a_2(this).a(m.a, new m.a_2.a_3().a()).a(this, this).b();
+        googleApiClient = new GoogleApiClient.a_2(this).a(Wallet.a, new Wallet.a_2.a_3().a()).a(this, this).b();
         findViewById(R.id.android_pay_confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m.loadFullWallet(googleApiClient, REQUEST_CODE_FULL_WALLET);
+                Wallet.loadFullWallet(googleApiClient, REQUEST_CODE_FULL_WALLET);
             }
         });
     }
@@ -85,7 +86,7 @@ public class AndroidPayCheckoutActivity extends AppBaseActivity implements g.c_2
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void a(ConnectionResult connectionResult) {
         showMessage(getString(R.string.msg_play_service_error));
     }
 

@@ -35,14 +35,17 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wallet.Cart;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
+import com.google.android.gms.wallet.PaymentMethodTokenizationParameters;
+import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.fragment.SupportWalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
-import com.google.android.gms.wallet.j;
-import com.google.android.gms.wallet.m;
+import com.google.android.gms.wallet.fragment.WalletFragmentStyle;
 import com.google.gson.Gson;
 import com.shopify.buy.dataprovider.BuyClientError;
 import com.shopify.buy.dataprovider.Callback;
@@ -72,7 +75,7 @@ import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReportTask;
 
-public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
+public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApiClient.c_2 {
 
     private static final String LOG_TAG = PaymentOptionsActivity.class.getSimpleName();
 
@@ -80,7 +83,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private Button payNowButton;
     private PaymentModeAdapter paymentModeAdapter;
     private float cartAmount;
-    private g googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     private boolean isFromBuyNow = false;
     private boolean androidPayAvailable = false;
@@ -143,17 +146,17 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private void setupWalletFragment() {
         try {
             Checkout checkout = SDKUtility.getInstance(PaymentOptionsActivity.this).getCheckout();
-            com.google.android.gms.wallet.fragment.b_2 walletButton = new com.google.android.gms.wallet.fragment.b_2()
+            WalletFragmentStyle walletButton = new WalletFragmentStyle()
                     .a(R.style.walletButton).b(6);
-            com.google.android.gms.wallet.fragment.a_2 walletFragment = com.google.android.gms.wallet.fragment.a_2.a(WalletFragmentOptions.a()
+            SupportWalletFragment walletFragment = SupportWalletFragment.a(WalletFragmentOptions.a()
                     .a(1)
                     .a(walletButton)
                     .b(1)
                     .c(1)
                     .a());
             String merchantName = AppConfig.settings.getName();
-            j paymentMethodTokenizationParameters =
-                    j.a()
+            PaymentMethodTokenizationParameters paymentMethodTokenizationParameters =
+                    PaymentMethodTokenizationParameters.a()
                             .a(2)
                             .a("publicKey", AppConfig.settings.getAndroid_pay_key())
                             .a();
@@ -212,14 +215,14 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
      * and the detail is logged.
      */
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void a(ConnectionResult connectionResult) {
         DebugLog.log(LOG_TAG, "onConnectionFailed:" + connectionResult.e());
         showMessage(getString(R.string.msg_play_service_error));
     }
 
     private void buildApiClient() {
-        googleApiClient = new g.a_2(this)
-                .a(m.a, new m.a_2.a_3().a())
+        googleApiClient = new GoogleApiClient.a_2(this)
+                .a(Wallet.a, new Wallet.a_2.a_3().a())
                 .a(this, this)
                 .b();
     }

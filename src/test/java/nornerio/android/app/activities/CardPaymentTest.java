@@ -13,7 +13,7 @@ import android.widget.Spinner;
 
 import com.google.android.gms.wallet.FullWallet;
 import com.google.android.gms.wallet.MaskedWallet;
-import com.google.android.gms.wallet.m;
+import com.google.android.gms.wallet.Wallet;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class CardPaymentTest {
     @After
     public void declineAgain() {
         StoreServer.acceptCardPayments(false);
-        m.setReadyToPayForTests(false);
+        Wallet.setReadyToPayForTests(false);
     }
 
     private static void fill(Activity card, String number, String first, String last, String cvv) throws Exception {
@@ -104,7 +104,7 @@ public class CardPaymentTest {
 
     @Test
     public void androidPayReviewsAndConfirmsTheOrderAfterAMaskedWallet() throws Exception {
-        m.setReadyToPayForTests(true);
+        Wallet.setReadyToPayForTests(true);
         StoreServer.acceptCardPayments(true);
         guestCheckout();
         Activity options = paymentOptions();

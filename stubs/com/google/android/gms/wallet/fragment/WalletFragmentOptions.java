@@ -4,9 +4,9 @@
 package com.google.android.gms.wallet.fragment;
 
 public final class WalletFragmentOptions {
-    final b_2 style;
+    final WalletFragmentStyle style;
 
-    private WalletFragmentOptions(b_2 style) {
+    private WalletFragmentOptions(WalletFragmentStyle style) {
         this.style = style;
     }
 
@@ -16,7 +16,7 @@ public final class WalletFragmentOptions {
     }
 
     public static final class Builder {
-        private b_2 style = new b_2();
+        private WalletFragmentStyle style = new WalletFragmentStyle();
 
         /** setEnvironment(int) */
         public Builder a(int environment) {
@@ -24,7 +24,7 @@ public final class WalletFragmentOptions {
         }
 
         /** setFragmentStyle(WalletFragmentStyle) */
-        public Builder a(b_2 style) {
+        public Builder a(WalletFragmentStyle style) {
             this.style = style;
             return this;
         }

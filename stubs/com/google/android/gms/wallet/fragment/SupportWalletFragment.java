@@ -1,8 +1,7 @@
-// Stand-in for Play services' SupportWalletFragment under its obfuscated name
-// com.google.android.gms.wallet.fragment.a_2: shows the Android Pay button in the style given. A
-// tap asks the wallet for a masked wallet with an activity result request under the request code
-// of the init params; the wallet is a billing service that is not on this machine, so only a test
-// answers that request.
+// Stand-in for Play services' com.google.android.gms.wallet.fragment.SupportWalletFragment: shows
+// the Android Pay button in the style given. A tap asks the wallet for a masked wallet with an
+// activity result request under the request code of the init params; the wallet is a billing
+// service that is not on this machine, so only a test answers that request.
 package com.google.android.gms.wallet.fragment;
 
 import android.content.Intent;
@@ -13,15 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-public class a_2 extends Fragment {
+public class SupportWalletFragment extends Fragment {
     private static final String ACTION_LOAD_MASKED_WALLET = "com.google.android.gms.wallet.ACTION_LOAD_MASKED_WALLET";
 
     private WalletFragmentOptions options;
     private WalletFragmentInitParams initParams;
 
     /** newInstance(WalletFragmentOptions) */
-    public static a_2 a(WalletFragmentOptions options) {
-        a_2 fragment = new a_2();
+    public static SupportWalletFragment a(WalletFragmentOptions options) {
+        SupportWalletFragment fragment = new SupportWalletFragment();
         fragment.options = options;
         return fragment;
     }

@@ -1,11 +1,11 @@
-// Stand-in for Play services' ConnectionResult under its obfuscated name
-// com.google.android.gms.common.a_2: why a GoogleApiClient could not connect.
+// Stand-in for Play services' com.google.android.gms.common.ConnectionResult: why a
+// GoogleApiClient could not connect.
 package com.google.android.gms.common;
 
-public final class a_2 {
+public final class ConnectionResult {
     private final String errorMessage;
 
-    public a_2(String errorMessage) {
+    public ConnectionResult(String errorMessage) {
         this.errorMessage = errorMessage;
     }
 

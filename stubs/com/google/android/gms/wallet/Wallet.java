@@ -1,21 +1,21 @@
-// Stand-in for Play services' Wallet under its obfuscated name com.google.android.gms.wallet.m:
-// the field a is Wallet.API, a_2 is WalletOptions with its Builder a_3. Android Pay is a billing
-// service, so it is not ready to pay; only a test's own call to setReadyToPayForTests makes it
-// ready.
+// Stand-in for Play services' com.google.android.gms.wallet.Wallet: the field a is Wallet.API,
+// a_2 is WalletOptions with its Builder a_3. Android Pay is a billing service, so it is not ready
+// to pay; only a test's own call to setReadyToPayForTests makes it ready.
 package com.google.android.gms.wallet;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 
-public final class m {
+public final class Wallet {
 
     /** Wallet.API */
-    public static final com.google.android.gms.common.api.a<a_2> a = new com.google.android.gms.common.api.a<>();
+    public static final Api<a_2> a = new Api<>();
 
     private static boolean readyToPay;
 
-    private m() {
+    private Wallet() {
     }
 
     /** Only tests call this: it makes Android Pay answer ready (true) or not ready (false). */
@@ -24,7 +24,7 @@ public final class m {
     }
 
     /** Wallet.Payments.isReadyToPay(GoogleApiClient), answered at once. */
-    public static boolean isReadyToPay(g client) {
+    public static boolean isReadyToPay(GoogleApiClient client) {
         return readyToPay;
     }
 
@@ -33,7 +33,7 @@ public final class m {
      * the full wallet with an activity result request; the wallet is not on this machine, so only a
      * test answers it (with EXTRA_FULL_WALLET).
      */
-    public static void loadFullWallet(g client, int requestCode) {
+    public static void loadFullWallet(GoogleApiClient client, int requestCode) {
         client.activity.startActivityForResult(new Intent("com.google.android.gms.wallet.ACTION_LOAD_FULL_WALLET"), requestCode);
     }
 

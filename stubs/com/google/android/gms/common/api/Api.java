@@ -1,6 +1,6 @@
-// Stand-in for Play services' Api<O> under its obfuscated name com.google.android.gms.common.api.a:
+// Stand-in for Play services' com.google.android.gms.common.api.Api<O>:
 // names an API that a GoogleApiClient is built with, and the type of its options.
 package com.google.android.gms.common.api;
 
-public final class a<O> {
+public final class Api<O> {
 }

@@ -1,11 +1,11 @@
-// Stand-in for Play services' PaymentMethodTokenizationParameters under its obfuscated name
-// com.google.android.gms.wallet.j: how Android Pay is to tokenize the card. Android Pay is a
-// billing service that is not rebuilt here, so nothing reads the parameters.
+// Stand-in for Play services' com.google.android.gms.wallet.PaymentMethodTokenizationParameters:
+// how Android Pay is to tokenize the card. Android Pay is a billing service that is not rebuilt
+// here, so nothing reads the parameters.
 package com.google.android.gms.wallet;
 
-public final class j {
+public final class PaymentMethodTokenizationParameters {
 
-    private j() {
+    private PaymentMethodTokenizationParameters() {
     }
 
     /** newBuilder() */
@@ -26,8 +26,8 @@ public final class j {
         }
 
         /** build() */
-        public j a() {
-            return new j();
+        public PaymentMethodTokenizationParameters a() {
+            return new PaymentMethodTokenizationParameters();
         }
     }
 }
