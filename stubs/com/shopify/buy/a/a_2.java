@@ -27,7 +27,7 @@ public final class a_2 {
 
     /** androidPayIsAvailable(Context, GoogleApiClient, AndroidPayReadyCallback): answers on the main thread. */
     public static void a(Context context, final GoogleApiClient apiClient, final a_3 callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(Wallet.isReadyToPay(apiClient)));
+        new Handler(Looper.getMainLooper()).post(() -> callback.a(Wallet.Payments.isReadyToPay(apiClient)));
     }
 
     /** createWalletCart(Checkout) */

@@ -9,8 +9,7 @@ public final class ConnectionResult {
         this.errorMessage = errorMessage;
     }
 
-    /** getErrorMessage() */
-    public String e() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 }

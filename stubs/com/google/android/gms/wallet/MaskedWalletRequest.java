@@ -1,6 +1,6 @@
-// Stand-in for Play services' com.google.android.gms.wallet.MaskedWalletRequest (members
-// obfuscated): what the Android Pay button asks the wallet for. Android Pay is a billing service
-// that is not rebuilt here, so nothing reads the request.
+// Stand-in for Play services' com.google.android.gms.wallet.MaskedWalletRequest: what the Android
+// Pay button asks the wallet for. Android Pay is a billing service that is not rebuilt here, so
+// nothing reads the request.
 package com.google.android.gms.wallet;
 
 public final class MaskedWalletRequest {
@@ -8,50 +8,41 @@ public final class MaskedWalletRequest {
     private MaskedWalletRequest() {
     }
 
-    /** newBuilder() */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
 
-        /** setPhoneNumberRequired(boolean) */
-        public Builder b(boolean required) {
+        public Builder setPhoneNumberRequired(boolean required) {
             return this;
         }
 
-        /** setMerchantName(String) */
-        public Builder c(String merchantName) {
+        public Builder setMerchantName(String merchantName) {
             return this;
         }
 
-        /** setShippingAddressRequired(boolean) */
-        public Builder a(boolean required) {
+        public Builder setShippingAddressRequired(boolean required) {
             return this;
         }
 
-        /** setCurrencyCode(String) */
-        public Builder b(String currencyCode) {
+        public Builder setCurrencyCode(String currencyCode) {
             return this;
         }
 
-        /** setEstimatedTotalPrice(String) */
-        public Builder a(String estimatedTotalPrice) {
+        public Builder setEstimatedTotalPrice(String estimatedTotalPrice) {
             return this;
         }
 
-        /** setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters) */
-        public Builder a(PaymentMethodTokenizationParameters parameters) {
+        public Builder setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters parameters) {
             return this;
         }
 
-        /** setCart(Cart) */
-        public Builder a(Cart cart) {
+        public Builder setCart(Cart cart) {
             return this;
         }
 
-        /** build() */
-        public MaskedWalletRequest a() {
+        public MaskedWalletRequest build() {
             return new MaskedWalletRequest();
         }
     }

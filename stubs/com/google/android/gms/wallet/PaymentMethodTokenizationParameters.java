@@ -8,25 +8,21 @@ public final class PaymentMethodTokenizationParameters {
     private PaymentMethodTokenizationParameters() {
     }
 
-    /** newBuilder() */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
 
-        /** setPaymentMethodTokenizationType(int) */
-        public Builder a(int type) {
+        public Builder setPaymentMethodTokenizationType(int type) {
             return this;
         }
 
-        /** addParameter(String, String) */
-        public Builder a(String name, String value) {
+        public Builder addParameter(String name, String value) {
             return this;
         }
 
-        /** build() */
-        public PaymentMethodTokenizationParameters a() {
+        public PaymentMethodTokenizationParameters build() {
             return new PaymentMethodTokenizationParameters();
         }
     }

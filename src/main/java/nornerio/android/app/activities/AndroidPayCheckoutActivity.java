@@ -26,7 +26,7 @@ import nornerio.android.app.R;
  * delivery address; confirming asks the wallet for the full wallet, pays the checkout with it and
  * opens the order result.
  */
-public class AndroidPayCheckoutActivity extends AppBaseActivity implements GoogleApiClient.c_2 {
+public class AndroidPayCheckoutActivity extends AppBaseActivity implements GoogleApiClient.OnConnectionFailedListener {
     private static final int REQUEST_CODE_FULL_WALLET = 501;
     private GoogleApiClient googleApiClient;
     private boolean isFromBuyNow;
@@ -47,11 +47,11 @@ public class AndroidPayCheckoutActivity extends AppBaseActivity implements Googl
         }
         ((TextView) findViewById(R.id.android_pay_total_textview)).setText(
                 utility.formatPrice(SDKUtility.getInstance(this).getCheckout().getPaymentDue()));
-        googleApiClient = new GoogleApiClient.a_2(this).a(Wallet.a, new Wallet.a_2.a_3().a()).a(this, this).b();
+        googleApiClient = new GoogleApiClient.Builder(this).addApi(Wallet.API, new Wallet.WalletOptions.Builder().build()).enableAutoManage(this, this).build();
         findViewById(R.id.android_pay_confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Wallet.loadFullWallet(googleApiClient, REQUEST_CODE_FULL_WALLET);
+                Wallet.Payments.loadFullWallet(googleApiClient, REQUEST_CODE_FULL_WALLET);
             }
         });
     }
@@ -86,7 +86,7 @@ public class AndroidPayCheckoutActivity extends AppBaseActivity implements Googl
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         showMessage(getString(R.string.msg_play_service_error));
     }
 

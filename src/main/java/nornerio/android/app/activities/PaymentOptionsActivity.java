@@ -75,7 +75,7 @@ import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReportTask;
 
-public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApiClient.c_2 {
+public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     private static final String LOG_TAG = PaymentOptionsActivity.class.getSimpleName();
 
@@ -147,38 +147,38 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
         try {
             Checkout checkout = SDKUtility.getInstance(PaymentOptionsActivity.this).getCheckout();
             WalletFragmentStyle walletButton = new WalletFragmentStyle()
-                    .a(R.style.walletButton).b(6);
-            SupportWalletFragment walletFragment = SupportWalletFragment.a(WalletFragmentOptions.a()
-                    .a(1)
-                    .a(walletButton)
-                    .b(1)
-                    .c(1)
-                    .a());
+                    .setStyleResourceId(R.style.walletButton).setBuyButtonAppearance(6);
+            SupportWalletFragment walletFragment = SupportWalletFragment.newInstance(WalletFragmentOptions.newBuilder()
+                    .setEnvironment(1)
+                    .setFragmentStyle(walletButton)
+                    .setTheme(1)
+                    .setMode(1)
+                    .build());
             String merchantName = AppConfig.settings.getName();
             PaymentMethodTokenizationParameters paymentMethodTokenizationParameters =
-                    PaymentMethodTokenizationParameters.a()
-                            .a(2)
-                            .a("publicKey", AppConfig.settings.getAndroid_pay_key())
-                            .a();
+                    PaymentMethodTokenizationParameters.newBuilder()
+                            .setPaymentMethodTokenizationType(2)
+                            .addParameter("publicKey", AppConfig.settings.getAndroid_pay_key())
+                            .build();
 
             Cart cart = com.shopify.buy.a.a_2.a(checkout);
 
             MaskedWalletRequest maskedWalletRequest =
-                    MaskedWalletRequest.a()
-                            .b(false)
-                            .c(merchantName)
-                            .a(true)
-                            .b(checkout.getCurrency())
-                            .a(checkout.getPaymentDue())
-                            .a(paymentMethodTokenizationParameters)
-                            .a(cart)
-                            .a(true)
-                            .a();
+                    MaskedWalletRequest.newBuilder()
+                            .setPhoneNumberRequired(false)
+                            .setMerchantName(merchantName)
+                            .setShippingAddressRequired(true)
+                            .setCurrencyCode(checkout.getCurrency())
+                            .setEstimatedTotalPrice(checkout.getPaymentDue())
+                            .setPaymentMethodTokenizationParameters(paymentMethodTokenizationParameters)
+                            .setCart(cart)
+                            .setShippingAddressRequired(true)
+                            .build();
 
-            walletFragment.a(WalletFragmentInitParams.a()
-                    .a(maskedWalletRequest)
-                    .a(WALLET_FRAGMENT_ID)
-                    .a());
+            walletFragment.initialize(WalletFragmentInitParams.newBuilder()
+                    .setMaskedWalletRequest(maskedWalletRequest)
+                    .setMaskedWalletRequestCode(WALLET_FRAGMENT_ID)
+                    .build());
 
             getSupportFragmentManager().a()
                     .b(R.id.google_wallet_fragment_container, walletFragment).c();
@@ -215,16 +215,16 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
      * and the detail is logged.
      */
     @Override
-    public void a(ConnectionResult connectionResult) {
-        DebugLog.log(LOG_TAG, "onConnectionFailed:" + connectionResult.e());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        DebugLog.log(LOG_TAG, "onConnectionFailed:" + connectionResult.getErrorMessage());
         showMessage(getString(R.string.msg_play_service_error));
     }
 
     private void buildApiClient() {
-        googleApiClient = new GoogleApiClient.a_2(this)
-                .a(Wallet.a, new Wallet.a_2.a_3().a())
-                .a(this, this)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Wallet.API, new Wallet.WalletOptions.Builder().build())
+                .enableAutoManage(this, this)
+                .build();
     }
 
 

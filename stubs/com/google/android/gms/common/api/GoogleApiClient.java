@@ -1,6 +1,6 @@
 // Stand-in for Play services' com.google.android.gms.common.api.GoogleApiClient, with its Builder
-// a_2 and OnConnectionFailedListener c_2. Play services are not on this machine: the client is a
-// plain handle for the APIs that ask it, and the only one here, Android Pay (see
+// and OnConnectionFailedListener. Play services are not on this machine: the client is a plain
+// handle for the APIs that ask it, and the only one here, Android Pay (see
 // com.google.android.gms.wallet.Wallet), is a billing service that answers not ready.
 package com.google.android.gms.common.api;
 
@@ -14,32 +14,27 @@ public class GoogleApiClient {
     /** The activity the client is managed by; wallet results go to it. */
     public FragmentActivity activity;
 
-    /** OnConnectionFailedListener */
-    public interface c_2 {
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
-    /** Builder */
-    public static final class a_2 {
+    public static final class Builder {
 
         private final GoogleApiClient client = new GoogleApiClient();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
-        /** addApi(Api, options) */
-        public <O> a_2 a(Api<O> api, O options) {
+        public <O> Builder addApi(Api<O> api, O options) {
             return this;
         }
 
-        /** enableAutoManage(FragmentActivity, OnConnectionFailedListener) */
-        public a_2 a(FragmentActivity activity, c_2 listener) {
+        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
             client.activity = activity;
             return this;
         }
 
-        /** build() */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return client;
         }
     }

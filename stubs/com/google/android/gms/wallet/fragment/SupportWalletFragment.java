@@ -18,15 +18,13 @@ public class SupportWalletFragment extends Fragment {
     private WalletFragmentOptions options;
     private WalletFragmentInitParams initParams;
 
-    /** newInstance(WalletFragmentOptions) */
-    public static SupportWalletFragment a(WalletFragmentOptions options) {
+    public static SupportWalletFragment newInstance(WalletFragmentOptions options) {
         SupportWalletFragment fragment = new SupportWalletFragment();
         fragment.options = options;
         return fragment;
     }
 
-    /** initialize(WalletFragmentInitParams) */
-    public void a(WalletFragmentInitParams initParams) {
+    public void initialize(WalletFragmentInitParams initParams) {
         this.initParams = initParams;
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for Play services' com.google.android.gms.wallet.fragment.WalletFragmentInitParams
-// (members obfuscated): the masked wallet request of the Android Pay button and the request code
-// its answer comes back to the activity with.
+// Stand-in for Play services' com.google.android.gms.wallet.fragment.WalletFragmentInitParams: the
+// masked wallet request of the Android Pay button and the request code its answer comes back to
+// the activity with.
 package com.google.android.gms.wallet.fragment;
 
 import com.google.android.gms.wallet.MaskedWalletRequest;
@@ -12,27 +12,24 @@ public final class WalletFragmentInitParams {
         this.maskedWalletRequestCode = maskedWalletRequestCode;
     }
 
-    /** newBuilder() */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
         private int maskedWalletRequestCode = -1;
 
-        /** setMaskedWalletRequest(MaskedWalletRequest): the request goes to the wallet, which is not rebuilt. */
-        public Builder a(MaskedWalletRequest request) {
+        /** The request goes to the wallet, which is not rebuilt. */
+        public Builder setMaskedWalletRequest(MaskedWalletRequest request) {
             return this;
         }
 
-        /** setMaskedWalletRequestCode(int) */
-        public Builder a(int requestCode) {
+        public Builder setMaskedWalletRequestCode(int requestCode) {
             maskedWalletRequestCode = requestCode;
             return this;
         }
 
-        /** build() */
-        public WalletFragmentInitParams a() {
+        public WalletFragmentInitParams build() {
             return new WalletFragmentInitParams(maskedWalletRequestCode);
         }
     }

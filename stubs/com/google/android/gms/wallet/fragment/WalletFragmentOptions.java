@@ -1,6 +1,6 @@
-// Stand-in for Play services' com.google.android.gms.wallet.fragment.WalletFragmentOptions
-// (members obfuscated): how the wallet fragment looks. Only the button style is used; environment,
-// theme and mode concern the Android Pay service, which is not rebuilt here.
+// Stand-in for Play services' com.google.android.gms.wallet.fragment.WalletFragmentOptions: how the
+// wallet fragment looks. Only the button style is used; environment, theme and mode concern the
+// Android Pay service, which is not rebuilt here.
 package com.google.android.gms.wallet.fragment;
 
 public final class WalletFragmentOptions {
@@ -10,37 +10,31 @@ public final class WalletFragmentOptions {
         this.style = style;
     }
 
-    /** newBuilder() */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
         private WalletFragmentStyle style = new WalletFragmentStyle();
 
-        /** setEnvironment(int) */
-        public Builder a(int environment) {
+        public Builder setEnvironment(int environment) {
             return this;
         }
 
-        /** setFragmentStyle(WalletFragmentStyle) */
-        public Builder a(WalletFragmentStyle style) {
+        public Builder setFragmentStyle(WalletFragmentStyle style) {
             this.style = style;
             return this;
         }
 
-        /** setTheme(int) */
-        public Builder b(int theme) {
+        public Builder setTheme(int theme) {
             return this;
         }
 
-        /** setMode(int) */
-        public Builder c(int mode) {
+        public Builder setMode(int mode) {
             return this;
         }
 
-        /** build() */
-        public WalletFragmentOptions a() {
+        public WalletFragmentOptions build() {
             return new WalletFragmentOptions(style);
         }
     }

@@ -5,14 +5,13 @@ package com.google.android.gms.wallet.fragment;
 public final class WalletFragmentStyle {
     int styleResourceId;
 
-    /** setStyleResourceId(int) */
-    public WalletFragmentStyle a(int styleResourceId) {
+    public WalletFragmentStyle setStyleResourceId(int styleResourceId) {
         this.styleResourceId = styleResourceId;
         return this;
     }
 
-    /** setBuyButtonAppearance(int): the stand-in button has one look. */
-    public WalletFragmentStyle b(int appearance) {
+    /** The stand-in button has one look. */
+    public WalletFragmentStyle setBuyButtonAppearance(int appearance) {
         return this;
     }
 }
