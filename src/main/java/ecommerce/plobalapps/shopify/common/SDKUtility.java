@@ -27,6 +27,7 @@ import com.shopify.buy.model.PaymentToken;
 import com.shopify.buy.model.Product;
 import com.shopify.buy.model.ShippingRate;
 import com.shopify.buy.model.Shop;
+import com.shopify.buy.utils.AndroidPayHelper;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -401,7 +402,7 @@ public class SDKUtility {
 
     public void completeCheckout(FullWallet fullWallet, Callback<Checkout> callback) {
         // This replaces any token stored by storeCreditCard.
-        paymentToken = com.shopify.buy.a.a_2.a(fullWallet, AppConfig.settings.getAndroid_pay_key());
+        paymentToken = AndroidPayHelper.a(fullWallet, AppConfig.settings.getAndroid_pay_key());
         buyClient.completeCheckout(paymentToken, checkout.getToken(), wrapCheckoutCallback(callback));
     }
 

@@ -53,6 +53,7 @@ import com.shopify.buy.model.Address;
 import com.shopify.buy.model.Checkout;
 import com.shopify.buy.model.Discount;
 import com.shopify.buy.model.GiftCard;
+import com.shopify.buy.utils.AndroidPayHelper;
 
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 
@@ -119,7 +120,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
     private void initAndroidPay() {
         try {
             if (isWalletApiEnabled()) {
-                com.shopify.buy.a.a_2.a(PaymentOptionsActivity.this, googleApiClient, new com.shopify.buy.a.a_2.a_3() {
+                AndroidPayHelper.a(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.a_3() {
                     @Override
                     public void a(boolean available) {
                         if (available) {
@@ -161,7 +162,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                             .addParameter("publicKey", AppConfig.settings.getAndroid_pay_key())
                             .build();
 
-            Cart cart = com.shopify.buy.a.a_2.a(checkout);
+            Cart cart = AndroidPayHelper.a(checkout);
 
             MaskedWalletRequest maskedWalletRequest =
                     MaskedWalletRequest.newBuilder()
@@ -1619,7 +1620,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
     private void loadPaymentModesWithAndroidPay(final ArrayList<PaymentOptionsModel> payModes, final Bundle response) {
         try {
             if (isWalletApiEnabled()) {
-                com.shopify.buy.a.a_2.a(PaymentOptionsActivity.this, googleApiClient, new com.shopify.buy.a.a_2.a_3() {
+                AndroidPayHelper.a(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.a_3() {
                     @Override
                     public void a(boolean available) {
                         // This overwrites the flag computed from the server list, so getView only

@@ -1,8 +1,7 @@
-// Stand-in for the Shopify Buy SDK v2 AndroidPayHelper under its obfuscated name
-// com.shopify.buy.a.a_2, with its AndroidPayReadyCallback a_3. Android Pay is a billing service:
-// the readiness comes from the Play services stand-in, which answers not ready unless a test made
-// it ready.
-package com.shopify.buy.a;
+// Stand-in for the Shopify Buy SDK v2 com.shopify.buy.utils.AndroidPayHelper, with its
+// AndroidPayReadyCallback a_3. Android Pay is a billing service: the readiness comes from the Play
+// services stand-in, which answers not ready unless a test made it ready.
+package com.shopify.buy.utils;
 
 import android.content.Context;
 import android.os.Handler;
@@ -15,14 +14,14 @@ import com.google.android.gms.wallet.Wallet;
 import com.shopify.buy.model.Checkout;
 import com.shopify.buy.model.PaymentToken;
 
-public final class a_2 {
+public final class AndroidPayHelper {
 
     /** AndroidPayReadyCallback: onResult(boolean). */
     public interface a_3 {
         void a(boolean available);
     }
 
-    private a_2() {
+    private AndroidPayHelper() {
     }
 
     /** androidPayIsAvailable(Context, GoogleApiClient, AndroidPayReadyCallback): answers on the main thread. */
