@@ -402,7 +402,7 @@ public class SDKUtility {
 
     public void completeCheckout(FullWallet fullWallet, Callback<Checkout> callback) {
         // This replaces any token stored by storeCreditCard.
-        paymentToken = AndroidPayHelper.a(fullWallet, AppConfig.settings.getAndroid_pay_key());
+        paymentToken = AndroidPayHelper.createAndroidPayPaymentToken(fullWallet, AppConfig.settings.getAndroid_pay_key());
         buyClient.completeCheckout(paymentToken, checkout.getToken(), wrapCheckoutCallback(callback));
     }
 

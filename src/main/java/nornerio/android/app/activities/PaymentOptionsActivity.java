@@ -120,9 +120,9 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
     private void initAndroidPay() {
         try {
             if (isWalletApiEnabled()) {
-                AndroidPayHelper.a(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.a_3() {
+                AndroidPayHelper.androidPayIsAvailable(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.AndroidPayReadyCallback() {
                     @Override
-                    public void a(boolean available) {
+                    public void onResult(boolean available) {
                         if (available) {
                             setupWalletFragment();
                         } else {
@@ -162,7 +162,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                             .addParameter("publicKey", AppConfig.settings.getAndroid_pay_key())
                             .build();
 
-            Cart cart = AndroidPayHelper.a(checkout);
+            Cart cart = AndroidPayHelper.createWalletCart(checkout);
 
             MaskedWalletRequest maskedWalletRequest =
                     MaskedWalletRequest.newBuilder()
@@ -1620,9 +1620,9 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
     private void loadPaymentModesWithAndroidPay(final ArrayList<PaymentOptionsModel> payModes, final Bundle response) {
         try {
             if (isWalletApiEnabled()) {
-                AndroidPayHelper.a(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.a_3() {
+                AndroidPayHelper.androidPayIsAvailable(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.AndroidPayReadyCallback() {
                     @Override
-                    public void a(boolean available) {
+                    public void onResult(boolean available) {
                         // This overwrites the flag computed from the server list, so getView only
                         // switches to the wallet fragment when the device can actually pay.
                         androidPayAvailable = available;
