@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.text.TextUtils;
 
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.shopify.buy.dataprovider.BuyClientError;
 import com.shopify.buy.dataprovider.Callback;
 import com.shopify.buy.model.AccountCredentials;
@@ -94,7 +95,7 @@ public class LoginHandler {
 
     private void reportLoginAnalytics(Customer customer){
         try{
-            com.clevertap.android.sdk.d clevertap = CategoryCache.getCleverTapInstance(context);
+            CleverTapAPI clevertap = CategoryCache.getCleverTapInstance(context);
             HashMap<String, Object> profileUpdate = new HashMap<String, Object>();
             profileUpdate.put("Name", customer.getFirstName()+" "+customer.getLastName());    // String
             profileUpdate.put("Email", customer.getEmail());      // Email address of the user
@@ -102,7 +103,7 @@ public class LoginHandler {
             profileUpdate.put("MSG-email", true);
             profileUpdate.put("MSG-push", true);                  // Enable push notifications
             profileUpdate.put("MSG-sms", true);
-            clevertap.a(profileUpdate);
+            clevertap.pushProfile(profileUpdate);
             DebugLog.log("Analytics","Analytics : Clevertap");
             for (Map.Entry<String, Object> entry : profileUpdate.entrySet()) {
                 DebugLog.log("Analytics",entry.getKey().toString()+" : "+entry.getValue().toString());

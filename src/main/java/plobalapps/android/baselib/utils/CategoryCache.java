@@ -3,7 +3,7 @@ package plobalapps.android.baselib.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.clevertap.android.sdk.d;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.shopify.buy.model.Address;
@@ -92,8 +92,8 @@ public class CategoryCache {
         promoBanners = new ArrayList<>();
     }
 
-    public static d getCleverTapInstance(Context ctx) {
-        return new d(ctx);
+    public static CleverTapAPI getCleverTapInstance(Context ctx) {
+        return new CleverTapAPI(ctx);
     }
 
     public static ArrayList<CategoryModel> getCategoryList() {

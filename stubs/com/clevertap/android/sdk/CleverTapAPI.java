@@ -1,4 +1,4 @@
-// Stand-in for CleverTap's analytics API (CleverTapAPI, obfuscated as d; the 3.x SDK is not served).
+// Stand-in for CleverTap's analytics API (CleverTapAPI; the 3.x SDK is not served).
 // An analytics service is not rebuilt: this one only logs the profile it is given.
 package com.clevertap.android.sdk;
 
@@ -7,13 +7,13 @@ import android.util.Log;
 
 import java.util.HashMap;
 
-public class d {
+public class CleverTapAPI {
 
-    public d(Context context) {
+    public CleverTapAPI(Context context) {
     }
 
-    /** pushProfile: records the user's profile fields. */
-    public void a(HashMap<String, Object> profile) {
+    /** Records the user's profile fields. */
+    public void pushProfile(HashMap<String, Object> profile) {
         Log.i("CleverTap", "profile " + profile);
     }
 }
