@@ -35,14 +35,17 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wallet.Cart;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
+import com.google.android.gms.wallet.PaymentMethodTokenizationParameters;
+import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.fragment.SupportWalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
-import com.google.android.gms.wallet.j;
-import com.google.android.gms.wallet.m;
+import com.google.android.gms.wallet.fragment.WalletFragmentStyle;
 import com.google.gson.Gson;
 import com.shopify.buy.dataprovider.BuyClientError;
 import com.shopify.buy.dataprovider.Callback;
@@ -50,6 +53,7 @@ import com.shopify.buy.model.Address;
 import com.shopify.buy.model.Checkout;
 import com.shopify.buy.model.Discount;
 import com.shopify.buy.model.GiftCard;
+import com.shopify.buy.utils.AndroidPayHelper;
 
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 
@@ -72,7 +76,7 @@ import plobalapps.android.baselib.utils.AppConfig;
 import plobalapps.android.baselib.utils.DebugLog;
 import plobalapps.android.baselib.utils.ErrorReportTask;
 
-public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
+public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     private static final String LOG_TAG = PaymentOptionsActivity.class.getSimpleName();
 
@@ -80,7 +84,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private Button payNowButton;
     private PaymentModeAdapter paymentModeAdapter;
     private float cartAmount;
-    private g googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     private boolean isFromBuyNow = false;
     private boolean androidPayAvailable = false;
@@ -116,9 +120,9 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private void initAndroidPay() {
         try {
             if (isWalletApiEnabled()) {
-                com.shopify.buy.a.a_2.a(PaymentOptionsActivity.this, googleApiClient, new com.shopify.buy.a.a_2.a_3() {
+                AndroidPayHelper.androidPayIsAvailable(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.AndroidPayReadyCallback() {
                     @Override
-                    public void a(boolean available) {
+                    public void onResult(boolean available) {
                         if (available) {
                             setupWalletFragment();
                         } else {
@@ -143,39 +147,39 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private void setupWalletFragment() {
         try {
             Checkout checkout = SDKUtility.getInstance(PaymentOptionsActivity.this).getCheckout();
-            com.google.android.gms.wallet.fragment.b_2 walletButton = new com.google.android.gms.wallet.fragment.b_2()
-                    .a(R.style.walletButton).b(6);
-            com.google.android.gms.wallet.fragment.a_2 walletFragment = com.google.android.gms.wallet.fragment.a_2.a(WalletFragmentOptions.a()
-                    .a(1)
-                    .a(walletButton)
-                    .b(1)
-                    .c(1)
-                    .a());
+            WalletFragmentStyle walletButton = new WalletFragmentStyle()
+                    .setStyleResourceId(R.style.walletButton).setBuyButtonAppearance(6);
+            SupportWalletFragment walletFragment = SupportWalletFragment.newInstance(WalletFragmentOptions.newBuilder()
+                    .setEnvironment(1)
+                    .setFragmentStyle(walletButton)
+                    .setTheme(1)
+                    .setMode(1)
+                    .build());
             String merchantName = AppConfig.settings.getName();
-            j paymentMethodTokenizationParameters =
-                    j.a()
-                            .a(2)
-                            .a("publicKey", AppConfig.settings.getAndroid_pay_key())
-                            .a();
+            PaymentMethodTokenizationParameters paymentMethodTokenizationParameters =
+                    PaymentMethodTokenizationParameters.newBuilder()
+                            .setPaymentMethodTokenizationType(2)
+                            .addParameter("publicKey", AppConfig.settings.getAndroid_pay_key())
+                            .build();
 
-            Cart cart = com.shopify.buy.a.a_2.a(checkout);
+            Cart cart = AndroidPayHelper.createWalletCart(checkout);
 
             MaskedWalletRequest maskedWalletRequest =
-                    MaskedWalletRequest.a()
-                            .b(false)
-                            .c(merchantName)
-                            .a(true)
-                            .b(checkout.getCurrency())
-                            .a(checkout.getPaymentDue())
-                            .a(paymentMethodTokenizationParameters)
-                            .a(cart)
-                            .a(true)
-                            .a();
+                    MaskedWalletRequest.newBuilder()
+                            .setPhoneNumberRequired(false)
+                            .setMerchantName(merchantName)
+                            .setShippingAddressRequired(true)
+                            .setCurrencyCode(checkout.getCurrency())
+                            .setEstimatedTotalPrice(checkout.getPaymentDue())
+                            .setPaymentMethodTokenizationParameters(paymentMethodTokenizationParameters)
+                            .setCart(cart)
+                            .setShippingAddressRequired(true)
+                            .build();
 
-            walletFragment.a(WalletFragmentInitParams.a()
-                    .a(maskedWalletRequest)
-                    .a(WALLET_FRAGMENT_ID)
-                    .a());
+            walletFragment.initialize(WalletFragmentInitParams.newBuilder()
+                    .setMaskedWalletRequest(maskedWalletRequest)
+                    .setMaskedWalletRequestCode(WALLET_FRAGMENT_ID)
+                    .build());
 
             getSupportFragmentManager().a()
                     .b(R.id.google_wallet_fragment_container, walletFragment).c();
@@ -212,16 +216,16 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
      * and the detail is logged.
      */
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
-        DebugLog.log(LOG_TAG, "onConnectionFailed:" + connectionResult.e());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        DebugLog.log(LOG_TAG, "onConnectionFailed:" + connectionResult.getErrorMessage());
         showMessage(getString(R.string.msg_play_service_error));
     }
 
     private void buildApiClient() {
-        googleApiClient = new g.a_2(this)
-                .a(m.a, new m.a_2.a_3().a())
-                .a(this, this)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Wallet.API, new Wallet.WalletOptions.Builder().build())
+                .enableAutoManage(this, this)
+                .build();
     }
 
 
@@ -1616,9 +1620,9 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
     private void loadPaymentModesWithAndroidPay(final ArrayList<PaymentOptionsModel> payModes, final Bundle response) {
         try {
             if (isWalletApiEnabled()) {
-                com.shopify.buy.a.a_2.a(PaymentOptionsActivity.this, googleApiClient, new com.shopify.buy.a.a_2.a_3() {
+                AndroidPayHelper.androidPayIsAvailable(PaymentOptionsActivity.this, googleApiClient, new AndroidPayHelper.AndroidPayReadyCallback() {
                     @Override
-                    public void a(boolean available) {
+                    public void onResult(boolean available) {
                         // This overwrites the flag computed from the server list, so getView only
                         // switches to the wallet fragment when the device can actually pay.
                         androidPayAvailable = available;
