@@ -162,7 +162,7 @@ public class CategoriesFragment extends BaseFragment
 
         // Cached data is drawn before the network request so the screen isn't blank. The request
         // is skipped if a load is already in progress.
-        displayCachedResponse2();
+        displayCachedResponse();
         requestNextPage();
 
         if(MainMenuTypeThree.refreshPending)
@@ -205,7 +205,7 @@ public class CategoriesFragment extends BaseFragment
      * categories" error is shown, but only once loading has stopped and smart collections were
      * fetched.
      */
-    private void displayCachedResponse2()
+    private void displayCachedResponse()
     {
         DebugLog.log(TAG, "displayCachedResponse()");
 
@@ -811,7 +811,7 @@ public class CategoriesFragment extends BaseFragment
     }
 
     /**
-     * Acknowledging updates clears the flag first, so that displayCachedResponse2 takes its normal
+     * Acknowledging updates clears the flag first, so that displayCachedResponse takes its normal
      * path and requestNextPage is no longer blocked.
      */
     View.OnClickListener newUpdatesClickListener = new View.OnClickListener()
@@ -830,11 +830,11 @@ public class CategoriesFragment extends BaseFragment
             }
             else
             {
-                displayCachedResponse2();
+                displayCachedResponse();
                 requestNextPage();
             }
 
-            // Pending updates are cleared after redisplay, because displayCachedResponse2 would
+            // Pending updates are cleared after redisplay, because displayCachedResponse would
             // otherwise read them.
             CategoryCache.getNewUpdates().clear();
             CategoryCache.setNewUpdatesFrom("");
@@ -996,7 +996,7 @@ public class CategoriesFragment extends BaseFragment
 
     /**
      * After the view is updated, any pending updates are snapshotted from the current list and
-     * key. A later displayCachedResponse2 can then redraw exactly this state.
+     * key. A later displayCachedResponse can then redraw exactly this state.
      */
     public class CategoryBroadcastReceiver extends BroadcastReceiver
     {
