@@ -65,7 +65,7 @@ public class CategoriesFragment extends BaseFragment
     private ArrayList<CategoryModel> categories;
     private BannerModel banner;
 
-    private CategoryCache collectionLoader;
+    private CategoryCache categoryCache;
     private AppDetails detailsBuilder;
     private CategoryAdapter recyclerAdapter = null;
     private ExpandableCategoryAdapter expandableAdapter = null;
@@ -94,7 +94,7 @@ public class CategoriesFragment extends BaseFragment
         // has its one receiver.
         activity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
 
-        collectionLoader = CategoryCache.getInstance(activity);
+        categoryCache = CategoryCache.getInstance(activity);
 
         messenger = new Messenger(new ResponseHandler());
 
@@ -135,7 +135,7 @@ public class CategoriesFragment extends BaseFragment
                 // still nothing is shown. Otherwise the retry just resumes from the current stage.
                 if(categories.size()==0 && CategoryCache.categoriesFetched && CategoryCache.customCollectionsFetched && CategoryCache.smartCollectionsFetched)
                 {
-                    collectionLoader.resetCollections();
+                    categoryCache.resetCollections();
                 }
 
                 requestNextPage();
@@ -345,7 +345,7 @@ public class CategoriesFragment extends BaseFragment
             {
                 Bundle data = msg.getData();
                 boolean reqStatus = data.getBoolean("REQUEST_STATUS");
-                if (!collectionLoader.isCategoryLoaded() && !reqStatus)
+                if (!categoryCache.isCategoryLoaded() && !reqStatus)
                 {
                     requestNextPage();
                 }
@@ -783,7 +783,7 @@ public class CategoriesFragment extends BaseFragment
     {
         try
         {
-            if(collectionLoader.canLoadMore())
+            if(categoryCache.canLoadMore())
             {
                 // Paging is held back while updates are pending, matching the guard in
                 // requestNextPage.
@@ -879,7 +879,7 @@ public class CategoriesFragment extends BaseFragment
                     else if(!CategoryCache.collectionsFetched)
                     {
                         // request next page custom collection
-                        if(!collectionLoader.isCustomCollectionsComplete())
+                        if(!categoryCache.isCustomCollectionsComplete())
                         {
                             if(dataSize > 0)
                             {
@@ -892,7 +892,7 @@ public class CategoriesFragment extends BaseFragment
                             sendRequest(39, null);
                             load = true;
                         }
-                        else if(!collectionLoader.isSmartCollectionsComplete())
+                        else if(!categoryCache.isSmartCollectionsComplete())
                         {
                             if(dataSize > 0)
                             {
