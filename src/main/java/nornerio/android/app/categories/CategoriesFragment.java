@@ -392,9 +392,9 @@ public class CategoriesFragment extends BaseFragment
             AnalyticsTracker tracker = AnalyticsTracker.getInstance(getActivity());
 
             JSONObject featureCategoryObj = new JSONObject();
-            String prodtxt = getString(R.string.tag_analytics_category);
+            String featureName = getString(R.string.tag_analytics_category);
 
-            featureCategoryObj.put(getString(R.string.tag_analytics_feature_name), prodtxt);
+            featureCategoryObj.put(getString(R.string.tag_analytics_feature_name), featureName);
             featureCategoryObj.put(getString(R.string.tag_analytics_action), getString(R.string.tag_analytics_screens));
 
             HashMap<String, Object> macromap = new HashMap<>();
