@@ -643,10 +643,10 @@ public class HomeFragment extends BaseFragment {
                         relativeLayoutParams.height = imageHeight;
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         vertical.addView(view);
                     } else if (type.equalsIgnoreCase("horizantal_large")) {
                         RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -658,10 +658,10 @@ public class HomeFragment extends BaseFragment {
 
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         vertical.addView(view);
 
                     } else if (type.equalsIgnoreCase("normal")) {
@@ -674,10 +674,10 @@ public class HomeFragment extends BaseFragment {
                         relativeLayoutParams.height = imageHeight;
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         horizontal.addView(view);
                         // Two consecutive "normal" tiles share one horizontal row
                         if ((j + 1) < banners_model.size()) {
@@ -685,17 +685,17 @@ public class HomeFragment extends BaseFragment {
 
                             if (next.getView_type().equalsIgnoreCase("normal")) {
                                 RelativeLayout.LayoutParams relativeLayoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                int imageWidth_ = width / 4;
-                                int imageHeight_ = width / 4;
-                                relativeLayoutParams1.width = imageWidth_;
-                                relativeLayoutParams1.height = imageHeight_;
-                                View view_n = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
-                                ProgressBar bar_ = (ProgressBar) view_n.findViewById(R.id.home_staggered_normal_ProgressBar);
-                                ImageView view__ = (ImageView) view_n.findViewById(R.id.home_staggered_normal_ImageView);
-                                view__.setLayoutParams(relativeLayoutParams1);
-                                setStaggeredClick(view__, next, j);
-                                loadImage(next.getBanner_url(), view__, bar_, imageWidth_, imageHeight_);
-                                horizontal.addView(view_n);
+                                int nextImageWidth = width / 4;
+                                int nextImageHeight = width / 4;
+                                relativeLayoutParams1.width = nextImageWidth;
+                                relativeLayoutParams1.height = nextImageHeight;
+                                View nextView = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
+                                ProgressBar nextBar = (ProgressBar) nextView.findViewById(R.id.home_staggered_normal_ProgressBar);
+                                ImageView nextImageView = (ImageView) nextView.findViewById(R.id.home_staggered_normal_ImageView);
+                                nextImageView.setLayoutParams(relativeLayoutParams1);
+                                setStaggeredClick(nextImageView, next, j);
+                                loadImage(next.getBanner_url(), nextImageView, nextBar, nextImageWidth, nextImageHeight);
+                                horizontal.addView(nextView);
                                 // Skips the tile just placed beside this one, so it is not drawn
                                 // twice.
                                 j++;
@@ -713,26 +713,26 @@ public class HomeFragment extends BaseFragment {
 
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         horizontal.addView(view);
                         if ((j + 1) < banners_model.size()) {
                             BannerModel next = banners_model.get(j + 1);
                             if (next.getView_type().equalsIgnoreCase("vertical_large")) {
                                 RelativeLayout.LayoutParams relativeLayoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                int imageWidth_ = width / 4;
-                                int imageHeight_ = width / 2;
-                                relativeLayoutParams1.width = imageWidth_;
-                                relativeLayoutParams1.height = imageHeight_;
-                                View view_n = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
-                                ProgressBar bar_ = (ProgressBar) view_n.findViewById(R.id.home_staggered_normal_ProgressBar);
-                                ImageView view__ = (ImageView) view_n.findViewById(R.id.home_staggered_normal_ImageView);
-                                view__.setLayoutParams(relativeLayoutParams1);
-                                setStaggeredClick(view__, next, j);
-                                loadImage(next.getBanner_url(), view__, bar_, imageWidth_, imageHeight_);
-                                horizontal.addView(view_n);
+                                int nextImageWidth = width / 4;
+                                int nextImageHeight = width / 2;
+                                relativeLayoutParams1.width = nextImageWidth;
+                                relativeLayoutParams1.height = nextImageHeight;
+                                View nextView = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
+                                ProgressBar nextBar = (ProgressBar) nextView.findViewById(R.id.home_staggered_normal_ProgressBar);
+                                ImageView nextImageView = (ImageView) nextView.findViewById(R.id.home_staggered_normal_ImageView);
+                                nextImageView.setLayoutParams(relativeLayoutParams1);
+                                setStaggeredClick(nextImageView, next, j);
+                                loadImage(next.getBanner_url(), nextImageView, nextBar, nextImageWidth, nextImageHeight);
+                                horizontal.addView(nextView);
                                 j++;
                             }
                         }
