@@ -318,13 +318,13 @@ public class HomeFragment extends BaseFragment {
      * Rebuilds the promo row from scratch on each bind, since a recycled holder may hold children
      * from another layout. A null or empty list hides the row.
      */
-    private void populateBannerLayout(LinearLayout relativeLayout, LayoutModel layout) {
+    private void populateBannerLayout(LinearLayout container, LayoutModel layout) {
 
         ArrayList<BannerModel> list = layout.getList();
 
         if (list != null && list.size() > 0) {
-            relativeLayout.setVisibility(View.VISIBLE);
-            relativeLayout.removeAllViews();
+            container.setVisibility(View.VISIBLE);
+            container.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View child = null;
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -407,11 +407,11 @@ public class HomeFragment extends BaseFragment {
                             onBannerClicked(getString(R.string.tag_type_promo), banner, tag);
                         }
                     });
-                    relativeLayout.addView(child);
+                    container.addView(child);
                 }
             }
         } else {
-            relativeLayout.setVisibility(View.GONE);
+            container.setVisibility(View.GONE);
         }
 
 
