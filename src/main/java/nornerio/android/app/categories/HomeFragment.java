@@ -216,8 +216,7 @@ public class HomeFragment extends BaseFragment {
     private int getHalfScreenWidth() {
         // Uses the system display metrics, not the activity's. For example, a 1080 px wide screen
         // gives 540. The result sets banner pager heights and promo image heights.
-        int width = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
-        return width;
+        return Resources.getSystem().getDisplayMetrics().widthPixels / 2;
     }
 
     private void showError(String error) {
@@ -932,7 +931,7 @@ public class HomeFragment extends BaseFragment {
                 savePreference("caching", "home_arrangement", "");
                 // Passing null keeps the static list but hides the recycler and shows the error
                 // text.
-                setLayouts((ArrayList<LayoutModel>) null);
+                setLayouts(null);
             }
 
         }
