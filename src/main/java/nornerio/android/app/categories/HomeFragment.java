@@ -2040,8 +2040,8 @@ public class HomeFragment extends BaseFragment {
                     currentVariant = null;
                 }
                 // -1 marks "no variant". The prices are not used further here.
-                float original_price = 0-1;
-                float price = 0-1;
+                float original_price = -1;
+                float price = -1;
 
                 if (currentVariant != null) {
                     original_price = currentVariant.getOriginal_price();
