@@ -59,7 +59,7 @@ public class TrackOrderActivity extends AppBaseActivity {
   private Button retryButton;
   private TextView errorDescription, errorTitle;
   private ImageView errorImage;
-  private AppDetails shopManager;
+  private AppDetails appDetails;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class TrackOrderActivity extends AppBaseActivity {
 
   private void initViews() {
     messenger = new Messenger(new MessageHandler());
-    shopManager = AppDetails.getInstance(this);
+    appDetails = AppDetails.getInstance(this);
 
     errorScreenView = (RelativeLayout) findViewById(R.id.error_screen_view);
 
