@@ -150,27 +150,27 @@ public class CardDetailsActivity extends AppBaseActivity {
                         // Spinner position 0 holds "1", so position + 1 gives the month number,
                         // e.g. the seventh entry gives "7".
                         String expiryMonthValue = String.valueOf(expiryMonthSpinner.getSelectedItemPosition() + 1);
-                        String expiryYearonValue = expiryYearSpinner.getSelectedItem().toString().trim();
+                        String expiryYearValue = expiryYearSpinner.getSelectedItem().toString().trim();
                         // Keeps the last two characters of the year, e.g. "2025" becomes "25".
                         // Math.max avoids a negative index for values shorter than two characters.
-                        expiryYearonValue = expiryYearonValue.substring(Math.max(expiryYearonValue.length() - 2, 0));
+                        expiryYearValue = expiryYearValue.substring(Math.max(expiryYearValue.length() - 2, 0));
 
                         CreditCard creditCard = new CreditCard();
                         creditCard.setNumber(cardNumberValue);
                         creditCard.setFirstName(firstNameValue);
                         creditCard.setLastName(lastNameValue);
                         creditCard.setMonth(expiryMonthValue);
-                        creditCard.setYear(expiryYearonValue);
+                        creditCard.setYear(expiryYearValue);
                         creditCard.setVerificationValue(cvvValue);
 
                         Gson gson = new Gson();
                         // The card travels as Gson JSON inside the bundle. The receiver has to
                         // deserialise it into the same CreditCard shape.
-                        String vendorModelJson = gson.toJson(creditCard);
+                        String creditCardJson = gson.toJson(creditCard);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("TAG", getString(R.string.add));
-                        bundle.putString(getString(R.string.tag_model_json), vendorModelJson);
+                        bundle.putString(getString(R.string.tag_model_json), creditCardJson);
                         // Request code 46 must match the case in ResultHandler, otherwise the
                         // reply is dropped and the progress dialog is never closed.
                         sendRequest(46, bundle);
@@ -454,8 +454,8 @@ public class CardDetailsActivity extends AppBaseActivity {
             dialogView.setContentView(R.layout.dialog_update_cart);
             dialogView.setCancelable(false);
             ListView updateListView = (ListView) dialogView.findViewById(R.id.updatecart_listview);
-            Button headerMsgTextView = (Button) dialogView.findViewById(R.id.header_msg_Button);
-            headerMsgTextView.setOnClickListener(new View.OnClickListener() {
+            Button headerMsgButton = (Button) dialogView.findViewById(R.id.header_msg_Button);
+            headerMsgButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialogView.dismiss();
