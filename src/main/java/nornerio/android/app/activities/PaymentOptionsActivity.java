@@ -1143,9 +1143,9 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
         ArrayList<PaymentOptionsModel> paymentModes;
         int selectedPosition = -1;
 
-        public PaymentModeAdapter(PaymentOptionsActivity contex, ArrayList<PaymentOptionsModel> taxes) {
+        public PaymentModeAdapter(PaymentOptionsActivity contex, ArrayList<PaymentOptionsModel> modes) {
             activity = contex;
-            paymentModes = taxes;
+            paymentModes = modes;
         }
 
         @Override
