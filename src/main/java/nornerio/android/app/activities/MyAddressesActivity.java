@@ -712,10 +712,10 @@ public class MyAddressesActivity extends AppBaseActivity {
             jsonObject.put(getString(R.string.tag_analytics_feature_name), name);
             jsonObject.put(getString(R.string.tag_analytics_action), getString(R.string.tag_analytics_screens));
 
-            HashMap<String, Object> cartMap = new HashMap<>();
-            cartMap.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
+            HashMap<String, Object> macros = new HashMap<>();
+            macros.put(getString(R.string.tag_analytics_macro_platform), getString(R.string.tag_analytics_macro_value_platform));
 
-            analyticsTracker.trackEvent(cartMap, jsonObject);
+            analyticsTracker.trackEvent(macros, jsonObject);
 
         } catch (Exception ex) {
             // Unlike elsewhere, this report uses the configured app id and an empty key.
