@@ -65,7 +65,7 @@ public class CategoriesFragment extends BaseFragment
     private ArrayList<CategoryModel> categories;
     private BannerModel banner;
 
-    private CategoryCache collectionLoader;
+    private CategoryCache categoryCache;
     private AppDetails detailsBuilder;
     private CategoryAdapter recyclerAdapter = null;
     private ExpandableCategoryAdapter expandableAdapter = null;
@@ -94,7 +94,7 @@ public class CategoriesFragment extends BaseFragment
         // has its one receiver.
         activity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
 
-        collectionLoader = CategoryCache.getInstance(activity);
+        categoryCache = CategoryCache.getInstance(activity);
 
         messenger = new Messenger(new ResponseHandler());
 
@@ -135,7 +135,7 @@ public class CategoriesFragment extends BaseFragment
                 // still nothing is shown. Otherwise the retry just resumes from the current stage.
                 if(categories.size()==0 && CategoryCache.categoriesFetched && CategoryCache.customCollectionsFetched && CategoryCache.smartCollectionsFetched)
                 {
-                    collectionLoader.resetCollections();
+                    categoryCache.resetCollections();
                 }
 
                 requestNextPage();
@@ -162,7 +162,7 @@ public class CategoriesFragment extends BaseFragment
 
         // Cached data is drawn before the network request so the screen isn't blank. The request
         // is skipped if a load is already in progress.
-        displayCachedResponse2();
+        displayCachedResponse();
         requestNextPage();
 
         if(MainMenuTypeThree.refreshPending)
@@ -205,7 +205,7 @@ public class CategoriesFragment extends BaseFragment
      * categories" error is shown, but only once loading has stopped and smart collections were
      * fetched.
      */
-    private void displayCachedResponse2()
+    private void displayCachedResponse()
     {
         DebugLog.log(TAG, "displayCachedResponse()");
 
@@ -345,7 +345,7 @@ public class CategoriesFragment extends BaseFragment
             {
                 Bundle data = msg.getData();
                 boolean reqStatus = data.getBoolean("REQUEST_STATUS");
-                if (!collectionLoader.isCategoryLoaded() && !reqStatus)
+                if (!categoryCache.isCategoryLoaded() && !reqStatus)
                 {
                     requestNextPage();
                 }
@@ -392,9 +392,9 @@ public class CategoriesFragment extends BaseFragment
             AnalyticsTracker tracker = AnalyticsTracker.getInstance(getActivity());
 
             JSONObject featureCategoryObj = new JSONObject();
-            String prodtxt = getString(R.string.tag_analytics_category);
+            String featureName = getString(R.string.tag_analytics_category);
 
-            featureCategoryObj.put(getString(R.string.tag_analytics_feature_name), prodtxt);
+            featureCategoryObj.put(getString(R.string.tag_analytics_feature_name), featureName);
             featureCategoryObj.put(getString(R.string.tag_analytics_action), getString(R.string.tag_analytics_screens));
 
             HashMap<String, Object> macromap = new HashMap<>();
@@ -783,7 +783,7 @@ public class CategoriesFragment extends BaseFragment
     {
         try
         {
-            if(collectionLoader.canLoadMore())
+            if(categoryCache.canLoadMore())
             {
                 // Paging is held back while updates are pending, matching the guard in
                 // requestNextPage.
@@ -811,7 +811,7 @@ public class CategoriesFragment extends BaseFragment
     }
 
     /**
-     * Acknowledging updates clears the flag first, so that displayCachedResponse2 takes its normal
+     * Acknowledging updates clears the flag first, so that displayCachedResponse takes its normal
      * path and requestNextPage is no longer blocked.
      */
     View.OnClickListener newUpdatesClickListener = new View.OnClickListener()
@@ -830,11 +830,11 @@ public class CategoriesFragment extends BaseFragment
             }
             else
             {
-                displayCachedResponse2();
+                displayCachedResponse();
                 requestNextPage();
             }
 
-            // Pending updates are cleared after redisplay, because displayCachedResponse2 would
+            // Pending updates are cleared after redisplay, because displayCachedResponse would
             // otherwise read them.
             CategoryCache.getNewUpdates().clear();
             CategoryCache.setNewUpdatesFrom("");
@@ -879,7 +879,7 @@ public class CategoriesFragment extends BaseFragment
                     else if(!CategoryCache.collectionsFetched)
                     {
                         // request next page custom collection
-                        if(!collectionLoader.isCustomCollectionsComplete())
+                        if(!categoryCache.isCustomCollectionsComplete())
                         {
                             if(dataSize > 0)
                             {
@@ -892,7 +892,7 @@ public class CategoriesFragment extends BaseFragment
                             sendRequest(39, null);
                             load = true;
                         }
-                        else if(!collectionLoader.isSmartCollectionsComplete())
+                        else if(!categoryCache.isSmartCollectionsComplete())
                         {
                             if(dataSize > 0)
                             {
@@ -996,7 +996,7 @@ public class CategoriesFragment extends BaseFragment
 
     /**
      * After the view is updated, any pending updates are snapshotted from the current list and
-     * key. A later displayCachedResponse2 can then redraw exactly this state.
+     * key. A later displayCachedResponse can then redraw exactly this state.
      */
     public class CategoryBroadcastReceiver extends BroadcastReceiver
     {

@@ -216,8 +216,7 @@ public class HomeFragment extends BaseFragment {
     private int getHalfScreenWidth() {
         // Uses the system display metrics, not the activity's. For example, a 1080 px wide screen
         // gives 540. The result sets banner pager heights and promo image heights.
-        int width = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
-        return width;
+        return Resources.getSystem().getDisplayMetrics().widthPixels / 2;
     }
 
     private void showError(String error) {
@@ -318,13 +317,13 @@ public class HomeFragment extends BaseFragment {
      * Rebuilds the promo row from scratch on each bind, since a recycled holder may hold children
      * from another layout. A null or empty list hides the row.
      */
-    private void populateBannerLayout(LinearLayout relativeLayout, LayoutModel layout) {
+    private void populateBannerLayout(LinearLayout container, LayoutModel layout) {
 
         ArrayList<BannerModel> list = layout.getList();
 
         if (list != null && list.size() > 0) {
-            relativeLayout.setVisibility(View.VISIBLE);
-            relativeLayout.removeAllViews();
+            container.setVisibility(View.VISIBLE);
+            container.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View child = null;
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -407,11 +406,11 @@ public class HomeFragment extends BaseFragment {
                             onBannerClicked(getString(R.string.tag_type_promo), banner, tag);
                         }
                     });
-                    relativeLayout.addView(child);
+                    container.addView(child);
                 }
             }
         } else {
-            relativeLayout.setVisibility(View.GONE);
+            container.setVisibility(View.GONE);
         }
 
 
@@ -643,10 +642,10 @@ public class HomeFragment extends BaseFragment {
                         relativeLayoutParams.height = imageHeight;
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         vertical.addView(view);
                     } else if (type.equalsIgnoreCase("horizantal_large")) {
                         RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -658,10 +657,10 @@ public class HomeFragment extends BaseFragment {
 
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         vertical.addView(view);
 
                     } else if (type.equalsIgnoreCase("normal")) {
@@ -674,10 +673,10 @@ public class HomeFragment extends BaseFragment {
                         relativeLayoutParams.height = imageHeight;
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         horizontal.addView(view);
                         // Two consecutive "normal" tiles share one horizontal row
                         if ((j + 1) < banners_model.size()) {
@@ -685,17 +684,17 @@ public class HomeFragment extends BaseFragment {
 
                             if (next.getView_type().equalsIgnoreCase("normal")) {
                                 RelativeLayout.LayoutParams relativeLayoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                int imageWidth_ = width / 4;
-                                int imageHeight_ = width / 4;
-                                relativeLayoutParams1.width = imageWidth_;
-                                relativeLayoutParams1.height = imageHeight_;
-                                View view_n = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
-                                ProgressBar bar_ = (ProgressBar) view_n.findViewById(R.id.home_staggered_normal_ProgressBar);
-                                ImageView view__ = (ImageView) view_n.findViewById(R.id.home_staggered_normal_ImageView);
-                                view__.setLayoutParams(relativeLayoutParams1);
-                                setStaggeredClick(view__, next, j);
-                                loadImage(next.getBanner_url(), view__, bar_, imageWidth_, imageHeight_);
-                                horizontal.addView(view_n);
+                                int nextImageWidth = width / 4;
+                                int nextImageHeight = width / 4;
+                                relativeLayoutParams1.width = nextImageWidth;
+                                relativeLayoutParams1.height = nextImageHeight;
+                                View nextView = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
+                                ProgressBar nextBar = (ProgressBar) nextView.findViewById(R.id.home_staggered_normal_ProgressBar);
+                                ImageView nextImageView = (ImageView) nextView.findViewById(R.id.home_staggered_normal_ImageView);
+                                nextImageView.setLayoutParams(relativeLayoutParams1);
+                                setStaggeredClick(nextImageView, next, j);
+                                loadImage(next.getBanner_url(), nextImageView, nextBar, nextImageWidth, nextImageHeight);
+                                horizontal.addView(nextView);
                                 // Skips the tile just placed beside this one, so it is not drawn
                                 // twice.
                                 j++;
@@ -713,26 +712,26 @@ public class HomeFragment extends BaseFragment {
 
                         View view = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
                         ProgressBar bar = (ProgressBar) view.findViewById(R.id.home_staggered_normal_ProgressBar);
-                        ImageView view_ = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
-                        view_.setLayoutParams(relativeLayoutParams);
-                        setStaggeredClick(view_, banner, j);
-                        loadImage(banner.getBanner_url(), view_, bar, imageWidth, imageHeight);
+                        ImageView imageView = (ImageView) view.findViewById(R.id.home_staggered_normal_ImageView);
+                        imageView.setLayoutParams(relativeLayoutParams);
+                        setStaggeredClick(imageView, banner, j);
+                        loadImage(banner.getBanner_url(), imageView, bar, imageWidth, imageHeight);
                         horizontal.addView(view);
                         if ((j + 1) < banners_model.size()) {
                             BannerModel next = banners_model.get(j + 1);
                             if (next.getView_type().equalsIgnoreCase("vertical_large")) {
                                 RelativeLayout.LayoutParams relativeLayoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                int imageWidth_ = width / 4;
-                                int imageHeight_ = width / 2;
-                                relativeLayoutParams1.width = imageWidth_;
-                                relativeLayoutParams1.height = imageHeight_;
-                                View view_n = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
-                                ProgressBar bar_ = (ProgressBar) view_n.findViewById(R.id.home_staggered_normal_ProgressBar);
-                                ImageView view__ = (ImageView) view_n.findViewById(R.id.home_staggered_normal_ImageView);
-                                view__.setLayoutParams(relativeLayoutParams1);
-                                setStaggeredClick(view__, next, j);
-                                loadImage(next.getBanner_url(), view__, bar_, imageWidth_, imageHeight_);
-                                horizontal.addView(view_n);
+                                int nextImageWidth = width / 4;
+                                int nextImageHeight = width / 2;
+                                relativeLayoutParams1.width = nextImageWidth;
+                                relativeLayoutParams1.height = nextImageHeight;
+                                View nextView = activity.getLayoutInflater().inflate(R.layout.home_staggered_normal, null);
+                                ProgressBar nextBar = (ProgressBar) nextView.findViewById(R.id.home_staggered_normal_ProgressBar);
+                                ImageView nextImageView = (ImageView) nextView.findViewById(R.id.home_staggered_normal_ImageView);
+                                nextImageView.setLayoutParams(relativeLayoutParams1);
+                                setStaggeredClick(nextImageView, next, j);
+                                loadImage(next.getBanner_url(), nextImageView, nextBar, nextImageWidth, nextImageHeight);
+                                horizontal.addView(nextView);
                                 j++;
                             }
                         }
@@ -932,7 +931,7 @@ public class HomeFragment extends BaseFragment {
                 savePreference("caching", "home_arrangement", "");
                 // Passing null keeps the static list but hides the recycler and shows the error
                 // text.
-                setLayouts((ArrayList<LayoutModel>) null);
+                setLayouts(null);
             }
 
         }
@@ -2041,8 +2040,8 @@ public class HomeFragment extends BaseFragment {
                     currentVariant = null;
                 }
                 // -1 marks "no variant". The prices are not used further here.
-                float original_price = 0-1;
-                float price = 0-1;
+                float original_price = -1;
+                float price = -1;
 
                 if (currentVariant != null) {
                     original_price = currentVariant.getOriginal_price();
