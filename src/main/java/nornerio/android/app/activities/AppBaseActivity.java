@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -32,7 +32,7 @@ import plobalapps.android.baselib.utils.DebugLog;
  * and keeps the settings (price format, theme colour), the connection check and the preferences
  * at hand.
  */
-public abstract class AppBaseActivity extends d {
+public abstract class AppBaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
     protected ConnectionDetector connectionDetector;
     protected AppConfig utility;

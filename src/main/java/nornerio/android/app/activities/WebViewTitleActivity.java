@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +20,7 @@ import nornerio.android.app.R;
 
 import plobalapps.android.baselib.utils.ErrorReportTask;
 
-public class WebViewTitleActivity extends d {
+public class WebViewTitleActivity extends AppCompatActivity {
 
   private TextView titleView;
   private ProgressBar progressBar;
