@@ -1,13 +1,13 @@
 // Stand-in for the support library's android.support.v7.widget.RecyclerView (25.3.1) with its
-// Adapter, ViewHolder, LayoutManager and ItemAnimator; f(View) is the obfuscated
-// getChildAdapterPosition(View). Items are created and bound in order as the visible area reaches
-// them, laid out in one column or a grid of the layout manager's span count, and only the items in
-// view are attached as children. It scrolls vertically by touch and fling and takes part in nested
-// scrolling. Views are kept per position rather than recycled across positions.
+// Adapter, ViewHolder, LayoutManager and ItemAnimator. Items are created and bound in order as the
+// visible area reaches them, laid out in one column or a grid of the layout manager's span count,
+// and only the items in view are attached as children. It scrolls vertically by touch and fling
+// and takes part in nested scrolling. Views are kept per position rather than recycled across
+// positions.
 package android.support.v7.widget;
 
 import android.content.Context;
-import android.support.v4.view.q;
+import android.support.v4.view.ScrollingView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -18,7 +18,7 @@ import android.widget.OverScroller;
 
 import java.util.ArrayList;
 
-public class RecyclerView extends ViewGroup implements q {
+public class RecyclerView extends ViewGroup implements ScrollingView {
 
     private Adapter adapter;
     private LayoutManager layoutManager;
@@ -74,8 +74,8 @@ public class RecyclerView extends ViewGroup implements q {
     public void setItemAnimator(ItemAnimator animator) {
     }
 
-    /** getChildAdapterPosition(View): the adapter position of a child item view, or -1. */
-    public int f(View child) {
+    /** The adapter position of a child item view, or -1. */
+    public int getChildAdapterPosition(View child) {
         for (ViewHolder holder : holders)
             if (child != null && holder.itemView == child)
                 return holder.position;

@@ -3,8 +3,8 @@ package ecommerce.plobalapps.shopify.buy3.util;
 import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.q;
-import android.support.v4.widget.m;
+import android.support.v4.view.ScrollingView;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -33,11 +33,11 @@ public class FlingBehavior extends AppBarLayout.Behavior {
 
         // The consumed flag passed on depends on the target type; other targets keep the caller's
         // value.
-        if (target instanceof m)
-            consumed = canScrollChild((m) target, consumed);
+        if (target instanceof NestedScrollView)
+            consumed = canScrollChild((NestedScrollView) target, consumed);
         else if (target instanceof RecyclerView)
             consumed = canRecyclerScroll((RecyclerView) target);
-        else if (target instanceof q)
+        else if (target instanceof ScrollingView)
             consumed = (target.getScrollY() < 0);
 
         return super.onNestedFling(coordinatorLayout, abl, target, velocityX, velocityY, consumed);
@@ -54,11 +54,11 @@ public class FlingBehavior extends AppBarLayout.Behavior {
      * Looks only at the first child; with no children, or a first child of another type, the
      * incoming flag is returned unchanged.
      */
-    private boolean canScrollChild(m child, boolean consumed) {
+    private boolean canScrollChild(NestedScrollView child, boolean consumed) {
         if (child.getChildCount() > 0) {
             if (child.getChildAt(0) instanceof RecyclerView)
                 return canRecyclerScroll((RecyclerView) child.getChildAt(0));
-            else if (child.getChildAt(0) instanceof q)
+            else if (child.getChildAt(0) instanceof ScrollingView)
                 return child.getScrollY() < 0;
         }
 
@@ -68,7 +68,7 @@ public class FlingBehavior extends AppBarLayout.Behavior {
     private boolean canRecyclerScroll(RecyclerView target) {
         // True once the first visible child's adapter position is past 2. Position 3 or later
         // counts as consumed, and positions 0 to 2 do not.
-        return target.f(target.getChildAt(0)) > 2;
+        return target.getChildAdapterPosition(target.getChildAt(0)) > 2;
     }
 
 }
