@@ -1,5 +1,5 @@
-// Stand-in for the support library's FragmentManager (25.3.1, obfuscated member names):
-// a() begins a transaction on the framework fragment manager.
+// Stand-in for the support library's android.support.v4.app.FragmentManager (25.3.1): begins a
+// transaction on the framework fragment manager.
 package android.support.v4.app;
 
 public class FragmentManager {
@@ -9,8 +9,7 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    /** beginTransaction() */
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's FragmentTransaction (25.3.1, obfuscated member names):
-// b(int, Fragment) replaces, c() commits, both on the framework transaction.
+// Stand-in for the support library's android.support.v4.app.FragmentTransaction (25.3.1):
+// replaces and commits on the framework transaction.
 package android.support.v4.app;
 
 public class FragmentTransaction {
@@ -9,14 +9,12 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    /** replace(containerViewId, fragment) */
-    public FragmentTransaction b(int containerViewId, Fragment fragment) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         transaction.replace(containerViewId, fragment);
         return this;
     }
 
-    /** commit() */
-    public int c() {
+    public int commit() {
         return transaction.commit();
     }
 }

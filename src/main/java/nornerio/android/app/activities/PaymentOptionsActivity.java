@@ -177,8 +177,8 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                     .a(WALLET_FRAGMENT_ID)
                     .a());
 
-            getSupportFragmentManager().a()
-                    .b(R.id.google_wallet_fragment_container, walletFragment).c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.google_wallet_fragment_container, walletFragment).commit();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
