@@ -13,7 +13,7 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     public static class Builder {
-        final Context context;
+        private final Context context;
         private CharSequence title;
         private CharSequence message;
         private CharSequence positiveText;
@@ -51,17 +51,22 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
+        }
+
         public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;
         }
 
-        public AlertDialog create() {
-            return apply(new AlertDialog(context));
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(textId), listener);
         }
 
-        <D extends android.app.AlertDialog> D apply(D dialog) {
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (title != null)
                 dialog.setTitle(title);
             if (message != null)
@@ -71,6 +76,13 @@ public class AlertDialog extends android.app.AlertDialog {
             if (negativeText != null)
                 dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             dialog.setCancelable(cancelable);
+            return dialog;
+        }
+
+        /** Creates the dialog and shows it. */
+        public AlertDialog show() {
+            AlertDialog dialog = create();
+            dialog.show();
             return dialog;
         }
     }

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -536,10 +537,10 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
 
     private void confirmRemoveGiftCard(final String giftCardObject) {
         try {
-            new android.support.v7.app.c_2.a_2(PaymentOptionsActivity.this)
-                    .a(getString(R.string.dialog_update_cart_alert))
-                    .b(getString(R.string.msg_are_you_sure_gift))
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(PaymentOptionsActivity.this)
+                    .setTitle(getString(R.string.dialog_update_cart_alert))
+                    .setMessage(getString(R.string.msg_are_you_sure_gift))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Bundle requestParams = new Bundle();
@@ -554,12 +555,12 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // User cancelled the dialog
                         }
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -569,10 +570,10 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
 
     private void confirmRemoveCoupon(final String couponCode) {
         try {
-            new android.support.v7.app.c_2.a_2(PaymentOptionsActivity.this)
-                    .a(getString(R.string.dialog_update_cart_alert))
-                    .b(getString(R.string.msg_are_you_sure_coupon))
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(PaymentOptionsActivity.this)
+                    .setTitle(getString(R.string.dialog_update_cart_alert))
+                    .setMessage(getString(R.string.msg_are_you_sure_coupon))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Bundle requestParams = new Bundle();
@@ -587,12 +588,12 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // User cancelled the dialog
                         }
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -827,12 +828,12 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
      */
     public void showErrorDialog(String message) {
 
-        android.support.v7.app.c_2.a_2 alertDialogBuilder = new android.support.v7.app.c_2.a_2(PaymentOptionsActivity.this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PaymentOptionsActivity.this);
 
-        alertDialogBuilder.a(false);
+        alertDialogBuilder.setCancelable(false);
         alertDialogBuilder
-                .b(message)
-                .a(getString(R.string.btn_retry),
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.btn_retry),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (connectivityChecker.isConnected()) {
@@ -849,7 +850,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                                 }
                             }
                         })
-                .b(getString(R.string.btn_back),
+                .setNegativeButton(getString(R.string.btn_back),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -858,7 +859,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                         });
 
 
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
 
     }
 
@@ -894,21 +895,21 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
 
     private void showInfoDialog(String message) {
         try {
-            android.support.v7.app.c_2.a_2 alertDialogBuilder = new android.support.v7.app.c_2.a_2(
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     PaymentOptionsActivity.this);
 
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.a(getString(R.string.msg_information));
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setTitle(getString(R.string.msg_information));
             alertDialogBuilder
-                    .b(message)
-                    .a(getString(R.string.Ok),
+                    .setMessage(message)
+                    .setPositiveButton(getString(R.string.Ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             })
 
             ;
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
