@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.SpannableString;
@@ -294,7 +295,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
         couponSelectImage = (ImageView) findViewById(R.id.img_coupon_select);
         // img_coupon_select is bound twice, once here and once below as couponSelectButton. Both
         // fields refer to the same view.
-        couponSelectImage.setColorFilter(android.support.v4.b.a_2.c(this, R.color.light_gray_text_color));
+        couponSelectImage.setColorFilter(ContextCompat.getColor(this, R.color.light_gray_text_color));
 
         orderDetailsContainer = (LinearLayout) findViewById(R.id.payment_options_order_details_items_LinearLayout);
         orderItems = new ArrayList<>();
@@ -435,7 +436,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                 // example, 5.0 shows as "- " followed by the formatted 5.0.
                 if (!item.isAdd()) {
                     price = "- " + price;
-                    priceValue.setTextColor(android.support.v4.b.a_2.c(this, R.color.green));
+                    priceValue.setTextColor(ContextCompat.getColor(this, R.color.green));
                 }
                 priceValue.setText(price);
             }
@@ -450,7 +451,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
                 final View flowView = inflater.inflate(R.layout.payment_options_gift_card_item_flow_layout, null);
                 TextView giftName = (TextView) flowView.findViewById(R.id.payment_options_gift_name);
                 ImageView deleteIv = (ImageView) flowView.findViewById(R.id.payment_options_gift_remove_iv);
-                deleteIv.setColorFilter(android.support.v4.b.a_2.c(this, R.color.green));
+                deleteIv.setColorFilter(ContextCompat.getColor(this, R.color.green));
 
                 giftName.setText("****" + giftCardObject.getLastCharacters());
                 RelativeLayout removeImage = (RelativeLayout) flowView.findViewById(R.id.payment_options_gift_remove);
@@ -1190,10 +1191,10 @@ public class PaymentOptionsActivity extends AppBaseActivity implements g.c_2 {
 
                 if (selectedPosition == -1 || selectedPosition != position) {
                     holder.icon.setImageResource(R.drawable.circle_with_border_drawable);
-                    holder.icon.setColorFilter(android.support.v4.b.a_2.c(PaymentOptionsActivity.this, R.color.grid_background_color));
+                    holder.icon.setColorFilter(ContextCompat.getColor(PaymentOptionsActivity.this, R.color.grid_background_color));
                 } else {
                     holder.icon.setImageResource(R.drawable.icon_address_selected);
-                    holder.icon.setColorFilter(android.support.v4.b.a_2.c(PaymentOptionsActivity.this, R.color.toolbar_background_color));
+                    holder.icon.setColorFilter(ContextCompat.getColor(PaymentOptionsActivity.this, R.color.toolbar_background_color));
 
                     // While the selected row is drawn, the pay button is swapped for the wallet
                     // fragment. This only happens when Android Pay is usable and this is not a

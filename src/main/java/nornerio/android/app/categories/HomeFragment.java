@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -1336,8 +1337,8 @@ public class HomeFragment extends BaseFragment {
 
                                             minusIcon.setTag(position);
 
-                                            plusIcon.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.green));
-                                            minusIcon.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.green));
+                                            plusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.green));
+                                            minusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.green));
 
                                             quantityView.setText(String.valueOf(quantity));
 
@@ -2492,7 +2493,7 @@ public class HomeFragment extends BaseFragment {
                 progressBar = (ProgressBar) rootLayout.findViewById(R.id.home_viewtype_collectionproduct_pb);
                 contentLayout = (RelativeLayout) rootLayout.findViewById(R.id.home_viewtype_collectionproduct_relativelayout);
                 arrowView = (ImageView) rootLayout.findViewById(R.id.home_viewtype_collectionproduct_arrow_imageView);
-                arrowView.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.register_button_color));
+                arrowView.setColorFilter(ContextCompat.getColor(activity, R.color.register_button_color));
             }
         }
 
