@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -382,12 +383,12 @@ public class TrackOrderActivity extends AppBaseActivity {
           // An order with no status URL does nothing when tapped and sends no analytics event.
           if (!TextUtils.isEmpty(orderUrl)) {
             Uri uri = Uri.parse(orderUrl);
-            android.support.b.a_2.a_3 intentBuilder = new android.support.b.a_2.a_3();
-            intentBuilder.a(utility.getThemeColor());
-            intentBuilder.a(true);
-            intentBuilder.a(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
-            intentBuilder.a();
-            intentBuilder.b().a(TrackOrderActivity.this, uri);
+            CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+            intentBuilder.setToolbarColor(utility.getThemeColor());
+            intentBuilder.setShowTitle(true);
+            intentBuilder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
+            intentBuilder.addDefaultShareMenuItem();
+            intentBuilder.build().launchUrl(TrackOrderActivity.this, uri);
             // Applied after the launch so that the opening transition replaces the default
             // animation.
             overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);

@@ -98,11 +98,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         } else if (category.getCategoryType().equalsIgnoreCase(activity.getString(R.string.webview))
                 && !TextUtils.isEmpty(category.getTags()) && !category.getTags().equalsIgnoreCase("null")) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.a(AppConfig.load(activity).getThemeColor());
-            builder.a(true);
-            builder.a(BitmapFactory.decodeResource(activity.getResources(), R.drawable.back_arrow));
-            builder.a();
-            builder.b().a(activity, Uri.parse(category.getTags()));
+            builder.setToolbarColor(AppConfig.load(activity).getThemeColor());
+            builder.setShowTitle(true);
+            builder.setCloseButtonIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.back_arrow));
+            builder.addDefaultShareMenuItem();
+            builder.build().launchUrl(activity, Uri.parse(category.getTags()));
             activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
         }
     }

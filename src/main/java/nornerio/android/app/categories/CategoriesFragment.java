@@ -647,13 +647,13 @@ public class CategoriesFragment extends BaseFragment
 
                                         Uri webViewUrl = Uri.parse(link);
                                         CustomTabsIntent.Builder builder1 = new CustomTabsIntent.Builder();
-                                        builder1.a(appUtils.getThemeColor());
-                                        builder1.a(true);
+                                        builder1.setToolbarColor(appUtils.getThemeColor());
+                                        builder1.setShowTitle(true);
                                         Bitmap backArrow = BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow);
-                                        builder1.a(backArrow);
-                                        builder1.a();
-                                        CustomTabsIntent customTabsIntent1 = builder1.b();
-                                        customTabsIntent1.a(getActivity(), webViewUrl);
+                                        builder1.setCloseButtonIcon(backArrow);
+                                        builder1.addDefaultShareMenuItem();
+                                        CustomTabsIntent customTabsIntent1 = builder1.build();
+                                        customTabsIntent1.launchUrl(getActivity(), webViewUrl);
                                         activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                                     }
                                 }
@@ -746,13 +746,13 @@ public class CategoriesFragment extends BaseFragment
 
                                     Uri webViewUrl = Uri.parse(link);
                                     CustomTabsIntent.Builder builder1 = new CustomTabsIntent.Builder();
-                                    builder1.a(appUtils.getThemeColor());
-                                    builder1.a(true);
+                                    builder1.setToolbarColor(appUtils.getThemeColor());
+                                    builder1.setShowTitle(true);
                                     Bitmap backArrow = BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow);
-                                    builder1.a(backArrow);
-                                    builder1.a();
-                                    CustomTabsIntent customTabsIntent1 = builder1.b();
-                                    customTabsIntent1.a(getActivity(), webViewUrl);
+                                    builder1.setCloseButtonIcon(backArrow);
+                                    builder1.addDefaultShareMenuItem();
+                                    CustomTabsIntent customTabsIntent1 = builder1.build();
+                                    customTabsIntent1.launchUrl(getActivity(), webViewUrl);
                                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                                 }
                             }

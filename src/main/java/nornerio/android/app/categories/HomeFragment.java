@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -265,13 +266,13 @@ public class HomeFragment extends BaseFragment {
                     Uri uri = Uri.parse(banner.getWeb_url());
                     // Opens the URL outside the app with the theme colour and a back-arrow icon.
                     // The slide animation is applied after launch.
-                    android.support.b.a_2.a_3 builder = new android.support.b.a_2.a_3();
-                    builder.a(appUtils.getThemeColor());
-                    builder.a(true);
-                    builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
-                    builder.a();
-                    android.support.b.a_2 customTabsIntent = builder.b();
-                    customTabsIntent.a(getActivity(), uri);
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.setToolbarColor(appUtils.getThemeColor());
+                    builder.setShowTitle(true);
+                    builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
+                    builder.addDefaultShareMenuItem();
+                    CustomTabsIntent customTabsIntent = builder.build();
+                    customTabsIntent.launchUrl(getActivity(), uri);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
             } else if (banner.getType_of_banner().equalsIgnoreCase(getString(R.string.product))) {
