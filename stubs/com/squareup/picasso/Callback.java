@@ -1,12 +1,10 @@
-// Stand-in for Picasso's com.squareup.picasso.Callback (2.5.2, members obfuscated): told when an
-// image load into an ImageView ends.
+// Stand-in for Picasso's com.squareup.picasso.Callback (2.5.2): told when an image load into an
+// ImageView ends.
 package com.squareup.picasso;
 
 public interface Callback {
 
-    /** onSuccess() */
-    void a();
+    void onSuccess();
 
-    /** onError() */
-    void b();
+    void onError();
 }

@@ -1,7 +1,6 @@
-// Stand-in for Picasso's com.squareup.picasso.RequestCreator (2.5.2, members obfuscated as the
-// com.d.a build calls them): fetches the URL on a loader thread, decodes it, resizes (a zero side
-// keeps the aspect ratio), centre-crops and transforms it as asked, then sets the bitmap on the
-// ImageView on the main thread and tells the callback.
+// Stand-in for Picasso's com.squareup.picasso.RequestCreator (2.5.2): fetches the URL on a loader
+// thread, decodes it, resizes (a zero side keeps the aspect ratio), centre-crops and transforms it
+// as asked, then sets the bitmap on the ImageView on the main thread and tells the callback.
 package com.squareup.picasso;
 
 import android.graphics.Bitmap;
@@ -29,31 +28,23 @@ public class RequestCreator {
         this.path = path;
     }
 
-    /** resize(int, int) */
-    public RequestCreator a(int targetWidth, int targetHeight) {
+    public RequestCreator resize(int targetWidth, int targetHeight) {
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
         return this;
     }
 
-    /** transform(Transformation) */
-    public RequestCreator a(Transformation transformation) {
+    public RequestCreator transform(Transformation transformation) {
         transformations.add(transformation);
         return this;
     }
 
-    /** centerCrop() */
-    public RequestCreator b() {
+    public RequestCreator centerCrop() {
         centerCrop = true;
         return this;
     }
 
-    public void into(ImageView target, Callback callback) {
-        a(target, callback);
-    }
-
-    /** into(ImageView, Callback) */
-    public void a(final ImageView target, final Callback callback) {
+    public void into(final ImageView target, final Callback callback) {
         synchronized (picasso.targets) {
             picasso.targets.put(target, this);
         }
@@ -64,7 +55,7 @@ public class RequestCreator {
         picasso.executor.execute(() -> {
             Bitmap bitmap = null;
             try {
-                bitmap = transform(decode());
+                bitmap = transformBitmap(decode());
             } catch (IOException | RuntimeException e) {
                 // the callback's error side answers
             }
@@ -79,9 +70,9 @@ public class RequestCreator {
                     target.setImageBitmap(result);
                 if (callback != null) {
                     if (result != null)
-                        callback.a();
+                        callback.onSuccess();
                     else
-                        callback.b();
+                        callback.onError();
                 }
             });
         });
@@ -96,7 +87,7 @@ public class RequestCreator {
         }
     }
 
-    private Bitmap transform(Bitmap source) {
+    private Bitmap transformBitmap(Bitmap source) {
         Bitmap bitmap = source;
         if (targetWidth != 0 || targetHeight != 0) {
             int width = bitmap.getWidth();

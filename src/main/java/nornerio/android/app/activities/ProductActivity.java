@@ -17,7 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -147,7 +147,7 @@ public class ProductActivity extends AppBaseActivity {
             view.findViewById(R.id.linear_layout_out_of_stock).setVisibility(product.isOutOfStock() ? View.VISIBLE : View.GONE);
             ImageView image = (ImageView) view.findViewById(R.id.imageview_product);
             if (product.getImageInfo() != null)
-                t.a(ProductActivity.this).a(product.getImageInfo().getSrc()).a(image, null);
+                Picasso.with(ProductActivity.this).load(product.getImageInfo().getSrc()).into(image, null);
             else
                 image.setImageResource(R.drawable.icon_product_no_image);
             Variant variant = product.getVariantList().get(0);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
             params.rightMargin = (int) getResources().getDimension(R.dimen.top_margin_10);
             images.addView(image, params);
-            t.a(this).a(info.getSrc()).a(size, size).b().a(image, null);
+            Picasso.with(this).load(info.getSrc()).resize(size, size).centerCrop().into(image, null);
         }
         Variant first = product.getVariantList().get(0);
         for (Variant variant : product.getVariantList()) {

@@ -26,9 +26,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.t;
 import com.shopify.buy.model.LineItem;
 import com.shopify.buy.model.Order;
+import com.squareup.picasso.Picasso;
 
 import nornerio.android.app.R;
 import nornerio.android.app.helpers.AppDetails;
@@ -240,13 +240,13 @@ public class TrackOrderActivity extends AppBaseActivity {
    */
   public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHolder> {
     private final Context context;
-    private t imageLoader;
+    private Picasso imageLoader;
     private ArrayList<Order> orders;
 
     public OrderAdapter(Context context, ArrayList<Order> orders) {
       super();
       this.context = context;
-      this.imageLoader = t.a(this.context);
+      this.imageLoader = Picasso.with(this.context);
       this.orders = orders;
     }
 

@@ -1099,13 +1099,13 @@ public class CategoriesFragment extends BaseFragment
                     .into(headerImage, new Callback()
                     {
                         @Override
-                        public void a()
+                        public void onSuccess()
                         {
                             headerImage.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b()
+                        public void onError()
                         {
                             hideBanner();
                         }

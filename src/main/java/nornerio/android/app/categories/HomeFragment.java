@@ -36,8 +36,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.t;
 import com.google.gson.Gson;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import ecommerce.plobalapps.shopify.common.Utility;
@@ -87,7 +88,7 @@ public class HomeFragment extends BaseFragment {
     private static boolean isRefreshPending = false;
     private static ArrayList<LayoutModel> pendingLayouts;
     public static boolean hasNewUpdates = false;
-    private t imageLoader;
+    private Picasso imageLoader;
     private TextView updatesBanner;
     private LinkedHashMap<String, CollectionsAdapter.CollectionViewHolder> collectionHolders;
     private int halfScreenWidth;
@@ -139,7 +140,7 @@ public class HomeFragment extends BaseFragment {
         DebugLog.log(logTag, "Half Screen Width : " + halfScreenWidth);
         adapter = new CollectionsAdapter();
 
-        imageLoader = t.a(activity);
+        imageLoader = Picasso.with(activity);
 
         sessionHelper = CategoryCache.getInstance(activity);
 
@@ -330,7 +331,7 @@ public class HomeFragment extends BaseFragment {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View child = null;
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            t picasso = t.a(getContext());
+            Picasso picasso = Picasso.with(getContext());
             // Iterates up to the layout's limit, not the list size, so the list must hold at least
             // limit entries. Banners with an empty URL are skipped but still use up a slot.
             for (int i = 0; i < layout.getLimit(); i++) {
@@ -374,21 +375,21 @@ public class HomeFragment extends BaseFragment {
                     }
                     // On failure, a second load is attempted, but only while the fragment is still
                     // attached. If that also fails, the no-image placeholder is shown.
-                    picasso.a(bannerUrl).a(0, imageHeight).a(category_Imgview, new com.d.a.e() {
+                    picasso.load(bannerUrl).resize(0, imageHeight).into(category_Imgview, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (isAdded()) {
-                                picasso.a(bannerUrl).a(new ru.truba.touchgallery.a_2(activity, screenWidth, imageHeight)).a(category_Imgview, new com.d.a.e() {
+                                picasso.load(bannerUrl).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, imageHeight)).into(category_Imgview, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         category_Imgview.setImageResource(R.drawable.icon_product_no_image);
                                     }
                                 });
@@ -426,26 +427,26 @@ public class HomeFragment extends BaseFragment {
      */
     public void loadImage(String url, final ImageView imageView, final ProgressBar progressBar, final int width, final int height) {
 
-        imageLoader.a(url).a(0, height).a(imageView, new com.d.a.e() {
+        imageLoader.load(url).resize(0, height).into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
                 // After detach there is no activity to build the second request, so the image
                 // stays as it was.
                 if (isAdded()) {
-                    imageLoader.a(url).a(new ru.truba.touchgallery.a_2(activity, width, height)).a(imageView, new com.d.a.e() {
+                    imageLoader.load(url).transform(new ru.truba.touchgallery.a_2(activity, width, height)).into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             progressBar.setVisibility(View.INVISIBLE);
                             imageView.setImageResource(R.drawable.icon_product_no_image);
                         }
@@ -526,23 +527,23 @@ public class HomeFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(banner.getBanner_url())) {
                     final int width = getResources().getDisplayMetrics().widthPixels;
                     // The image is requested at full screen width and the fixed item height.
-                    imageLoader.a(banner.getBanner_url()).a(width, (int) getResources().getDimension(R.dimen.home_page_item_height)).b().a(imageView, new com.d.a.e() {
+                    imageLoader.load(banner.getBanner_url()).resize(width, (int) getResources().getDimension(R.dimen.home_page_item_height)).centerCrop().into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (isAdded()) {
-                                imageLoader.a(banner.getBanner_url()).a(new ru.truba.touchgallery.a_2(activity, width, (int) getResources().getDimension(R.dimen.home_page_item_height))).a(imageView, new com.d.a.e() {
+                                imageLoader.load(banner.getBanner_url()).transform(new ru.truba.touchgallery.a_2(activity, width, (int) getResources().getDimension(R.dimen.home_page_item_height))).into(imageView, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         progressBar.setVisibility(View.GONE);
                                         imageView.setImageResource(R.drawable.icon_product_no_image);
                                     }
@@ -807,27 +808,27 @@ public class HomeFragment extends BaseFragment {
      * A null image shows the placeholder at once. Otherwise a square item-height request is made
      * first, then a second one if it fails and the fragment is still attached.
      */
-    private void loadProductImage(t imageLoader, final ImageView imageView, final ProgressBar progressBar, ImageInfo image) {
+    private void loadProductImage(Picasso imageLoader, final ImageView imageView, final ProgressBar progressBar, ImageInfo image) {
         if (image != null) {
             int mSize = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            imageLoader.a(image.getSrc()).a(mSize, mSize).a(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).b().a(imageView, new com.d.a.e() {
+            imageLoader.load(image.getSrc()).resize(mSize, mSize).transform(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).centerCrop().into(imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     if (isAdded()) {
-                        imageLoader.a(image.getSrc()).a(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).a(imageView, new com.d.a.e() {
+                        imageLoader.load(image.getSrc()).transform(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).into(imageView, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 progressBar.setVisibility(View.GONE);
                                 imageView.setImageResource(R.drawable.icon_product_no_image);
                             }
