@@ -383,7 +383,7 @@ public class HomeFragment extends BaseFragment {
                         @Override
                         public void onError() {
                             if (isAdded()) {
-                                picasso.load(bannerUrl).transform(new ru.truba.touchgallery.a_2(activity, screenWidth, imageHeight)).into(category_Imgview, new Callback() {
+                                picasso.load(bannerUrl).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, screenWidth, imageHeight)).into(category_Imgview, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                     }
@@ -439,7 +439,7 @@ public class HomeFragment extends BaseFragment {
                 // After detach there is no activity to build the second request, so the image
                 // stays as it was.
                 if (isAdded()) {
-                    imageLoader.load(url).transform(new ru.truba.touchgallery.a_2(activity, width, height)).into(imageView, new Callback() {
+                    imageLoader.load(url).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, width, height)).into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
                             progressBar.setVisibility(View.INVISIBLE);
@@ -536,7 +536,7 @@ public class HomeFragment extends BaseFragment {
                         @Override
                         public void onError() {
                             if (isAdded()) {
-                                imageLoader.load(banner.getBanner_url()).transform(new ru.truba.touchgallery.a_2(activity, width, (int) getResources().getDimension(R.dimen.home_page_item_height))).into(imageView, new Callback() {
+                                imageLoader.load(banner.getBanner_url()).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, width, (int) getResources().getDimension(R.dimen.home_page_item_height))).into(imageView, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         progressBar.setVisibility(View.GONE);
@@ -811,7 +811,7 @@ public class HomeFragment extends BaseFragment {
     private void loadProductImage(Picasso imageLoader, final ImageView imageView, final ProgressBar progressBar, ImageInfo image) {
         if (image != null) {
             int mSize = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            imageLoader.load(image.getSrc()).resize(mSize, mSize).transform(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).centerCrop().into(imageView, new Callback() {
+            imageLoader.load(image.getSrc()).resize(mSize, mSize).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, mSize, mSize)).centerCrop().into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
 
@@ -821,7 +821,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onError() {
                     if (isAdded()) {
-                        imageLoader.load(image.getSrc()).transform(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).into(imageView, new Callback() {
+                        imageLoader.load(image.getSrc()).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, mSize, mSize)).into(imageView, new Callback() {
                             @Override
                             public void onSuccess() {
                                 progressBar.setVisibility(View.GONE);

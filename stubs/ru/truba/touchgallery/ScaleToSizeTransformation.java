@@ -1,5 +1,5 @@
-// Stand-in for the image scaling Transformation kept under the obfuscated name
-// ru.truba.touchgallery.a_2: scales a loaded bitmap to the width and height it is given.
+// Stand-in for the image scaling Picasso Transformation of the ru.truba.touchgallery package: scales
+// a loaded bitmap to the width and height it is given.
 package ru.truba.touchgallery;
 
 import android.content.Context;
@@ -7,11 +7,11 @@ import android.graphics.Bitmap;
 
 import com.squareup.picasso.Transformation;
 
-public class a_2 implements Transformation {
+public class ScaleToSizeTransformation implements Transformation {
     private final int targetWidth;
     private final int targetHeight;
 
-    public a_2(Context context, int targetWidth, int targetHeight) {
+    public ScaleToSizeTransformation(Context context, int targetWidth, int targetHeight) {
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
     }
