@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -181,8 +183,8 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                     .setMaskedWalletRequestCode(WALLET_FRAGMENT_ID)
                     .build());
 
-            getSupportFragmentManager().a()
-                    .b(R.id.google_wallet_fragment_container, walletFragment).c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.google_wallet_fragment_container, walletFragment).commit();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -297,7 +299,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
         couponSelectImage = (ImageView) findViewById(R.id.img_coupon_select);
         // img_coupon_select is bound twice, once here and once below as couponSelectButton. Both
         // fields refer to the same view.
-        couponSelectImage.setColorFilter(android.support.v4.b.a_2.c(this, R.color.light_gray_text_color));
+        couponSelectImage.setColorFilter(ContextCompat.getColor(this, R.color.light_gray_text_color));
 
         orderDetailsContainer = (LinearLayout) findViewById(R.id.payment_options_order_details_items_LinearLayout);
         orderItems = new ArrayList<>();
@@ -438,7 +440,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                 // example, 5.0 shows as "- " followed by the formatted 5.0.
                 if (!item.isAdd()) {
                     price = "- " + price;
-                    priceValue.setTextColor(android.support.v4.b.a_2.c(this, R.color.green));
+                    priceValue.setTextColor(ContextCompat.getColor(this, R.color.green));
                 }
                 priceValue.setText(price);
             }
@@ -453,7 +455,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                 final View flowView = inflater.inflate(R.layout.payment_options_gift_card_item_flow_layout, null);
                 TextView giftName = (TextView) flowView.findViewById(R.id.payment_options_gift_name);
                 ImageView deleteIv = (ImageView) flowView.findViewById(R.id.payment_options_gift_remove_iv);
-                deleteIv.setColorFilter(android.support.v4.b.a_2.c(this, R.color.green));
+                deleteIv.setColorFilter(ContextCompat.getColor(this, R.color.green));
 
                 giftName.setText("****" + giftCardObject.getLastCharacters());
                 RelativeLayout removeImage = (RelativeLayout) flowView.findViewById(R.id.payment_options_gift_remove);
@@ -540,10 +542,10 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
 
     private void confirmRemoveGiftCard(final String giftCardObject) {
         try {
-            new android.support.v7.app.c_2.a_2(PaymentOptionsActivity.this)
-                    .a(getString(R.string.dialog_update_cart_alert))
-                    .b(getString(R.string.msg_are_you_sure_gift))
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(PaymentOptionsActivity.this)
+                    .setTitle(getString(R.string.dialog_update_cart_alert))
+                    .setMessage(getString(R.string.msg_are_you_sure_gift))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Bundle requestParams = new Bundle();
@@ -558,12 +560,12 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // User cancelled the dialog
                         }
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -573,10 +575,10 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
 
     private void confirmRemoveCoupon(final String couponCode) {
         try {
-            new android.support.v7.app.c_2.a_2(PaymentOptionsActivity.this)
-                    .a(getString(R.string.dialog_update_cart_alert))
-                    .b(getString(R.string.msg_are_you_sure_coupon))
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(PaymentOptionsActivity.this)
+                    .setTitle(getString(R.string.dialog_update_cart_alert))
+                    .setMessage(getString(R.string.msg_are_you_sure_coupon))
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Bundle requestParams = new Bundle();
@@ -591,12 +593,12 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // User cancelled the dialog
                         }
                     })
-                    .c();
+                    .show();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -831,12 +833,12 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
      */
     public void showErrorDialog(String message) {
 
-        android.support.v7.app.c_2.a_2 alertDialogBuilder = new android.support.v7.app.c_2.a_2(PaymentOptionsActivity.this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PaymentOptionsActivity.this);
 
-        alertDialogBuilder.a(false);
+        alertDialogBuilder.setCancelable(false);
         alertDialogBuilder
-                .b(message)
-                .a(getString(R.string.btn_retry),
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.btn_retry),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (connectivityChecker.isConnected()) {
@@ -853,7 +855,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                                 }
                             }
                         })
-                .b(getString(R.string.btn_back),
+                .setNegativeButton(getString(R.string.btn_back),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -862,7 +864,7 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
                         });
 
 
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
 
     }
 
@@ -898,21 +900,21 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
 
     private void showInfoDialog(String message) {
         try {
-            android.support.v7.app.c_2.a_2 alertDialogBuilder = new android.support.v7.app.c_2.a_2(
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     PaymentOptionsActivity.this);
 
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.a(getString(R.string.msg_information));
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setTitle(getString(R.string.msg_information));
             alertDialogBuilder
-                    .b(message)
-                    .a(getString(R.string.Ok),
+                    .setMessage(message)
+                    .setPositiveButton(getString(R.string.Ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             })
 
             ;
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         } catch (Exception e) {
             new ErrorReportTask(this, e,
                     getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
@@ -1193,10 +1195,10 @@ public class PaymentOptionsActivity extends AppBaseActivity implements GoogleApi
 
                 if (selectedPosition == -1 || selectedPosition != position) {
                     holder.icon.setImageResource(R.drawable.circle_with_border_drawable);
-                    holder.icon.setColorFilter(android.support.v4.b.a_2.c(PaymentOptionsActivity.this, R.color.grid_background_color));
+                    holder.icon.setColorFilter(ContextCompat.getColor(PaymentOptionsActivity.this, R.color.grid_background_color));
                 } else {
                     holder.icon.setImageResource(R.drawable.icon_address_selected);
-                    holder.icon.setColorFilter(android.support.v4.b.a_2.c(PaymentOptionsActivity.this, R.color.toolbar_background_color));
+                    holder.icon.setColorFilter(ContextCompat.getColor(PaymentOptionsActivity.this, R.color.toolbar_background_color));
 
                     // While the selected row is drawn, the pay button is swapped for the wallet
                     // fragment. This only happens when Android Pay is usable and this is not a

@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -34,8 +36,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.t;
 import com.google.gson.Gson;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import ecommerce.plobalapps.shopify.common.Utility;
@@ -85,7 +88,7 @@ public class HomeFragment extends BaseFragment {
     private static boolean isRefreshPending = false;
     private static ArrayList<LayoutModel> pendingLayouts;
     public static boolean hasNewUpdates = false;
-    private t imageLoader;
+    private Picasso imageLoader;
     private TextView updatesBanner;
     private LinkedHashMap<String, CollectionsAdapter.CollectionViewHolder> collectionHolders;
     private int halfScreenWidth;
@@ -137,7 +140,7 @@ public class HomeFragment extends BaseFragment {
         DebugLog.log(logTag, "Half Screen Width : " + halfScreenWidth);
         adapter = new CollectionsAdapter();
 
-        imageLoader = t.a(activity);
+        imageLoader = Picasso.with(activity);
 
         sessionHelper = CategoryCache.getInstance(activity);
 
@@ -263,13 +266,13 @@ public class HomeFragment extends BaseFragment {
                     Uri uri = Uri.parse(banner.getWeb_url());
                     // Opens the URL outside the app with the theme colour and a back-arrow icon.
                     // The slide animation is applied after launch.
-                    android.support.b.a_2.a_3 builder = new android.support.b.a_2.a_3();
-                    builder.a(appUtils.getThemeColor());
-                    builder.a(true);
-                    builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
-                    builder.a();
-                    android.support.b.a_2 customTabsIntent = builder.b();
-                    customTabsIntent.a(getActivity(), uri);
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.setToolbarColor(appUtils.getThemeColor());
+                    builder.setShowTitle(true);
+                    builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
+                    builder.addDefaultShareMenuItem();
+                    CustomTabsIntent customTabsIntent = builder.build();
+                    customTabsIntent.launchUrl(getActivity(), uri);
                     activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
             } else if (banner.getType_of_banner().equalsIgnoreCase(getString(R.string.product))) {
@@ -327,7 +330,7 @@ public class HomeFragment extends BaseFragment {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View child = null;
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            t picasso = t.a(getContext());
+            Picasso picasso = Picasso.with(getContext());
             // Iterates up to the layout's limit, not the list size, so the list must hold at least
             // limit entries. Banners with an empty URL are skipped but still use up a slot.
             for (int i = 0; i < layout.getLimit(); i++) {
@@ -371,21 +374,21 @@ public class HomeFragment extends BaseFragment {
                     }
                     // On failure, a second load is attempted, but only while the fragment is still
                     // attached. If that also fails, the no-image placeholder is shown.
-                    picasso.a(bannerUrl).a(0, imageHeight).a(category_Imgview, new com.d.a.e() {
+                    picasso.load(bannerUrl).resize(0, imageHeight).into(category_Imgview, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (isAdded()) {
-                                picasso.a(bannerUrl).a(new ru.truba.touchgallery.a_2(activity, screenWidth, imageHeight)).a(category_Imgview, new com.d.a.e() {
+                                picasso.load(bannerUrl).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, screenWidth, imageHeight)).into(category_Imgview, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         category_Imgview.setImageResource(R.drawable.icon_product_no_image);
                                     }
                                 });
@@ -423,26 +426,26 @@ public class HomeFragment extends BaseFragment {
      */
     public void loadImage(String url, final ImageView imageView, final ProgressBar progressBar, final int width, final int height) {
 
-        imageLoader.a(url).a(0, height).a(imageView, new com.d.a.e() {
+        imageLoader.load(url).resize(0, height).into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
                 // After detach there is no activity to build the second request, so the image
                 // stays as it was.
                 if (isAdded()) {
-                    imageLoader.a(url).a(new ru.truba.touchgallery.a_2(activity, width, height)).a(imageView, new com.d.a.e() {
+                    imageLoader.load(url).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, width, height)).into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             progressBar.setVisibility(View.INVISIBLE);
                             imageView.setImageResource(R.drawable.icon_product_no_image);
                         }
@@ -523,23 +526,23 @@ public class HomeFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(banner.getBanner_url())) {
                     final int width = getResources().getDisplayMetrics().widthPixels;
                     // The image is requested at full screen width and the fixed item height.
-                    imageLoader.a(banner.getBanner_url()).a(width, (int) getResources().getDimension(R.dimen.home_page_item_height)).b().a(imageView, new com.d.a.e() {
+                    imageLoader.load(banner.getBanner_url()).resize(width, (int) getResources().getDimension(R.dimen.home_page_item_height)).centerCrop().into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (isAdded()) {
-                                imageLoader.a(banner.getBanner_url()).a(new ru.truba.touchgallery.a_2(activity, width, (int) getResources().getDimension(R.dimen.home_page_item_height))).a(imageView, new com.d.a.e() {
+                                imageLoader.load(banner.getBanner_url()).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, width, (int) getResources().getDimension(R.dimen.home_page_item_height))).into(imageView, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         progressBar.setVisibility(View.GONE);
                                         imageView.setImageResource(R.drawable.icon_product_no_image);
                                     }
@@ -804,27 +807,27 @@ public class HomeFragment extends BaseFragment {
      * A null image shows the placeholder at once. Otherwise a square item-height request is made
      * first, then a second one if it fails and the fragment is still attached.
      */
-    private void loadProductImage(t imageLoader, final ImageView imageView, final ProgressBar progressBar, ImageInfo image) {
+    private void loadProductImage(Picasso imageLoader, final ImageView imageView, final ProgressBar progressBar, ImageInfo image) {
         if (image != null) {
             int mSize = (int) activity.getResources().getDimension(R.dimen.home_page_item_height);
-            imageLoader.a(image.getSrc()).a(mSize, mSize).a(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).b().a(imageView, new com.d.a.e() {
+            imageLoader.load(image.getSrc()).resize(mSize, mSize).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, mSize, mSize)).centerCrop().into(imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     if (isAdded()) {
-                        imageLoader.a(image.getSrc()).a(new ru.truba.touchgallery.a_2(activity, mSize, mSize)).a(imageView, new com.d.a.e() {
+                        imageLoader.load(image.getSrc()).transform(new ru.truba.touchgallery.ScaleToSizeTransformation(activity, mSize, mSize)).into(imageView, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 progressBar.setVisibility(View.GONE);
                                 imageView.setImageResource(R.drawable.icon_product_no_image);
                             }
@@ -1335,8 +1338,8 @@ public class HomeFragment extends BaseFragment {
 
                                             minusIcon.setTag(position);
 
-                                            plusIcon.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.green));
-                                            minusIcon.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.green));
+                                            plusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.green));
+                                            minusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.green));
 
                                             quantityView.setText(String.valueOf(quantity));
 
@@ -2491,7 +2494,7 @@ public class HomeFragment extends BaseFragment {
                 progressBar = (ProgressBar) rootLayout.findViewById(R.id.home_viewtype_collectionproduct_pb);
                 contentLayout = (RelativeLayout) rootLayout.findViewById(R.id.home_viewtype_collectionproduct_relativelayout);
                 arrowView = (ImageView) rootLayout.findViewById(R.id.home_viewtype_collectionproduct_arrow_imageView);
-                arrowView.setColorFilter(android.support.v4.b.a_2.c(activity, R.color.register_button_color));
+                arrowView.setColorFilter(ContextCompat.getColor(activity, R.color.register_button_color));
             }
         }
 
