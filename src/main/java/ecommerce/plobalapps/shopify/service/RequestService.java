@@ -19,7 +19,7 @@ import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.request.AddressConfigHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler;
-import ecommerce.plobalapps.shopify.request.AddressHandler2;
+import ecommerce.plobalapps.shopify.request.AddressListHandler;
 import ecommerce.plobalapps.shopify.request.AddressRequestTask;
 import ecommerce.plobalapps.shopify.request.BarcodeSearchHandler;
 import ecommerce.plobalapps.shopify.request.CapturePaymentRequest;
@@ -163,7 +163,7 @@ public class RequestService extends Service {
                         }
                         new AddressRequestTask(22, replyTo, context, address, tag).run();
                     } else if (tag.equalsIgnoreCase(getString(StringResources.list))) {
-                        new AddressHandler2(22, replyTo, context, tag).fetchAddresses();
+                        new AddressListHandler(22, replyTo, context, tag).fetchAddresses();
                     } else {
                         new AddressHandler(22, replyTo, context, CategoryCache.getInstance(context).getAddress(), tag).process();
                     }

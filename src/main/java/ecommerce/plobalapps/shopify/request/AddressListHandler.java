@@ -23,7 +23,7 @@ import plobalapps.android.baselib.utils.ErrorReportTask;
  * Loads the customer's addresses through SDKUtility, stores them in CategoryCache, and replies
  * with the given messageWhat and tag.
  */
-public class AddressHandler2 {
+public class AddressListHandler {
 
 	private int messageWhat;
 	private Messenger replyTo = null;
@@ -32,7 +32,7 @@ public class AddressHandler2 {
 	private String tag;
 
 	
-	public AddressHandler2(int messageWhat, Messenger replyTo, Context context, String tag) {
+	public AddressListHandler(int messageWhat, Messenger replyTo, Context context, String tag) {
 		this.messageWhat = messageWhat;
 		this.replyTo = replyTo;
 		this.context = context;
@@ -67,7 +67,7 @@ public class AddressHandler2 {
 						code = error.getType();
 						DebugLog.log("Login fail", error.getRetrofitErrorBody());
 					}
-					sendLoginFailure(code);
+					sendFailure(code);
 				}catch(Exception exe){
 					new ErrorReportTask(context, exe,
 							AppConfig.settings.getApp_id(), "", this.getClass()
@@ -102,7 +102,7 @@ public class AddressHandler2 {
 	/**
 	 * Only REQUEST_STATUS false and TAG are sent; the receiver gets no message text.
 	 */
-	private void sendLoginFailure(int code) {
+	private void sendFailure(int code) {
 		try {
 			DebugLog.log("appdebug", "Failed to login");
 			Message message = Message.obtain(null, messageWhat);
