@@ -43,10 +43,10 @@ public class PagesHandler extends ResponseHandler {
     /**
      * Function for requesting the list of pages
      */
-    public void requestAccessToken() {
-        HttpRequest accessRequest = new HttpRequest(this);
-        accessRequest.setCredentials(utility.getApp_api_key(), utility.getApp_token());
-        accessRequest.get(utility.getURL(20) + utility.getApp_api_key() + ":" + utility.getApp_token());
+    public void requestPages() {
+        HttpRequest pagesRequest = new HttpRequest(this);
+        pagesRequest.setCredentials(utility.getApp_api_key(), utility.getApp_token());
+        pagesRequest.get(utility.getURL(20) + utility.getApp_api_key() + ":" + utility.getApp_token());
 
     }
 

@@ -39,7 +39,7 @@ public class PasswordHandler{
 		utility = Utility.getInstance(context);
 	}
 
-	public void recoverPassword2() {
+	public void recoverPassword() {
 		// Uses the shared buy client directly rather than an SDKUtility instance method.
 		SDKUtility.getBuyClient().recoverPassword(email,new Callback() {
 			

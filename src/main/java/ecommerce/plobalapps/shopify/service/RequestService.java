@@ -131,7 +131,7 @@ public class RequestService extends Service {
                     new CartHandler(10, replyTo, context, data).toggleWishList();
                     break;
                 case 11:
-                    new PagesHandler(replyTo, context).requestAccessToken();
+                    new PagesHandler(replyTo, context).requestPages();
                     break;
                 case 18:
                     new ProductListLoader(context, data.getString("ID"), data.getString(getString(StringResources.tag_analytics_macro_source_screen), ""), new ResponseListener() {
@@ -254,7 +254,7 @@ public class RequestService extends Service {
                     new LogoutHandler(27, replyTo, context, data.getString(getString(StringResources.tag_analytics_macro_source_screen), "")).logout();
                     break;
                 case 28:
-                    new PasswordHandler(28, replyTo, context, data.getString(getString(StringResources.email))).recoverPassword2();
+                    new PasswordHandler(28, replyTo, context, data.getString(getString(StringResources.email))).recoverPassword();
                     break;
                 case 29:
                     new TokenRenewTask(29, replyTo, context).renewIfNeeded();
