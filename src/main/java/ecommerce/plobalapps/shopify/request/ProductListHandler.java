@@ -50,7 +50,7 @@ public class ProductListHandler extends ResponseHandler {
     private CategoryModel category;
     private ResultCallback callback;
     private LayoutModel layoutModel;
-    AddressStore store;
+    AddressStore addressStore;
     private ArrayList<String> filters;
     private int productCount;
     private CategoryCache cache;
@@ -67,7 +67,7 @@ public class ProductListHandler extends ResponseHandler {
         utility = Utility.getInstance(context);
         this.extras = extras;
         keywords = extras.getString(context.getString(StringResources.keywords));
-        store = new AddressStore(context);
+        addressStore = new AddressStore(context);
         cache = CategoryCache.getInstance(context);
     }
 
@@ -169,11 +169,11 @@ public class ProductListHandler extends ResponseHandler {
             CategoryStore store = new CategoryStore(context);
             if(callback!=null){
                 if(layoutModel!=null) {
-                    String address = this.store.getAddressForId(layoutModel.getId());
-                    if (!TextUtils.isEmpty(address)) {
-                        // Offline fallback: products saved under the layout's stored address
+                    String savedResponse = addressStore.getSaved(layoutModel.getId());
+                    if (!TextUtils.isEmpty(savedResponse)) {
+                        // Offline fallback: products of the response kept under the layout's id
                         // replace the network result.
-                        ArrayList<ProductModel> products = store.getProducts(sourceScreen, filters, address);
+                        ArrayList<ProductModel> products = store.getProducts(sourceScreen, filters, savedResponse);
                         layoutModel.setProductModel(products);
                         if (products == null) {
                             layoutModel.setLimit(0);

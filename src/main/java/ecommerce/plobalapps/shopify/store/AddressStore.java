@@ -80,7 +80,7 @@ public class AddressStore extends SQLiteOpenHelper {
     /**
      * The body saved under this id, or null.
      */
-    public String getAddressForId(String id) {
+    public String getSaved(String id) {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT body FROM cache WHERE id = ?", new String[]{id});
         String body = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
