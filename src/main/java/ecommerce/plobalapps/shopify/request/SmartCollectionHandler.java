@@ -120,11 +120,11 @@ public class SmartCollectionHandler extends ResponseHandler {
         public void parse() {
 
             // Collects only collections this run has not seen before. Ids already in
-            // getLoadedCategories are skipped.
+            // getSmartCollections are skipped.
             ArrayList<CategoryModel> tempCategoryList = new ArrayList<CategoryModel>();
 
             CategoryCache categoryCache = CategoryCache.getInstance(context);
-            ArrayList<CategoryModel> oldCategoryList = CategoryCache.getLoadedCategories();
+            ArrayList<CategoryModel> oldCategoryList = CategoryCache.getSmartCollections();
             try {
                 JSONObject rootObject = new JSONObject(jsonText);
                 JSONArray smartCollection = rootObject.getJSONArray("smart_collections");
@@ -255,9 +255,9 @@ public class SmartCollectionHandler extends ResponseHandler {
                         // check on later pages.
                         CategoryCache.setNewCategories(tempCategoryList);
                         CategoryCache.getCategoryList().addAll(tempCategoryList);
-                        CategoryCache.getLoadedCategories().addAll(tempCategoryList);
+                        CategoryCache.getSmartCollections().addAll(tempCategoryList);
                         sendCategoryBroadcast();
-                    } else if (CategoryCache.noMorePages && CategoryCache.getLoadedCategories().size() == 0) {
+                    } else if (CategoryCache.noMorePages && CategoryCache.getSmartCollections().size() == 0) {
                         CategoryCache.getLatestCategories().clear();
                         sendCategoryBroadcast();
                     }

@@ -315,7 +315,7 @@ public class CategoriesFragment extends BaseFragment
         CategoryCache.getCustomCollections().clear();
 
         CategoryCache.smartCollectionsFetched = false;
-        CategoryCache.getLoadedCategories().clear();
+        CategoryCache.getSmartCollections().clear();
 
         CategoryCache.setLoading(false);
     }

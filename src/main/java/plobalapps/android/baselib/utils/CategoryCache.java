@@ -140,7 +140,7 @@ public class CategoryCache {
         return latestCategories;
     }
 
-    public static ArrayList<CategoryModel> getLoadedCategories() {
+    public static ArrayList<CategoryModel> getSmartCollections() {
         return smartCollections;
     }
 

@@ -31,11 +31,11 @@ public class CategoryCacheTest {
         assertFalse(cache.canLoadMore());
 
         CategoryCache.smartPageNo = 3;
-        CategoryCache.getLoadedCategories().add(new CategoryModel());
+        CategoryCache.getSmartCollections().add(new CategoryModel());
         cache.resetCollections();
         assertTrue(cache.canLoadMore());
         assertFalse(cache.isSmartCollectionsComplete());
         assertEquals(0, CategoryCache.smartPageNo);
-        assertTrue(CategoryCache.getLoadedCategories().isEmpty());
+        assertTrue(CategoryCache.getSmartCollections().isEmpty());
     }
 }
