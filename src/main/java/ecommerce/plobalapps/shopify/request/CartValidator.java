@@ -39,14 +39,14 @@ public class CartValidator {
 
     /**
      *
-     * @param i - Unique identifier to identify the request
-     * @param t - Messenger object to communicate with service
+     * @param what - Unique identifier to identify the request
+     * @param replyMessenger - Messenger object to communicate with service
      * @param context - Context object
      * @param cartItems - Array list of ShoppingCartItem object
      */
-    public CartValidator(int i, Messenger t, Context context, ArrayList<ShoppingCartItem> cartItems) {
-        this.what = i;
-        this.replyMessenger = t;
+    public CartValidator(int what, Messenger replyMessenger, Context context, ArrayList<ShoppingCartItem> cartItems) {
+        this.what = what;
+        this.replyMessenger = replyMessenger;
         this.context = context;
         this.cartItems = cartItems;
         sdkUtility = SDKUtility.getInstance(this.context);

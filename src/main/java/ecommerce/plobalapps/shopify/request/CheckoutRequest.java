@@ -35,15 +35,15 @@ public class CheckoutRequest {
 
     /**
      *
-     * @param i - Unique identifier to identify the request
-     * @param t - Messenger object to communicate with service
+     * @param what - Unique identifier to identify the request
+     * @param replyMessenger - Messenger object to communicate with service
      * @param context - Context object
      */
-    public CheckoutRequest(int i, Messenger t,
+    public CheckoutRequest(int what, Messenger replyMessenger,
                            Context context) {
 
-        this.what = i;
-        this.replyMessenger = t;
+        this.what = what;
+        this.replyMessenger = replyMessenger;
         this.context = context;
         sdkUtility = SDKUtility.getInstance(this.context);
     }

@@ -44,14 +44,14 @@ public class WishListFetcher extends ResponseHandler {
 
     /**
      *
-     * @param i - Unique identifier to identify the request
-     * @param t - Messenger object to communicate with service
+     * @param what - Unique identifier to identify the request
+     * @param replyMessenger - Messenger object to communicate with service
      * @param context - Context object
      * @param wishListItems - ArrayList of WishListItem objects
      */
-    public WishListFetcher(int i, Messenger t, Context context, ArrayList<WishListItem> wishListItems) {
-        this.what = i;
-        this.replyMessenger = t;
+    public WishListFetcher(int what, Messenger replyMessenger, Context context, ArrayList<WishListItem> wishListItems) {
+        this.what = what;
+        this.replyMessenger = replyMessenger;
         this.context = context;
         this.utility = Utility.getInstance(this.context);
         // The HashSet removes duplicate product ids, so each product is fetched once; a null id
