@@ -50,10 +50,10 @@ public class AddressRequestTask {
      */
     private void delete() {
         try {
-            AddressStore router = new AddressStore(context);
+            AddressStore store = new AddressStore(context);
             // The result bundle also carries the user id under the guest_login key, so the
             // receiver can see whose address was removed.
-            boolean isRemoved = router.deleteAddress(address.getId(), address.getUser_id());
+            boolean isRemoved = store.deleteAddress(address.getId(), address.getUser_id());
 
             Message msg = Message.obtain(null, this.what);
             final Bundle bundle = new Bundle();
@@ -73,8 +73,8 @@ public class AddressRequestTask {
 
     private void update() {
         try {
-            AddressStore router = new AddressStore(context);
-            boolean isUpdated = router.updateAddress(address);
+            AddressStore store = new AddressStore(context);
+            boolean isUpdated = store.updateAddress(address);
 
             Message msg = Message.obtain(null, this.what);
             final Bundle bundle = new Bundle();
@@ -97,15 +97,15 @@ public class AddressRequestTask {
         try {
             // The email is the user key for the lookup. -1L is passed as the first argument.
             String user_id = address.getEmail();
-            AddressStore router = new AddressStore(context);
-            ArrayList<AddressModel> listOfAddressRouterModelList = router.getAddresses(-1L, user_id);
+            AddressStore store = new AddressStore(context);
+            ArrayList<AddressModel> addresses = store.getAddresses(-1L, user_id);
             int size = 0;
-            if (size < listOfAddressRouterModelList.size()) {
+            if (size < addresses.size()) {
             }
             Message msg = Message.obtain(null, this.what);
             final Bundle bundle = new Bundle();
             bundle.putBoolean("REQUEST_STATUS", true);
-            bundle.putSerializable(context.getResources().getString(StringResources.list), listOfAddressRouterModelList);
+            bundle.putSerializable(context.getResources().getString(StringResources.list), addresses);
             // The position is always sent as 0.
             bundle.putInt(context.getResources().getString(StringResources.tag_position), 0);
             bundle.putString("TAG", action);
@@ -125,8 +125,8 @@ public class AddressRequestTask {
             Message msg = Message.obtain(null, this.what);
             final Bundle bundle = new Bundle();
 
-            AddressStore router = new AddressStore(context);
-            String id = router.addAddress(address);
+            AddressStore store = new AddressStore(context);
+            String id = store.addAddress(address);
 
             bundle.putString(context.getResources().getString(StringResources.add), id);
             bundle.putBoolean("REQUEST_STATUS", true);

@@ -37,7 +37,7 @@ public class BarcodeSearchHandler extends ResponseHandler {
     private Utility utility;
     private SDKUtility sdk;
     private Bundle extras;
-    private CategoryCache helper;
+    private CategoryCache cache;
 
     public BarcodeSearchHandler(int requestCode,
                                 Messenger messenger,
@@ -51,7 +51,7 @@ public class BarcodeSearchHandler extends ResponseHandler {
         this.extras = extras;
         this.utility = Utility.getInstance(context);
         this.sdk = SDKUtility.getInstance(context);
-        helper = CategoryCache.getInstance(context);
+        cache = CategoryCache.getInstance(context);
     }
 
     /**

@@ -244,13 +244,13 @@ public class CheckoutManager {
                                                     }
                                                 }
                                             } else if (checkout.has("shipping_address")) {
-                                                JSONObject billing_address = checkout.getJSONObject("shipping_address");
-                                                if (billing_address != null && billing_address.length() > 0) {
-                                                    Iterator it = billing_address.keys();
+                                                JSONObject shipping_address = checkout.getJSONObject("shipping_address");
+                                                if (shipping_address != null && shipping_address.length() > 0) {
+                                                    Iterator it = shipping_address.keys();
                                                     if (it != null) {
                                                         while (it.hasNext()) {
                                                             String key = (String) it.next();
-                                                            JSONArray address = billing_address.getJSONArray(key);
+                                                            JSONArray address = shipping_address.getJSONArray(key);
                                                             if (address != null && address.length() > 0) {
                                                                 for (int i = 0; i < address.length(); i++) {
                                                                     JSONObject obj = address.getJSONObject(i);

@@ -126,7 +126,7 @@ public class CollectionsRequest extends ResponseHandler {
             String updated_at = "";
             String imageSrc = "";
             String imageCreationTime = "";
-            String position = "";
+            String sortOrder = "";
 
             ArrayList<BannerModel> bannerModelList = new ArrayList<BannerModel>();
             // The cache must be initialised before setBanners runs at the end of this method.
@@ -147,7 +147,7 @@ public class CollectionsRequest extends ResponseHandler {
                     updated_at = !categoryObject.isNull("updated_at") ? categoryObject.getString("updated_at") : "";
                     // sort_order is kept as text for setSortOrder, while setPosition gets the
                     // array index i.
-                    position = !categoryObject.isNull("sort_order") ? categoryObject.getString("sort_order") : "";
+                    sortOrder = !categoryObject.isNull("sort_order") ? categoryObject.getString("sort_order") : "";
                     // A failure in one entry is reported and skipped, so the remaining collections
                     // are still parsed.
                     try {
@@ -183,7 +183,7 @@ public class CollectionsRequest extends ResponseHandler {
                             categoryModel.setPosition(i);
                             categoryModel.setPublished_at(published_at);
                             categoryModel.setUpdated_at(updated_at);
-                            categoryModel.setSortOrder(position);
+                            categoryModel.setSortOrder(sortOrder);
 
                             bannerModel.setCategoryModel(categoryModel);
 

@@ -136,8 +136,8 @@ public class CreditCardRequest {
                     checkOutMessage = context.getResources().getString(StringResources.check_internet);
                 } else {
                     try {
-                        String exception = error.getRetrofitErrorBody();
-                        JSONObject object = new JSONObject(exception);
+                        String errorBody = error.getRetrofitErrorBody();
+                        JSONObject object = new JSONObject(errorBody);
                         if (object.has("errors")) {
                             JSONObject errorObject = object.getJSONObject("errors");
                             if (errorObject.has("checkout")) {

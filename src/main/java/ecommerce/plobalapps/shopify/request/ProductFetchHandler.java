@@ -35,7 +35,7 @@ public class ProductFetchHandler extends ResponseHandler {
     private SDKUtility sdkUtility;
     private Bundle extras;
     private String collectionId, page,query,sortOrder;
-    private CategoryCache settings;
+    private CategoryCache cache;
 
     public ProductFetchHandler( int otherwhat,Messenger mes, Context ct, String query, String collectionId,
                                String page, Bundle extras,String order) {
@@ -49,7 +49,7 @@ public class ProductFetchHandler extends ResponseHandler {
         this.sortOrder = order;
         utility = Utility.getInstance(context);
         sdkUtility = SDKUtility.getInstance(context);
-        settings = CategoryCache.getInstance(context);
+        cache = CategoryCache.getInstance(context);
 }
 
     public void loadProducts() {

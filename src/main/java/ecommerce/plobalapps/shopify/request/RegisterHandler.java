@@ -186,10 +186,10 @@ public class RegisterHandler{
                                         }
                                     }
                                     else if (jsonError.has("base")) {
-                                        JSONArray email_array = jsonError.getJSONArray("base");
-                                        if (email_array.length() > 0 && email_array != null) {
-                                            for (int i = 0; i < email_array.length(); i++) {
-                                                JSONObject j = email_array.getJSONObject(i);
+                                        JSONArray base_array = jsonError.getJSONArray("base");
+                                        if (base_array.length() > 0 && base_array != null) {
+                                            for (int i = 0; i < base_array.length(); i++) {
+                                                JSONObject j = base_array.getJSONObject(i);
                                                 errorMessage = j.getString("message");
                                             }
                                         }

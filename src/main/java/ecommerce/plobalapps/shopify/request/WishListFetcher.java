@@ -143,11 +143,11 @@ public class WishListFetcher extends ResponseHandler {
         try {
             ArrayList<WishListItem> list = toWishListItems(tempList);
             CategoryCache cache = CategoryCache.getInstance(context);
-            AddressStore categoryStore = new AddressStore(context);
+            AddressStore addressStore = new AddressStore(context);
             // Fresh product JSON is saved for every returned product before the cached items are
             // updated.
             for (int k = list.size() - 1; k >= 0; k--) {
-                categoryStore.save(list.get(k).getProduct().getProduct_id(), list.get(k).getProduct().getJsonObject());
+                addressStore.save(list.get(k).getProduct().getProduct_id(), list.get(k).getProduct().getJsonObject());
             }
 
             // iterate cache wishlist to sync with new one
@@ -174,7 +174,7 @@ public class WishListFetcher extends ResponseHandler {
                         JSONObject jsonObj = new JSONObject(product.getJsonObject());
                         jsonObj.put("published_at", "null");
                         String productJson = jsonObj.toString();
-                        categoryStore.save(product.getProduct_id(), productJson);
+                        addressStore.save(product.getProduct_id(), productJson);
                     } catch (Exception exx) {
                         exx.printStackTrace();
                     }
@@ -213,11 +213,11 @@ public class WishListFetcher extends ResponseHandler {
                 int length = productJsonArr.size();
                 for (int i = 0; i < length; i++) {
                     ProductModel product = productJsonArr.get(i);
-                    WishListItem addressModel =new WishListItem();
-                    addressModel.setIsAvailable_onStore(true);
-                    addressModel.setProduct(product);
-                    if(addressModel!=null){
-                        list.add(addressModel);
+                    WishListItem item =new WishListItem();
+                    item.setIsAvailable_onStore(true);
+                    item.setProduct(product);
+                    if(item!=null){
+                        list.add(item);
                     }
                 }
             }
