@@ -412,8 +412,8 @@ public class SDKUtility {
     private Callback<Checkout> wrapCheckoutCallback(final Callback<Checkout> callback) {
         return new Callback<Checkout>() {
             @Override
-            public void success(Checkout checkout1) {
-                checkout = checkout1;
+            public void success(Checkout updatedCheckout) {
+                checkout = updatedCheckout;
                 callback.success(checkout);
             }
 

@@ -284,9 +284,9 @@ public class CategoryLoader extends ResponseHandler {
                                     // set from categoryNode above.
                                     category.setParent_id(subCategoryItem.getString("id"));
                                     category.setCategory_id(subCategoryItem.getString("id"));
-                                    String handle1 = subCategoryItem.getString("handle");
-                                    String type1 = subCategoryItem.getString("type");
-                                    String url1 = subCategoryItem.getString("url");
+                                    String linkHandle = subCategoryItem.getString("handle");
+                                    String linkType = subCategoryItem.getString("type");
+                                    String linkUrl = subCategoryItem.getString("url");
 
                                     CategoryModel categoryItem = new CategoryModel();
 
@@ -295,7 +295,7 @@ public class CategoryLoader extends ResponseHandler {
 
                                     categoryItem.setCategory_name(subCategoryItem.getString("title"));
                                     categoryItem.setTags(subCategoryItem.getString("url"));
-                                    categoryItem.setHandle(handle1);
+                                    categoryItem.setHandle(linkHandle);
                                     if (subCategoryItem.has("sort_order"))
                                         categoryItem.setSortOrder(subCategoryItem.getString("sort_order"));
 
@@ -313,11 +313,11 @@ public class CategoryLoader extends ResponseHandler {
 
                                         categoryItem.setParent_id("-1");
                                         categoryItem.setCategory_id(subCategoryItem.getString("id"));
-                                        if (type1.equalsIgnoreCase("collection_link")) {
+                                        if (linkType.equalsIgnoreCase("collection_link")) {
 
                                             categoryItem.setCategoryType(context.getString(StringResources.category));
 
-                                            linkResolver.applyLink(categoryItem, url1);
+                                            linkResolver.applyLink(categoryItem, linkUrl);
 
                                             // The code appends to the list already on the parent
                                             // when there is one. Otherwise it attaches this call's
@@ -333,15 +333,15 @@ public class CategoryLoader extends ResponseHandler {
                                             }
 
 
-                                        } else if (type1.equalsIgnoreCase("page_link") || type1.equalsIgnoreCase("http_link")) {
+                                        } else if (linkType.equalsIgnoreCase("page_link") || linkType.equalsIgnoreCase("http_link")) {
                                             categoryItem.setCategoryType(context.getString(StringResources.webview));
 
 
-                                            if (url1.startsWith("http://") || url1.startsWith("https://"))
-                                                categoryItem.setTags(url1);
+                                            if (linkUrl.startsWith("http://") || linkUrl.startsWith("https://"))
+                                                categoryItem.setTags(linkUrl);
                                             else
-                                                categoryItem.setTags("http://" + utility.getShop_url() + url1);
-                                            linkResolver.applyLink(categoryItem, url1);
+                                                categoryItem.setTags("http://" + utility.getShop_url() + linkUrl);
+                                            linkResolver.applyLink(categoryItem, linkUrl);
 
                                             if (category.getSubCategories() != null && category.getSubCategories().size() > 0) {
                                                 ArrayList<CategoryModel> subCategoryFeed = category.getSubCategories();
@@ -351,13 +351,13 @@ public class CategoryLoader extends ResponseHandler {
                                                 subCategories.add(categoryItem);
                                                 category.setSubCategories(subCategories);
                                             }
-                                        } else if (type1.equalsIgnoreCase("product_link")) {
+                                        } else if (linkType.equalsIgnoreCase("product_link")) {
                                             categoryItem.setParent_id("-1");
 
-                                            linkResolver.applyLink(categoryItem, url1);
+                                            linkResolver.applyLink(categoryItem, linkUrl);
                                             categoryItem.setCategoryType(context.getString(StringResources.product));
 
-                                            linkResolver.applyLink(categoryItem, url1);
+                                            linkResolver.applyLink(categoryItem, linkUrl);
 
                                             categoryItem.setSubCategories(categoriesWithSubcategories);
                                             if (category.getSubCategories() != null && category.getSubCategories().size() > 0) {
@@ -551,10 +551,10 @@ public class CategoryLoader extends ResponseHandler {
 
                 for (int j = 0; j < categoryJsonArray.length(); j++) {
                     JSONObject categoryItemObject = categoryJsonArray.getJSONObject(j);
-                    String handle1 = categoryItemObject.getString("handle");
+                    String menuHandle = categoryItemObject.getString("handle");
                     // Every matching menu overwrites the fields and children, so the last menu
                     // with this handle wins.
-                    if (handle1.equalsIgnoreCase(handle))//Find categories which have subcategories
+                    if (menuHandle.equalsIgnoreCase(handle))//Find categories which have subcategories
                     {
 
                         category.setParent_id("0");

@@ -135,7 +135,7 @@ public class CheckoutResultHandler {
                 // Stays null when there are no gift-card items, and TextUtils.isEmpty treats that
                 // as empty, so the key is left out.
                 if (!TextUtils.isEmpty(giftCardString)) {
-                    responseJson.put(context.getString(AppResources.StringResources.tag_analytics_macro_gift_card_price), "(" + trimTrailingComma(giftCardString.toString()) + ")");
+                    responseJson.put(context.getString(AppResources.StringResources.tag_analytics_macro_gift_card_price), "(" + trimTrailingSeparator(giftCardString.toString()) + ")");
                 }
             }
             responseJson.put(context.getString(AppResources.StringResources.tag_analytics_macro_cart_amount), checkout.getPaymentDue());
@@ -148,7 +148,7 @@ public class CheckoutResultHandler {
     }
 
     // drops the last character (the trailing separator)
-    public String trimTrailingComma(String s) {
+    public String trimTrailingSeparator(String s) {
         return (s == null || s.length() == 0) ? s : s.substring(0, s.length() - 1);
     }
 
