@@ -130,13 +130,13 @@ public class CartValidator {
                         // not as success.
                         if (!isValidate || cart.getSize() <= 0) {
                             // Error code for an invalid cart item
-                            sendErrorResult(-4000);
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT);
                         } else {
                             sendCartResult(cart);
                         }
                     } catch (Exception e) {
                         // Any exception while matching is reported and answered as an invalid cart.
-                        sendErrorResult(-4000);
+                        sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT);
                         new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
                     }
                 }

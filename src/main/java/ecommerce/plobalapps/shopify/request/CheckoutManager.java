@@ -78,7 +78,7 @@ public class CheckoutManager {
                             // The login path reports every failure as -4000, never -1. So
                             // sendErrorResult never picks the internet-connection message here; it
                             // always tries to parse the body.
-                            sendErrorResult(-4000, "");
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, "");
                         }
                     }
 
@@ -91,7 +91,7 @@ public class CheckoutManager {
                             }
                             // When error is null, the call on it throws. The catch below then
                             // files a report and no reply Message is sent.
-                            sendErrorResult(-4000, error.getRetrofitErrorBody());
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, error.getRetrofitErrorBody());
                         } catch (Exception e) {
                             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                         }
@@ -108,7 +108,7 @@ public class CheckoutManager {
                         if (checkout != null) {
                             sendCheckoutResult(checkout);
                         } else {
-                            sendErrorResult(-4000, "");
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, "");
                         }
                     }
 
@@ -119,7 +119,7 @@ public class CheckoutManager {
                                 error.getType();
                                 DebugLog.log("Login fail", error.getRetrofitErrorBody());
                             }
-                            sendErrorResult(-4000, error.getRetrofitErrorBody());
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, error.getRetrofitErrorBody());
                         } catch (Exception e) {
                             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                         }

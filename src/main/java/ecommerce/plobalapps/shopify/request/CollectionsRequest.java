@@ -209,7 +209,7 @@ public class CollectionsRequest extends ResponseHandler {
             // entries are kept.
             if (bannerModelList.size() > 0) {
                 // a stored banner limit of -1 means no limit
-                SharedPreferences shared = context.getSharedPreferences(context.getPackageName(), 0);
+                SharedPreferences shared = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                 int bannerCount = shared.getInt(context.getString(StringResources.tag_banner_limit), -1);
                 int count = bannerModelList.size();
                 if (bannerCount == -1) {

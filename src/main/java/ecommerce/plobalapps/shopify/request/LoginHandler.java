@@ -66,7 +66,7 @@ public class LoginHandler {
 
                         reportLoginAnalytics(result);
                     }else{
-                        sendLoginError(-4000);
+                        sendLoginError(SDKUtility.ERROR_TYPE_DEFAULT);
                     }
                 }
                 public void failure(BuyClientError error) {
@@ -76,7 +76,7 @@ public class LoginHandler {
 
                         sendLoginError(errorCode);
                     }else{
-                        sendLoginError(-4000);
+                        sendLoginError(SDKUtility.ERROR_TYPE_DEFAULT);
 
                     }
 
@@ -86,7 +86,7 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            sendLoginError(-4000);
+            sendLoginError(SDKUtility.ERROR_TYPE_DEFAULT);
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
@@ -169,7 +169,7 @@ public class LoginHandler {
 
                     displayMessage = context.getResources().getString(R.string.email_password_error);
 
-                }else if (errorCode == 0 || errorCode == -4000) {
+                }else if (errorCode == 0 || errorCode == SDKUtility.ERROR_TYPE_DEFAULT) {
                     displayMessage = context.getResources().getString(R.string.unexpected_error);
 
                 } else {

@@ -79,13 +79,13 @@ public class LogoutHandler {
                         // log out the customer
                         onLogoutFailed(errorType);
                     } else {
-                        onLogoutFailed(-4000);
+                        onLogoutFailed(SDKUtility.ERROR_TYPE_DEFAULT);
                     }
                 }
 
             });
         } catch (Exception e) {
-            onLogoutFailed(-4000);
+            onLogoutFailed(SDKUtility.ERROR_TYPE_DEFAULT);
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
 

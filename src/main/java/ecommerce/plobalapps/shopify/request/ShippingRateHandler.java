@@ -171,7 +171,7 @@ public class ShippingRateHandler {
 
         try {
             // used when there is no error object to read a type from
-            int errorCode = -4000;
+            int errorCode = SDKUtility.ERROR_TYPE_DEFAULT;
             if (error != null) {
                 errorCode = error.getType();
             }
