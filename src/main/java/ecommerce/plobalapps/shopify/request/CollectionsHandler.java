@@ -124,7 +124,6 @@ public class CollectionsHandler extends ResponseHandler {
 		}
 
 		public void parseCollections() {
-			new ArrayList<Object>();
 			ArrayList<BannerModel> promoCollections = new ArrayList<BannerModel>();
 			CategoryCache.getInstance(context);
 			JSONArray custom_collections = null;

@@ -45,8 +45,7 @@ public class PasswordHandler{
 			
 			@Override
 			public void success(Object result) {
-				Void v = (Void)result;
-				onRecoverySuccess(v);
+				onRecoverySuccess((Void)result);
 				
 			}
 			

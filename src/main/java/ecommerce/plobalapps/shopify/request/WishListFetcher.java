@@ -64,8 +64,7 @@ public class WishListFetcher extends ResponseHandler {
         }
         // Example: ids "12", "34" and "12" become one comma-separated string such as "12,34",
         // order not kept.
-        String result = TextUtils.join(",", productIds);
-        this.productIds = result;
+        this.productIds = TextUtils.join(",", productIds);
         this.wishListItems = wishListItems;
     }
 
