@@ -32,9 +32,6 @@ import plobalapps.android.baselib.network.ResponseHandler;
  * Make a http based request to get the smart collection from shopify.
  */
 public class CollectionsRequest extends ResponseHandler {
-    /**
-     * Declared but never read or written by any code in this class.
-     */
     private Messenger messenger = null;
     private Context context = null;
     private boolean loaded = false;

@@ -87,7 +87,6 @@ public class GiftCardRemover {
             logAnalytics(giftCard);
 
         } catch (Exception e) {
-            // The task is built but execute() is not called here, unlike in BarcodeSearchHandler.
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", this.getClass().getSimpleName()).execute();
         }
     }
