@@ -39,14 +39,14 @@ public class CartValidator {
 
     /**
      *
-     * @param i - Unique identifier to identify the request
-     * @param t - Messenger object to communicate with service
+     * @param what - Unique identifier to identify the request
+     * @param replyMessenger - Messenger object to communicate with service
      * @param context - Context object
      * @param cartItems - Array list of ShoppingCartItem object
      */
-    public CartValidator(int i, Messenger t, Context context, ArrayList<ShoppingCartItem> cartItems) {
-        this.what = i;
-        this.replyMessenger = t;
+    public CartValidator(int what, Messenger replyMessenger, Context context, ArrayList<ShoppingCartItem> cartItems) {
+        this.what = what;
+        this.replyMessenger = replyMessenger;
         this.context = context;
         this.cartItems = cartItems;
         sdkUtility = SDKUtility.getInstance(this.context);
@@ -130,13 +130,13 @@ public class CartValidator {
                         // not as success.
                         if (!isValidate || cart.getSize() <= 0) {
                             // Error code for an invalid cart item
-                            sendErrorResult(-4000);
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT);
                         } else {
                             sendCartResult(cart);
                         }
                     } catch (Exception e) {
                         // Any exception while matching is reported and answered as an invalid cart.
-                        sendErrorResult(-4000);
+                        sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT);
                         new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName ()).execute();
                     }
                 }

@@ -78,7 +78,7 @@ public class CheckoutManager {
                             // The login path reports every failure as -4000, never -1. So
                             // sendErrorResult never picks the internet-connection message here; it
                             // always tries to parse the body.
-                            sendErrorResult(-4000, "");
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, "");
                         }
                     }
 
@@ -91,7 +91,7 @@ public class CheckoutManager {
                             }
                             // When error is null, the call on it throws. The catch below then
                             // files a report and no reply Message is sent.
-                            sendErrorResult(-4000, error.getRetrofitErrorBody());
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, error.getRetrofitErrorBody());
                         } catch (Exception e) {
                             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                         }
@@ -108,7 +108,7 @@ public class CheckoutManager {
                         if (checkout != null) {
                             sendCheckoutResult(checkout);
                         } else {
-                            sendErrorResult(-4000, "");
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, "");
                         }
                     }
 
@@ -119,7 +119,7 @@ public class CheckoutManager {
                                 error.getType();
                                 DebugLog.log("Login fail", error.getRetrofitErrorBody());
                             }
-                            sendErrorResult(-4000, error.getRetrofitErrorBody());
+                            sendErrorResult(SDKUtility.ERROR_TYPE_DEFAULT, error.getRetrofitErrorBody());
                         } catch (Exception e) {
                             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
                         }
@@ -244,13 +244,13 @@ public class CheckoutManager {
                                                     }
                                                 }
                                             } else if (checkout.has("shipping_address")) {
-                                                JSONObject billing_address = checkout.getJSONObject("shipping_address");
-                                                if (billing_address != null && billing_address.length() > 0) {
-                                                    Iterator it = billing_address.keys();
+                                                JSONObject shipping_address = checkout.getJSONObject("shipping_address");
+                                                if (shipping_address != null && shipping_address.length() > 0) {
+                                                    Iterator it = shipping_address.keys();
                                                     if (it != null) {
                                                         while (it.hasNext()) {
                                                             String key = (String) it.next();
-                                                            JSONArray address = billing_address.getJSONArray(key);
+                                                            JSONArray address = shipping_address.getJSONArray(key);
                                                             if (address != null && address.length() > 0) {
                                                                 for (int i = 0; i < address.length(); i++) {
                                                                     JSONObject obj = address.getJSONObject(i);

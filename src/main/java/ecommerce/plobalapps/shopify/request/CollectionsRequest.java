@@ -32,9 +32,6 @@ import plobalapps.android.baselib.network.ResponseHandler;
  * Make a http based request to get the smart collection from shopify.
  */
 public class CollectionsRequest extends ResponseHandler {
-    /**
-     * Declared but never read or written by any code in this class.
-     */
     private Messenger messenger = null;
     private Context context = null;
     private boolean loaded = false;
@@ -126,7 +123,7 @@ public class CollectionsRequest extends ResponseHandler {
             String updated_at = "";
             String imageSrc = "";
             String imageCreationTime = "";
-            String position = "";
+            String sortOrder = "";
 
             ArrayList<BannerModel> bannerModelList = new ArrayList<BannerModel>();
             // The cache must be initialised before setBanners runs at the end of this method.
@@ -147,7 +144,7 @@ public class CollectionsRequest extends ResponseHandler {
                     updated_at = !categoryObject.isNull("updated_at") ? categoryObject.getString("updated_at") : "";
                     // sort_order is kept as text for setSortOrder, while setPosition gets the
                     // array index i.
-                    position = !categoryObject.isNull("sort_order") ? categoryObject.getString("sort_order") : "";
+                    sortOrder = !categoryObject.isNull("sort_order") ? categoryObject.getString("sort_order") : "";
                     // A failure in one entry is reported and skipped, so the remaining collections
                     // are still parsed.
                     try {
@@ -183,7 +180,7 @@ public class CollectionsRequest extends ResponseHandler {
                             categoryModel.setPosition(i);
                             categoryModel.setPublished_at(published_at);
                             categoryModel.setUpdated_at(updated_at);
-                            categoryModel.setSortOrder(position);
+                            categoryModel.setSortOrder(sortOrder);
 
                             bannerModel.setCategoryModel(categoryModel);
 
@@ -209,7 +206,7 @@ public class CollectionsRequest extends ResponseHandler {
             // entries are kept.
             if (bannerModelList.size() > 0) {
                 // a stored banner limit of -1 means no limit
-                SharedPreferences shared = context.getSharedPreferences(context.getPackageName(), 0);
+                SharedPreferences shared = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                 int bannerCount = shared.getInt(context.getString(StringResources.tag_banner_limit), -1);
                 int count = bannerModelList.size();
                 if (bannerCount == -1) {

@@ -67,7 +67,7 @@ public class LoginHandler {
 
                         reportLoginAnalytics(result);
                     }else{
-                        sendLoginError(-4000);
+                        sendLoginError(SDKUtility.ERROR_TYPE_DEFAULT);
                     }
                 }
                 public void failure(BuyClientError error) {
@@ -77,7 +77,7 @@ public class LoginHandler {
 
                         sendLoginError(errorCode);
                     }else{
-                        sendLoginError(-4000);
+                        sendLoginError(SDKUtility.ERROR_TYPE_DEFAULT);
 
                     }
 
@@ -87,7 +87,7 @@ public class LoginHandler {
 
         } catch (Exception e) {
 
-            sendLoginError(-4000);
+            sendLoginError(SDKUtility.ERROR_TYPE_DEFAULT);
             new ErrorReportTask(context, e, AppConfig.settings.getApp_id(), "", getClass().getSimpleName()).execute();
         }
     }
@@ -170,7 +170,7 @@ public class LoginHandler {
 
                     displayMessage = context.getResources().getString(R.string.email_password_error);
 
-                }else if (errorCode == 0 || errorCode == -4000) {
+                }else if (errorCode == 0 || errorCode == SDKUtility.ERROR_TYPE_DEFAULT) {
                     displayMessage = context.getResources().getString(R.string.unexpected_error);
 
                 } else {

@@ -39,14 +39,13 @@ public class PasswordHandler{
 		utility = Utility.getInstance(context);
 	}
 
-	public void recoverPassword2() {
+	public void recoverPassword() {
 		// Uses the shared buy client directly rather than an SDKUtility instance method.
 		SDKUtility.getBuyClient().recoverPassword(email,new Callback() {
 			
 			@Override
 			public void success(Object result) {
-				Void v = (Void)result;
-				onRecoverySuccess(v);
+				onRecoverySuccess((Void)result);
 				
 			}
 			

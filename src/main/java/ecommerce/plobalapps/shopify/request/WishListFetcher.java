@@ -44,14 +44,14 @@ public class WishListFetcher extends ResponseHandler {
 
     /**
      *
-     * @param i - Unique identifier to identify the request
-     * @param t - Messenger object to communicate with service
+     * @param what - Unique identifier to identify the request
+     * @param replyMessenger - Messenger object to communicate with service
      * @param context - Context object
      * @param wishListItems - ArrayList of WishListItem objects
      */
-    public WishListFetcher(int i, Messenger t, Context context, ArrayList<WishListItem> wishListItems) {
-        this.what = i;
-        this.replyMessenger = t;
+    public WishListFetcher(int what, Messenger replyMessenger, Context context, ArrayList<WishListItem> wishListItems) {
+        this.what = what;
+        this.replyMessenger = replyMessenger;
         this.context = context;
         this.utility = Utility.getInstance(this.context);
         // The HashSet removes duplicate product ids, so each product is fetched once; a null id
@@ -64,8 +64,7 @@ public class WishListFetcher extends ResponseHandler {
         }
         // Example: ids "12", "34" and "12" become one comma-separated string such as "12,34",
         // order not kept.
-        String result = TextUtils.join(",", productIds);
-        this.productIds = result;
+        this.productIds = TextUtils.join(",", productIds);
         this.wishListItems = wishListItems;
     }
 
@@ -143,11 +142,11 @@ public class WishListFetcher extends ResponseHandler {
         try {
             ArrayList<WishListItem> list = toWishListItems(tempList);
             CategoryCache cache = CategoryCache.getInstance(context);
-            AddressStore categoryStore = new AddressStore(context);
+            AddressStore addressStore = new AddressStore(context);
             // Fresh product JSON is saved for every returned product before the cached items are
             // updated.
             for (int k = list.size() - 1; k >= 0; k--) {
-                categoryStore.save(list.get(k).getProduct().getProduct_id(), list.get(k).getProduct().getJsonObject());
+                addressStore.save(list.get(k).getProduct().getProduct_id(), list.get(k).getProduct().getJsonObject());
             }
 
             // iterate cache wishlist to sync with new one
@@ -174,7 +173,7 @@ public class WishListFetcher extends ResponseHandler {
                         JSONObject jsonObj = new JSONObject(product.getJsonObject());
                         jsonObj.put("published_at", "null");
                         String productJson = jsonObj.toString();
-                        categoryStore.save(product.getProduct_id(), productJson);
+                        addressStore.save(product.getProduct_id(), productJson);
                     } catch (Exception exx) {
                         exx.printStackTrace();
                     }
@@ -213,11 +212,11 @@ public class WishListFetcher extends ResponseHandler {
                 int length = productJsonArr.size();
                 for (int i = 0; i < length; i++) {
                     ProductModel product = productJsonArr.get(i);
-                    WishListItem addressModel =new WishListItem();
-                    addressModel.setIsAvailable_onStore(true);
-                    addressModel.setProduct(product);
-                    if(addressModel!=null){
-                        list.add(addressModel);
+                    WishListItem item =new WishListItem();
+                    item.setIsAvailable_onStore(true);
+                    item.setProduct(product);
+                    if(item!=null){
+                        list.add(item);
                     }
                 }
             }

@@ -19,7 +19,7 @@ import ecommerce.plobalapps.shopify.AppResources.StringResources;
 import ecommerce.plobalapps.shopify.common.SDKUtility;
 import ecommerce.plobalapps.shopify.request.AddressConfigHandler;
 import ecommerce.plobalapps.shopify.request.AddressHandler;
-import ecommerce.plobalapps.shopify.request.AddressHandler2;
+import ecommerce.plobalapps.shopify.request.AddressListHandler;
 import ecommerce.plobalapps.shopify.request.AddressRequestTask;
 import ecommerce.plobalapps.shopify.request.BarcodeSearchHandler;
 import ecommerce.plobalapps.shopify.request.CapturePaymentRequest;
@@ -131,7 +131,7 @@ public class RequestService extends Service {
                     new CartHandler(10, replyTo, context, data).toggleWishList();
                     break;
                 case 11:
-                    new PagesHandler(replyTo, context).requestAccessToken();
+                    new PagesHandler(replyTo, context).requestPages();
                     break;
                 case 18:
                     new ProductListLoader(context, data.getString("ID"), data.getString(getString(StringResources.tag_analytics_macro_source_screen), ""), new ResponseListener() {
@@ -163,7 +163,7 @@ public class RequestService extends Service {
                         }
                         new AddressRequestTask(22, replyTo, context, address, tag).run();
                     } else if (tag.equalsIgnoreCase(getString(StringResources.list))) {
-                        new AddressHandler2(22, replyTo, context, tag).fetchAddresses();
+                        new AddressListHandler(22, replyTo, context, tag).fetchAddresses();
                     } else {
                         new AddressHandler(22, replyTo, context, CategoryCache.getInstance(context).getAddress(), tag).process();
                     }
@@ -254,7 +254,7 @@ public class RequestService extends Service {
                     new LogoutHandler(27, replyTo, context, data.getString(getString(StringResources.tag_analytics_macro_source_screen), "")).logout();
                     break;
                 case 28:
-                    new PasswordHandler(28, replyTo, context, data.getString(getString(StringResources.email))).recoverPassword2();
+                    new PasswordHandler(28, replyTo, context, data.getString(getString(StringResources.email))).recoverPassword();
                     break;
                 case 29:
                     new TokenRenewTask(29, replyTo, context).renewIfNeeded();
